@@ -31,3 +31,12 @@ cat > "$target/test-classes/com/android/tools/test_config.properties" <<CONFIG
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 CONFIG
+# Self-signed key pair for the app's host names (stubs/hosts), made once: the stand-in servers
+# (stubs/host/standin/Servers.java) serve HTTPS with it and the tests trust it (pom.xml argLine).
+# The store is PKCS12 (Java reads it whatever the file name says).
+if [ ! -f "$target/standin.jks" ]; then
+  keytool_output=$(keytool -genkeypair -keystore "$target/standin.jks" -storetype PKCS12 -storepass standin -keypass standin \
+    -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=sm.updates.example \
+    -ext SAN=dns:sm.updates.example,dns:www.versions.example,dns:api.example,dns:diag.example,dns:docs.example,dns:manuals.vendor.example,dns:www.shop.example,dns:localhost,ip:127.0.0.1 \
+    2>&1) || { echo "$keytool_output" >&2; exit 1; }
+fi

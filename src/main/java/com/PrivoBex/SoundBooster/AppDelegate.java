@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
@@ -107,15 +108,15 @@ public class AppDelegate extends Application {
         }
 
         if (title == null) {
-            ((AppCompatActivity) AppDelegate.getCurrentActivity()).getSupportActionBar().c(false);
+            ((AppCompatActivity) AppDelegate.getCurrentActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         else {
             toolbar.setTitle(title);
         }
 
         if (enableHomeButton) {
-            ((AppCompatActivity) AppDelegate.getCurrentActivity()).getSupportActionBar().b(true);
-            ((AppCompatActivity) AppDelegate.getCurrentActivity()).getSupportActionBar().a(true);
+            ((AppCompatActivity) AppDelegate.getCurrentActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) AppDelegate.getCurrentActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
         return toolbar;
     }
@@ -170,7 +171,7 @@ public class AppDelegate extends Application {
     }
 
     public static void sendLocalBroadcast(Intent intent) {
-        android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(intent);
+        LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).sendBroadcast(intent);
     }
 
    /**
@@ -207,13 +208,13 @@ public class AppDelegate extends Application {
                     if (toBackStack) {
                         // Tags follow the stack depth: with 2 entries, the fragment is tagged "3"
                         // and its back-stack entry is named "2".
-                        fragmentTransaction.a(AppDelegate.fragmentContainerId, fragment, String.valueOf(fragmentManager.getBackStackEntryCount() + 1)).a(String.valueOf(fragmentManager.getBackStackEntryCount())).c();
+                        fragmentTransaction.add(AppDelegate.fragmentContainerId, fragment, String.valueOf(fragmentManager.getBackStackEntryCount() + 1)).addToBackStack(String.valueOf(fragmentManager.getBackStackEntryCount())).commit();
                     } else {
                         // Non-back-stack switches reset to the without-bar container and tag the
                         // fragment "0", the tag getRootFragment looks up.
                         fragmentContainerId = R.id.activity_bottomNavigationBar_layout_without_bar;
-                        ((activity_BottomNavigationBar) AppDelegate.getCurrentActivity()).getSupportFragmentManager().a(null, 1);
-                        fragmentTransaction.b(AppDelegate.fragmentContainerId, fragment, String.valueOf(0)).c();
+                        ((activity_BottomNavigationBar) AppDelegate.getCurrentActivity()).getSupportFragmentManager().popBackStack(null, 1);
+                        fragmentTransaction.replace(AppDelegate.fragmentContainerId, fragment, String.valueOf(0)).commit();
                     }
                 } else {
                     ProgressHelper.logInfo("new activity");
@@ -268,7 +269,7 @@ public class AppDelegate extends Application {
     */
    static public void broadcastAction(String action) {
         Intent intent = new Intent(action);
-        android.support.v4.a.c.a(AppDelegate.appContext).a(intent);
+        LocalBroadcastManager.getInstance(AppDelegate.appContext).sendBroadcast(intent);
     }
 
    /**
@@ -406,13 +407,13 @@ public class AppDelegate extends Application {
             pendingPopRequest = "popToRootFragment";
             return;
         }
-        ((activity_BottomNavigationBar)getCurrentActivity()).getSupportFragmentManager().a(null, 1);
-        AppDelegate.getRootFragment().u();
+        ((activity_BottomNavigationBar)getCurrentActivity()).getSupportFragmentManager().popBackStack(null, 1);
+        AppDelegate.getRootFragment().onResume();
     }
 
    static void showStartFragment() {
         AppDelegate.switchFragment(new HomeFragment(), null, false, null);
-        ((activity_BottomNavigationBar)AppDelegate.currentActivity).k();
+        ((activity_BottomNavigationBar)AppDelegate.currentActivity).selectFirstNavigationItem();
     }
 
    /**
@@ -453,7 +454,7 @@ public class AppDelegate extends Application {
      */
     public static Context updateLocale() {
         Context context = AppDelegate.appContext;
-        String myLanguage = BoosterPreferences.loadString("language");
+        String myLanguage = PreferenceStorage.loadString("language");
         if(myLanguage == null || myLanguage.isEmpty()) {
             if(Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
                 myLanguage = "de";
@@ -519,8 +520,8 @@ public class AppDelegate extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        AppDelegate.appContext = null;
         BoosterBleManager.registerReceivers(false);
         AppDelegate.toggleKeyboard(new EditText(AppDelegate.appContext), false);
+        AppDelegate.appContext = null;
     }
 }

@@ -80,7 +80,7 @@ class BoosterBleManager {
         public void onLeScan(BluetoothDevice foundDevice, int rssi, byte[] scanRecord) {
             // Hex characters 10 to 17 are bytes 5 to 8 of the scan record. The length check (more
             // than 18 bytes, so at least 38 hex characters) keeps the substring in range.
-            if (scanRecord.length > 18 && ByteUtils.toHexString(scanRecord).substring(10, 10 + 8).equals("0000E0FF")) {
+            if (scanRecord.length > 18 && BoosterUtils.toHexString(scanRecord).substring(10, 10 + 8).equals("0000E0FF")) {
                 BoosterBleManager.connectToDevice(foundDevice);
             } else if (foundDevice.getName() != null &&
                        !foundDevice.getName().isEmpty() &&
@@ -264,7 +264,7 @@ class BoosterBleManager {
             // below is scheduled.
             if (version.equals("Software Revision")) {
                 BoosterManager.setProtocolVersion(1.0f);
-                byte[] packetData = ByteUtils.toLittleEndianBytes(-96, 1);
+                byte[] packetData = BoosterUtils.toLittleEndianBytes(-96, 1);
                 BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypInit, BoosterManager.Opcode.sendOpcodeRead, packetData);
                 Logger.logInfo("bluetooth Software Version: " + BoosterManager.getProtocolVersion());
                 return;
@@ -294,7 +294,7 @@ class BoosterBleManager {
                 Logger.logInfo("diagnose!");
                 int requestedDiag = BoosterManager.getDiagRequestCode();
                 BoosterManager.setConnectionState(BoosterManager.ConnectionState.boosterConnectionStatePaired);
-                byte[] packetData = ByteUtils.toLittleEndianBytes(requestedDiag, 1);
+                byte[] packetData = BoosterUtils.toLittleEndianBytes(requestedDiag, 1);
                 BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypDiag, BoosterManager.Opcode.sendOpcodeAck, packetData);
             } else if (BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePasscodePending) {
                 Logger.logInfo("boosterConnectionStatePasscodePending!");
@@ -306,15 +306,15 @@ class BoosterBleManager {
                 // Any unused trailing bytes stay zero.
                 ByteBuffer packetBuffer = ByteBuffer.allocate(8);
                 packetBuffer.put(passcode.getBytes());
-                byte[] packetData = ByteUtils.toLittleEndianBytes(PreferencesHelper.getDeviceId(), 4);
+                byte[] packetData = BoosterUtils.toLittleEndianBytes(PreferencesHelper.getDeviceId(), 4);
                 packetBuffer.put(packetData);
                 BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypPairing, BoosterManager.Opcode.sendOpcodeRead, packetBuffer.array());
             } else {
                 // 5 bytes: the 4-byte little-endian device id followed by a single byte 1.
                 ByteBuffer packetBuffer = ByteBuffer.allocate(5);
-                byte[] packetData = ByteUtils.toLittleEndianBytes(PreferencesHelper.getDeviceId(), 4);
+                byte[] packetData = BoosterUtils.toLittleEndianBytes(PreferencesHelper.getDeviceId(), 4);
                 packetBuffer.put(packetData);
-                packetBuffer.put(ByteUtils.toLittleEndianBytes(1, 1));
+                packetBuffer.put(BoosterUtils.toLittleEndianBytes(1, 1));
                 BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypInit, BoosterManager.Opcode.sendOpcodeRead, packetBuffer.array());
             }
         }
@@ -412,9 +412,9 @@ class BoosterBleManager {
 
             boolean status = gatt.writeCharacteristic(characteristic);
             if (!status) {
-                Logger.logInfo("Failed to wirte "+ByteUtils.toHexString(packet)+" to bluetooth "+bleVersion);
+                Logger.logInfo("Failed to wirte "+BoosterUtils.toHexString(packet)+" to bluetooth "+bleVersion);
             } else {
-                Logger.logInfo("Sent: "+ByteUtils.toHexString(packet)+" to bleVersion "+bleVersion);
+                Logger.logInfo("Sent: "+BoosterUtils.toHexString(packet)+" to bleVersion "+bleVersion);
             }
         }
     }
@@ -605,7 +605,7 @@ class BoosterBleManager {
         if (!writePending && pendingPackets.size() > 0) {
             byte[] data = pendingPackets.get(0);
             BleVersion version = BleVersion.bleVersionPacket;
-            if (data.length == 1 && ByteUtils.unsignedByte(data[0]) == 0xFB) {
+            if (data.length == 1 && BoosterUtils.unsignedByte(data[0]) == 0xFB) {
                 if (!UpdateManager.getInstance().isFlashing()) {
                     version = BleVersion.bleVersionSingle;
                 }
@@ -618,12 +618,12 @@ class BoosterBleManager {
 
     private static void requestLocationSettings() {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(AppDelegate.getAppContext()).addApi(LocationServices.API).build();
-        googleApiClient.b();
+        googleApiClient.connect();
         LocationRequest locationRequest = LocationRequest.create();
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-        builder.b(true);
-        builder.a(true);
+        builder.setAlwaysShow(true);
+        builder.setNeedBle(true);
 
         PendingResult<LocationSettingsResult> requestResult = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
 

@@ -153,7 +153,7 @@ public final class BoosterManager {
         pendingCarList = list;
     }
 
-    static ArrayList getPendingCarList() {
+    static ArrayList<String> getPendingCarList() {
         return pendingCarList;
     }
 
@@ -255,7 +255,7 @@ public final class BoosterManager {
             sendBuffer.put((byte) packetSize);
             sendBuffer.put(Arrays.copyOfRange(byteBuffer.array(), position, position + packetSize));
 
-            BoosterBleManager.writePacket(sendBuffer.array(), BoosterBleManager.BleVersion.bleVersionPacket);
+            BoosterBleManager.sendBlePacket(sendBuffer.array(), BoosterBleManager.BleVersion.bleVersionPacket);
 
             position += packetSize;
         }
@@ -275,7 +275,7 @@ public final class BoosterManager {
         } else if (UpdateManager.getInstance().isFlashing()) {
             UpdateManager.getInstance().handleBootloaderResponse(data);
         } else if (data.length == 1 && BoosterUtils.unsignedByte(data[0]) == 0x1F) {
-            BoosterBleManager.writePacket(BoosterUtils.toLittleEndianBytes(0xfb,1), BoosterBleManager.BleVersion.bleVersionSingle);
+            BoosterBleManager.sendBlePacket(BoosterUtils.toLittleEndianBytes(0xfb,1), BoosterBleManager.BleVersion.bleVersionSingle);
         } else {
             handleStream(data);
         }
@@ -629,7 +629,7 @@ public final class BoosterManager {
                                 return;
                             }
 
-                            updateManager.checkRemoteVersion(UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
+                            updateManager.checkUpdateAvailable(UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
                                 @Override
                                 public void onVersionChecked(String version) {
                                     final ArrayList<String> range = new ArrayList<>();

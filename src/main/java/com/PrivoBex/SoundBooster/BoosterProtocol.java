@@ -70,7 +70,7 @@ final class BoosterProtocol {
             case sendPacketTypSettings:
                 // The first byte is always sent on its own. Only for 250 does a second packet, 100
                 // plus the pending profile, follow after a 50 ms sleep on the calling thread.
-                BoosterBleManager.writePacket(Arrays.copyOfRange(data, 0, 1), BoosterBleManager.BleVersion.bleVersionSingle);
+                BoosterBleManager.sendBlePacket(Arrays.copyOfRange(data, 0, 1), BoosterBleManager.BleVersion.bleVersionSingle);
                 if (BoosterUtils.unsignedByte(data[0]) == 250) {
                     try {
                         Thread.sleep(50);
@@ -129,7 +129,7 @@ final class BoosterProtocol {
                     selectedProfile = 0;
                     selectedProf += 200;
                     data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
-                    BoosterBleManager.writePacket(data, BoosterBleManager.BleVersion.bleVersionSingle);
+                    BoosterBleManager.sendBlePacket(data, BoosterBleManager.BleVersion.bleVersionSingle);
                     return;
                 }
                 data = Arrays.copyOfRange(data, 1, 2);
@@ -138,7 +138,7 @@ final class BoosterProtocol {
                 break;
         }
 
-        BoosterBleManager.writePacket(data, BoosterBleManager.BleVersion.bleVersionSingle);
+        BoosterBleManager.sendBlePacket(data, BoosterBleManager.BleVersion.bleVersionSingle);
     }
 
     /**

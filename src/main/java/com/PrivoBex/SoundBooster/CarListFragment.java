@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ import java.util.Objects;
  * and each maps to the names for the next level. A pick whose longer key has an entry opens a
  * deeper instance; otherwise the path is complete and the car is saved.
  */
-public class CarListFragment extends android.support.v4.app.g {
+public class CarListFragment extends Fragment {
 	private ArrayList<String> tempNames;
 	private HashMap<String, ArrayList> carMap;
 	
@@ -109,7 +110,7 @@ public class CarListFragment extends android.support.v4.app.g {
 			
 			// Saving happens only for the prepare status with a full four-name path. The listener
 			// is then cleared so the save runs once.
-			if (ProgressHelper.getProgressText().equals(n().getString(R.string.HUDPrepareStatus))) {
+			if (ProgressHelper.getProgressText().equals(getResources().getString(R.string.HUDPrepareStatus))) {
 				if (tempNames.size() == 4) {
 					saveCar();
 					ProgressHelper.configureProgressHud(null);
@@ -126,7 +127,7 @@ public class CarListFragment extends android.support.v4.app.g {
 		args.putBoolean("presentedView", presentedView);
 		args.putSerializable("hashMap", carMap);
 		args.putSerializable("tempName", tempNames);
-		frag.g(args);
+		frag.setArguments(args);
 		
 		return frag;
 	}
@@ -150,7 +151,7 @@ public class CarListFragment extends android.support.v4.app.g {
 			}, 200);
 			
 		} else {
-			UpdateManager.getInstance().loadDictionary(new UpdateManager.DictionaryCallback() {
+			UpdateManager.getInstance().loadLatestCarList(new UpdateManager.DictionaryCallback() {
 				@Override
 				public void onDictionaryLoaded(HashMap<String, ArrayList> raw) {
 					// The map is copied and the views are updated on the UI thread. requireNonNull
@@ -211,14 +212,14 @@ public class CarListFragment extends android.support.v4.app.g {
 			// The two remote versions are checked one after the other. The car list key is always
 			// updated; the other two keys are added only when a remote version comes back, and
 			// startUpdate runs after both checks.
-			UpdateManager.getInstance().checkRemoteVersion(UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
+			UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
 				@Override
 				public void onVersionChecked(String remoteVersion) {
 					if (remoteVersion != null) {
 						updateKeys.add(UpdateManager.soundBoosterUpdateUrlKey);
 					}
 					
-					UpdateManager.getInstance().checkRemoteVersion(UpdateManager.soundModuleUpdateUrlKey, new UpdateManager.VersionCallback() {
+					UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.soundModuleUpdateUrlKey, new UpdateManager.VersionCallback() {
 						@Override
 						public void onVersionChecked(String remoteVersion) {
 							if (remoteVersion != null) {
@@ -268,7 +269,7 @@ public class CarListFragment extends android.support.v4.app.g {
 	
 	// Lifecycle
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.car_list, container, false);
 		
 		AppDelegate.setupToolbar(rootView, null, true);
@@ -298,25 +299,25 @@ public class CarListFragment extends android.support.v4.app.g {
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		if (i() != null) {
-			presentedView = i().getBoolean("presentedView");
-			carMap = (HashMap) i().getSerializable("hashMap");
-			tempNames = (ArrayList) i().getSerializable("tempName");
+		if (getArguments() != null) {
+			presentedView = getArguments().getBoolean("presentedView");
+			carMap = (HashMap) getArguments().getSerializable("hashMap");
+			tempNames = (ArrayList) getArguments().getSerializable("tempName");
 		}
 	}
 	
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		
 		carAdapter.setListener(adapterListener);
 	}
 	
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 }

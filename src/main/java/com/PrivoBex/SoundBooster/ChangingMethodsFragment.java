@@ -10,7 +10,9 @@ import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -30,7 +32,7 @@ import java.util.ArrayList;
  * Screen for choosing how profiles are changed: by car buttons, and, outside the presented view,
  * by kickdown with a return timer. Changes are sent to the booster only while paired.
  */
-public class ChangingMethodsFragment extends android.support.v4.app.g
+public class ChangingMethodsFragment extends Fragment
 {
     private boolean presentedView;
 
@@ -45,34 +47,34 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
     private View rootView;
 
     /**
-     * The flag travels in the arguments bundle and is read back in a(Bundle).
+     * The flag travels in the arguments bundle and is read back in onCreate(Bundle).
      */
     public static ChangingMethodsFragment newInstance(boolean presentedView)
     {
         ChangingMethodsFragment fragment = new ChangingMethodsFragment();
         Bundle args = new Bundle();
         args.putBoolean("isPresentedView", presentedView);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Without arguments, presentedView stays false and the full screen with the kickdown area
         // is shown.
-        if (i() != null)
-            presentedView = i().getBoolean("isPresentedView");
+        if (getArguments() != null)
+            presentedView = getArguments().getBoolean("isPresentedView");
 
-        // Paired with the unregister in w(). Both use the current activity's
+        // Paired with the unregister in onDestroy(). Both use the current activity's
         // LocalBroadcastManager.
         setReceiverRegistered(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fragment_profile_changing,
                 container, false);
@@ -85,17 +87,17 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
     }
 
     @Override
-    public void u()
+    public void onResume()
     {
-        super.u();
+        super.onResume();
         configureVisibility();
         refreshSelection();
     }
 
     @Override
-    public void w()
+    public void onDestroy()
     {
-        super.w();
+        super.onDestroy();
         setReceiverRegistered(false);
     }
 
@@ -165,7 +167,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
                             {
                                 // The hint only appears when the user moved the timer picker, not
                                 // the profile picker.
-                                MessageHelper.showProgressMessage(n().getString(R.string.changingProfileMethods_kickdown_invalidProfile));
+                                ProgressHelper.showProgressMessage(getResources().getString(R.string.changingProfileMethods_kickdown_invalidProfile));
                             }
                             kickdownLabel.setText(getPickerText(kickdownProfilePicker, 0));
                         }
@@ -173,7 +175,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
                         {
                             String summary = getPickerText(kickdownProfilePicker, kickdownProfilePicker.getValue())
                                     + " "
-                                    + n().getString(R.string.changingProfileMethods_kickdown_back)
+                                    + getResources().getString(R.string.changingProfileMethods_kickdown_back)
                                     + " "
                                     + getPickerText(kickdownTimePicker, kickdownTimePicker.getValue());
 
@@ -202,9 +204,9 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // Re-runs u(), which rebuilds the pickers and reloads labels and selection from
+            // Re-runs onResume(), which rebuilds the pickers and reloads labels and selection from
             // ProfileStore after a connection state change.
-            u();
+            onResume();
         }
     };
 
@@ -229,7 +231,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
     private String getKickdownSummary(int value)
     {
         // Fahrzeugtasten auf letztem Eintrag (CarProfiles)
-        if (carPicker.getValue() == ProfileStore.getSelectedProfile()-1) return n().getString(R.string.car_profiles_text);
+        if (carPicker.getValue() == ProfileStore.getSelectedProfile()-1) return getResources().getString(R.string.car_profiles_text);
 
         // Values from -3 to 0 are status codes, not profiles. -1 means not available, and 0, -2
         // and -3 mean inactive. Any other value is a profile id.
@@ -241,9 +243,9 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
             kickdownTimePicker.setValue(0);
 
             if (value == -1)
-                return n().getString(R.string.function_availability_not_available);
+                return getResources().getString(R.string.function_availability_not_available);
 
-            return n().getString(R.string.changingProfileMethods_kickdown_inactive);
+            return getResources().getString(R.string.changingProfileMethods_kickdown_inactive);
         }
         else
         {
@@ -259,7 +261,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
 
             String summary = getPickerText(kickdownProfilePicker, kickdownProfileIndex)
                     + " "
-                    + n().getString(R.string.changingProfileMethods_kickdown_back)
+                    + getResources().getString(R.string.changingProfileMethods_kickdown_back)
                     + " "
                     + getPickerText(kickdownTimePicker, kickdownTimerIndex);
 
@@ -303,7 +305,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
         if (picker == kickdownProfilePicker)
         {
             // keine Profileinstellung eingeben
-            if (index == 0) return n().getString(R.string.changingProfileMethods_kickdown_inactive);
+            if (index == 0) return getResources().getString(R.string.changingProfileMethods_kickdown_inactive);
 
             // alle anderen Einträge
             return ProfileStore.getProfileTitles().get(ProfileStore.getProfilesOrder().get(index - 1) - 1);
@@ -311,8 +313,8 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
         else if (picker == kickdownTimePicker)
         {
             // keine Zeiteinstellung eingeben
-            if (index == 0) return n().getString(R.string.changingProfileMethods_kickdown_never);
-            if (index == 1) return n().getString(R.string.changingProfileMethods_kickdown_immediately);
+            if (index == 0) return getResources().getString(R.string.changingProfileMethods_kickdown_never);
+            if (index == 1) return getResources().getString(R.string.changingProfileMethods_kickdown_immediately);
 
             // alle anderen Einträge
             return 10 * (index-1) + "s";
@@ -325,7 +327,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
     {
         picker.setOnScrollListener(pickerScrollListener);
         // Divider color is set through reflection; see setDividerColor.
-        setDividerColor(picker, n().getColor(R.color.appColor));
+        setDividerColor(picker, getResources().getColor(R.color.appColor));
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         picker.setWrapSelectorWheel(false);
 
@@ -370,7 +372,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
             picker.setDisplayedValues(displayedValues);
         }
         else
-            MessageHelper.logInfo("Unknown");
+            ProgressHelper.logInfo("Unknown");
     }
 
     private void setPickerEnabled(final NumberPicker picker, boolean enabled, boolean animated)
@@ -434,7 +436,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
             });
 
             parentAnimation.setDuration(300);
-            parentAnimation.setInterpolator(new android.support.v4.view.b.c());
+            parentAnimation.setInterpolator(new LinearOutSlowInInterpolator());
             parentAnimation.start();
 
             if (picker == carPicker)
@@ -453,7 +455,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
 
         if (carPicker.getValue() == ProfileStore.getSelectedProfile()-1)
         {
-            MessageHelper.showProgressMessage(n().getString(R.string.changingProfileMethods_kickdown_carProfile));
+            ProgressHelper.showProgressMessage(getResources().getString(R.string.changingProfileMethods_kickdown_carProfile));
             setPickerEnabled(carPicker, true, true);
             return false;
         }
@@ -463,7 +465,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
         switch (ProfileStore.getKickdownProfile())
         {
             case -1: // keine hud
-                MessageHelper.showProgressMessage(n().getString(R.string.function_availability_hud_not_available));
+                ProgressHelper.showProgressMessage(getResources().getString(R.string.function_availability_hud_not_available));
                 return false;
             case -2: // geht immer
                 return true;
@@ -484,7 +486,7 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
     {
         TypedValue typedValue = new TypedValue();
         AppDelegate.getCurrentActivity().getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, typedValue, true);
-        int itemHeight = (int) typedValue.getDimension(n().getDisplayMetrics());
+        int itemHeight = (int) typedValue.getDimension(getResources().getDisplayMetrics());
 
         // Both the picker height and the expanded container height are twice the theme's preferred
         // list item height.
@@ -552,12 +554,12 @@ public class ChangingMethodsFragment extends android.support.v4.app.g
             }
             // No packet is sent in any state other than paired. Only a message is shown.
             case boosterConnectionStateEmptyBooster: {
-                MessageHelper.showProgressMessage(n().getString(R.string.empty_booster_alert_title));
+                ProgressHelper.showProgressMessage(getResources().getString(R.string.empty_booster_alert_title));
 
                 break;
             }
             default: {
-                MessageHelper.showProgressMessage(n().getString(R.string.HUDErrorBoosterConnection));
+                ProgressHelper.showProgressMessage(getResources().getString(R.string.HUDErrorBoosterConnection));
                 break;
             }
         }

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +17,7 @@ import com.maxhaust.maxhaust.maxhaust.R;
  * Screen for choosing among three city/highway modes. The list row index is the mode minus one,
  * and the choice is sent to the booster when a row is tapped.
  */
-public class CityHighwayFragment extends android.support.v4.app.g {
+public class CityHighwayFragment extends Fragment {
 
     private ItemListAdapter boosterList;
     private ItemListAdapter.ItemViewHolder selectedHolder;
@@ -29,7 +31,7 @@ public class CityHighwayFragment extends android.support.v4.app.g {
 
             // The stored mode is 1-based and the row index is 0-based, so mode 2 marks row 1. A
             // mode of -1 matches no row.
-            if(holder.e() == ProfileStore.getChMode() - 1) {
+            if(holder.getAdapterPosition() == ProfileStore.getChMode() - 1) {
                 // Null is passed as the old holder because rebinding has no earlier checkmark to
                 // clear here.
                 updateSelectedItem(null, holder);
@@ -53,11 +55,11 @@ public class CityHighwayFragment extends android.support.v4.app.g {
                     return;
                 case boosterConnectionStatePaired: {
                     // Tapping the row that is already selected sends nothing.
-                    if (iPosition == CityHighwayFragment.this.selectedHolder.e()) {
+                    if (iPosition == CityHighwayFragment.this.selectedHolder.getAdapterPosition()) {
                         return;
                     }
 
-                    ItemListAdapter.ItemViewHolder newSelectedHolder = (ItemListAdapter.ItemViewHolder) CityHighwayFragment.this.boosterList.getRecyclerView().d(iPosition);
+                    ItemListAdapter.ItemViewHolder newSelectedHolder = (ItemListAdapter.ItemViewHolder) CityHighwayFragment.this.boosterList.getRecyclerView().findViewHolderForAdapterPosition(iPosition);
                     updateSelectedItem(CityHighwayFragment.this.selectedHolder, newSelectedHolder);
 
                     // Sends the 1-based mode as a single byte, so rows 0..2 go out as 1..3. This
@@ -89,7 +91,7 @@ public class CityHighwayFragment extends android.support.v4.app.g {
             // A mode of -1 leaves this screen. Any other value rebinds the rows so the checkmark
             // follows the stored mode.
             if(ProfileStore.getChMode() == -1) AppDelegate.handleBack();
-            else CityHighwayFragment.this.boosterList.reloadData();
+            else CityHighwayFragment.this.boosterList.notifyDataSetChanged();
         }
     };
 
@@ -111,9 +113,9 @@ public class CityHighwayFragment extends android.support.v4.app.g {
 
     private void setReceiverRegistered(boolean on) {
         if (on) {
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(this.connectionReceiver, new IntentFilter("boosterConnectionStateChanged"));
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(this.connectionReceiver, new IntentFilter("boosterConnectionStateChanged"));
         } else {
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(this.connectionReceiver);
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(this.connectionReceiver);
         }
     }
 
@@ -133,7 +135,7 @@ public class CityHighwayFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.recycler_view_fragment, container, false);
         AppDelegate.setupToolbar(rootView, AppDelegate.getCurrentActivity().getResources().getString(R.string.city_highway_title), true);
 
@@ -141,14 +143,14 @@ public class CityHighwayFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         setReceiverRegistered(true);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // The adapter is built only once. Later calls just reset the count to three rows.
         if (boosterList == null) {
@@ -159,9 +161,9 @@ public class CityHighwayFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void w() {
-        super.w();
-        // Unregisters the receiver that was registered in a(Bundle), so each registration is
+    public void onDestroy() {
+        super.onDestroy();
+        // Unregisters the receiver that was registered in onCreate(Bundle), so each registration is
         // paired with one removal.
         setReceiverRegistered(false);
     }

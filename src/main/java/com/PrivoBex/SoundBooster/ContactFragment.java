@@ -3,6 +3,7 @@ package com.PrivoBex.SoundBooster;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +12,11 @@ import android.widget.TextView;
 
 import com.maxhaust.maxhaust.maxhaust.R;
 
-public class ContactFragment extends android.support.v4.app.g {
+public class ContactFragment extends Fragment {
     private String privacyUrl;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.contact, container, false);
         AppDelegate.setupToolbar(view, AppDelegate.getCurrentActivity().getResources().getString(R.string.navi_support), true);
         view.setBackground(AppDelegate.getCurrentActivity().getResources().getDrawable(R.drawable.background_gradient));
@@ -55,7 +56,7 @@ public class ContactFragment extends android.support.v4.app.g {
                         // The viewer is opened whatever the download result. Only the URL differs
                         // between the two cases.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(privacyUrl));
-                        a(intent);
+                        startActivity(intent);
                     }
                 }).execute();
 

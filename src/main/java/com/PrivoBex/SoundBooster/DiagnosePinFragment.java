@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -28,7 +29,7 @@ import java.net.HttpURLConnection;
  * Screen where the user reads a four-digit device code and types a six-digit pin. Code and pin go
  * to the booster together, and three rejected attempts ban diagnosis.
  */
-public class DiagnosePinFragment extends android.support.v4.app.g {
+public class DiagnosePinFragment extends Fragment {
 
 	private View rootView;
 
@@ -123,7 +124,7 @@ public class DiagnosePinFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.diagnosis_pin, container, false);
 
 		rootView.setBackground(AppDelegate.getCurrentActivity().getResources().getDrawable(R.drawable.background_gradient));
@@ -169,16 +170,16 @@ public class DiagnosePinFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		// Paired with the unregister in w(), so every registration has a matching removal.
+		// Paired with the unregister in onDestroy(), so every registration has a matching removal.
 		setBoosterReceiverEnabled(true);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		showDeviceCode();
 
@@ -192,15 +193,15 @@ public class DiagnosePinFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 
 		AppDelegate.toggleKeyboard(pinField, false);
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 
 		setBoosterReceiverEnabled(false);
 	}
@@ -287,7 +288,7 @@ public class DiagnosePinFragment extends android.support.v4.app.g {
 						int developerModeValue = Integer.valueOf(answer);
 						PreferencesHelper.setDeveloperMode(developerModeValue);
 
-						ProgressHelper.showProgressInfo(n().getString(R.string.developerMode_activationMsg));
+						ProgressHelper.showProgressInfo(getResources().getString(R.string.developerMode_activationMsg));
 
 						AppDelegate.handleBack();
 					}

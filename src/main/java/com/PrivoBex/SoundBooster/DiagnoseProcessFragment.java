@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ import pl.droidsonroids.gif.GifImageView;
  * LEDs. Each LED turning red arms a three-minute timeout that shows a problem dialog, and
  * confirming it ends diagnosis.
  */
-public class DiagnoseProcessFragment extends android.support.v4.app.g {
+public class DiagnoseProcessFragment extends Fragment {
 
 	private View rootView;
 
@@ -52,7 +53,7 @@ public class DiagnoseProcessFragment extends android.support.v4.app.g {
 	 */
 	static private Handler delayHandler = new Handler();
 	/**
-	 * Assigned in a(Bundle). Every LED setter and the static helpers dereference it.
+	 * Assigned in onCreate(Bundle). Every LED setter and the static helpers dereference it.
 	 */
 	static private Handler timeoutHandler;
 	/**
@@ -92,7 +93,7 @@ public class DiagnoseProcessFragment extends android.support.v4.app.g {
 	static private void closeDiagnosis() {
 		AppDelegate.showStartFragment();
 
-		BoosterBleManager.sendData(BoosterUtils.toLittleEndianBytes(251, 1), BoosterBleManager.BleVersion.bleVersionSingle);
+		BoosterBleManager.sendBlePacket(BoosterUtils.toLittleEndianBytes(251, 1), BoosterBleManager.BleVersion.bleVersionSingle);
 
 		if (boosterConnection != null)
 			boosterConnection.stopClient();
@@ -214,7 +215,7 @@ public class DiagnoseProcessFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.diagnosis_process, container, false);
 
 		rootView.setBackground(AppDelegate.getCurrentActivity().getResources().getDrawable(R.drawable.background_gradient));
@@ -236,8 +237,8 @@ public class DiagnoseProcessFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		registerReceivers(true);
 
@@ -248,8 +249,8 @@ public class DiagnoseProcessFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 
 		registerReceivers(false);
 
@@ -261,7 +262,7 @@ public class DiagnoseProcessFragment extends android.support.v4.app.g {
 
 	/**
 	 * Uses THREAD_POOL_EXECUTOR rather than the serial default, so writes are not queued behind
-	 * ConnectTask running connectAndRead.
+	 * ConnectTask running TcpClient.run().
 	 */
 	private static void sendBleData (final byte[] data) {
 		new AsyncTask <Void, Void, String>() {
@@ -348,7 +349,7 @@ public class DiagnoseProcessFragment extends android.support.v4.app.g {
 
 						byteBuffer.put(data);
 
-						BoosterBleManager.sendData(byteBuffer.array(), BoosterBleManager.BleVersion.bleVersionPacket);
+						BoosterBleManager.sendBlePacket(byteBuffer.array(), BoosterBleManager.BleVersion.bleVersionPacket);
 					}
 
 					@Override
@@ -365,7 +366,7 @@ public class DiagnoseProcessFragment extends android.support.v4.app.g {
 				}, diagStatus, tcpdata[1]);
 			}
 
-			boosterConnection.connectAndRead();
+			boosterConnection.run();
 
 			return null;
 		}

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +19,7 @@ import com.maxhaust.maxhaust.maxhaust.R;
 
 import java.util.ArrayList;
 
-public class DiagnosisFragment extends android.support.v4.app.g {
+public class DiagnosisFragment extends Fragment {
     View rootView;
     Button contactButton;
     Button enterCodeButton;
@@ -31,7 +32,7 @@ public class DiagnosisFragment extends android.support.v4.app.g {
         public void onClick(View v) {
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:" + AppDelegate.getAppContext().getResources().getString(R.string.diagnose_phoneNumber)));
-            a(intent);
+            startActivity(intent);
         }
     };
 
@@ -132,10 +133,10 @@ public class DiagnosisFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.diagnosis_descreption, container, false);
         rootView.setBackground(AppDelegate.getCurrentActivity().getResources().getDrawable(R.drawable.background_gradient));
-        AppDelegate.setupToolbar(rootView, n().getString(R.string.my_car_label_remote_service), true);
+        AppDelegate.setupToolbar(rootView, getResources().getString(R.string.my_car_label_remote_service), true);
         findButtons();
         bindClickListeners();
 
@@ -143,16 +144,16 @@ public class DiagnosisFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // When diagnosis is banned, the code button is greyed out and disabled, and the
         // explanation follows after a 200 ms delay.
         if (BoosterManager.isDiagnosisBanned()) {
             enterCodeButton.setEnabled(false);
             enterCodeButton.setTextColor(Color.GRAY);
-            enterCodeButton.setBackgroundTintList(ColorStateList.valueOf(n().getColor(R.color.gray)));
+            enterCodeButton.setBackgroundTintList(ColorStateList.valueOf(getResources().getColor(R.color.gray)));
 
-            // This Handler posts to the looper of the thread running u().
+            // This Handler posts to the looper of the thread running onResume().
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override

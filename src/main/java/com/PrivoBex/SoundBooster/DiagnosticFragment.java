@@ -10,6 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.TextViewCompat;
 import android.support.v7.widget.Toolbar;
@@ -25,11 +26,11 @@ import com.maxhaust.maxhaust.maxhaust.R;
 
 import java.util.ArrayList;
 
-import static com.PrivoBex.SoundBooster.Utils.dpToPx;
-import static com.PrivoBex.SoundBooster.Utils.toHexString;
-import static com.PrivoBex.SoundBooster.Utils.toLittleEndianBytes;
+import static com.PrivoBex.SoundBooster.BoosterUtils.dpToPx;
+import static com.PrivoBex.SoundBooster.BoosterUtils.toHexString;
+import static com.PrivoBex.SoundBooster.BoosterUtils.toLittleEndianBytes;
 
-public class DiagnosticFragment extends android.support.v4.app.g {
+public class DiagnosticFragment extends Fragment {
 
     private View rootView;
 
@@ -92,7 +93,7 @@ public class DiagnosticFragment extends android.support.v4.app.g {
                 holder.headerTitle.setText(null);
                 holder.labelTitle.setText(getSectionTitle(section));
 
-                holder.contentView.setBackgroundColor(n().getColor(R.color.gray_inactive));
+                holder.contentView.setBackgroundColor(getResources().getColor(R.color.gray_inactive));
                 holder.contentView.getBackground().setAlpha(51);
                 // A header carries tag (section + 1) * 100 with item digit 0, but its arrow uses
                 // the bare tag section + 1. updateSelection looks the arrow up by that bare tag.
@@ -110,23 +111,23 @@ public class DiagnosticFragment extends android.support.v4.app.g {
 
                 for (int item = 0; item < titles.size(); item++) {
 
-                    ConstraintLayout itemLayout = new ConstraintLayout(k());
+                    ConstraintLayout itemLayout = new ConstraintLayout(getContext());
                     ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, adapter.getListItemHeight());
                     // Items are stacked by top margin: item n sits n list-item heights below the
                     // top. With a 60 px item height, item 2 sits at 120 px.
                     layoutParams.topMargin = adapter.getListItemHeight() * item;
-                    layoutParams.h = holder.contentView.getTop();
+                    layoutParams.topToTop = holder.contentView.getTop();
                     itemLayout.setLayoutParams(layoutParams);
-                    itemLayout.setBackgroundColor(n().getColor(R.color.white));
+                    itemLayout.setBackgroundColor(getResources().getColor(R.color.white));
                     itemLayout.setTag((section + 1) * 100 + (item + 1) * 10);
 
-                    TextView labelView = new TextView(k());
+                    TextView labelView = new TextView(getContext());
                     ConstraintLayout.LayoutParams textViewLayoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, adapter.getListItemHeight());
                     textViewLayoutParams.leftMargin = dpToPx(32);
                     labelView.setLayoutParams(textViewLayoutParams);
                     labelView.setGravity(Gravity.CENTER_VERTICAL);
                     labelView.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-                    labelView.setTextColor(n().getColor(R.color.black));
+                    labelView.setTextColor(getResources().getColor(R.color.black));
                     labelView.setTag((section + 1) * 100 + (item + 1) * 10 + 3);
                     labelView.setText(titles.get(item));
                     itemLayout.addView(labelView);
@@ -205,24 +206,24 @@ public class DiagnosticFragment extends android.support.v4.app.g {
                 // change.
                 if (bleRefreshPending) {
                     bleRefreshPending = false;
-                    BoosterBleManager.sendCommand(toLittleEndianBytes(251, 1), BoosterBleManager.BleVersion.bleVersionSingle);
+                    BoosterBleManager.sendBlePacket(toLittleEndianBytes(251, 1), BoosterBleManager.BleVersion.bleVersionSingle);
                     return;
                 }
 
                 if (PreferencesHelper.isNetworkAvailable()) {
 
-                    UpdateManager.getInstance().checkRemoteVersion(UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
+                    UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
                         @Override
                         public void onVersionChecked(final String boosterFirmwareVersion) {
 
-                            if (!r()) {
+                            if (!isAdded()) {
                                 return;
                             }
 
-                            UpdateManager.getInstance().checkRemoteVersion(UpdateManager.carListUpdateUrlKey, new UpdateManager.VersionCallback() {
+                            UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.carListUpdateUrlKey, new UpdateManager.VersionCallback() {
                                 @Override
                                 public void onVersionChecked(String carListVersion) {
-                                    if (!r()) {
+                                    if (!isAdded()) {
                                         return;
                                     }
                                     // The software item shows OK only when neither the firmware
@@ -281,10 +282,10 @@ public class DiagnosticFragment extends android.support.v4.app.g {
 
             if (PreferencesHelper.isNetworkAvailable()) {
                 updateItem(0, 1, ItemStatus.itemStatusWait,false);
-                UpdateManager.getInstance().checkRemoteVersion(UpdateManager.appUpdateUrlKey, new UpdateManager.VersionCallback() {
+                UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.appUpdateUrlKey, new UpdateManager.VersionCallback() {
                     @Override
                     public void onVersionChecked(String version) {
-                        if (!r()) {
+                        if (!isAdded()) {
                             return;
                         }
                         ItemStatus status = (version != null) ? ItemStatus.itemStatusUpdate : ItemStatus.itemStatusOK;
@@ -313,9 +314,9 @@ public class DiagnosticFragment extends android.support.v4.app.g {
                 // 2).
                 if (soundModuleTitles.size() < 3) {
                     soundModuleTitles = new ArrayList<>();
-                    soundModuleTitles.add(n().getString(R.string.diagnosticInfo_connection));
-                    soundModuleTitles.add(n().getString(R.string.software));
-                    soundModuleTitles.add(n().getString(R.string.diagnosticInfo_cooling));
+                    soundModuleTitles.add(getResources().getString(R.string.diagnosticInfo_connection));
+                    soundModuleTitles.add(getResources().getString(R.string.software));
+                    soundModuleTitles.add(getResources().getString(R.string.diagnosticInfo_cooling));
                     adapter.setItemCount(10);
                 }
 
@@ -339,7 +340,7 @@ public class DiagnosticFragment extends android.support.v4.app.g {
 
             // Only the sound-module ECU reports software, cooling and speaker data. Any other ECU
             // keeps just the connection row.
-            if (EcuSoundConfig.getCurrentEcu().equalsIgnoreCase(EcuSoundConfig.soundModuleEcu)) {
+            if (EcuSoundConfig.getCurrentEcu().equalsIgnoreCase(EcuSoundConfig.maxhaustEcu)) {
 
                 updateItem(3, 2, ItemStatus.itemStatusWait, false);
 
@@ -367,10 +368,10 @@ public class DiagnosticFragment extends android.support.v4.app.g {
                         toLittleEndianBytes(2,1));
 
                 if (PreferencesHelper.isNetworkAvailable()) {
-                    UpdateManager.getInstance().checkRemoteVersion(UpdateManager.soundModuleUpdateUrlKey, new UpdateManager.VersionCallback() {
+                    UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.soundModuleUpdateUrlKey, new UpdateManager.VersionCallback() {
                         @Override
                         public void onVersionChecked(String boosterModuleVersion) {
-                            if (!r()) {
+                            if (!isAdded()) {
                                 return;
                             }
                             ItemStatus status = (boosterModuleVersion != null) ? ItemStatus.itemStatusUpdate : ItemStatus.itemStatusOK;
@@ -388,7 +389,7 @@ public class DiagnosticFragment extends android.support.v4.app.g {
                 // Shrinking to one title also collapses the speakers section to height 0 in
                 // getRowOffset.
                 soundModuleTitles = new ArrayList<>();
-                soundModuleTitles.add(n().getString(R.string.diagnosticInfo_connection));
+                soundModuleTitles.add(getResources().getString(R.string.diagnosticInfo_connection));
                 adapter.setItemCount(10);
             }
         }
@@ -565,17 +566,17 @@ public class DiagnosticFragment extends android.support.v4.app.g {
 
     private String getStatusText(ItemStatus status) {
         if (status == ItemStatus.itemStatusWait) {
-            return n().getString(R.string.status_wait).toUpperCase();
+            return getResources().getString(R.string.status_wait).toUpperCase();
         } else if (status == ItemStatus.itemStatusUndefined) {
-            return n().getString(R.string.status_undefined).toUpperCase();
+            return getResources().getString(R.string.status_undefined).toUpperCase();
         } else if (status == ItemStatus.itemStatusOK) {
-            return n().getString(R.string.status_ok).toUpperCase();
+            return getResources().getString(R.string.status_ok).toUpperCase();
         } else if (status == ItemStatus.itemStatusUnknown) {
-            return n().getString(R.string.status_unknown).toUpperCase();
+            return getResources().getString(R.string.status_unknown).toUpperCase();
         } else if (status == ItemStatus.itemStatusUpdate) {
-            return n().getString(R.string.status_udpate).toUpperCase();
+            return getResources().getString(R.string.status_udpate).toUpperCase();
         }
-        return n().getString(R.string.status_error).toUpperCase();
+        return getResources().getString(R.string.status_error).toUpperCase();
     }
 
     /**
@@ -594,7 +595,7 @@ public class DiagnosticFragment extends android.support.v4.app.g {
                 // to rebind the row (position section * 2 + item) and the header (position section
                 // * 2).
                 if (layout == null) { // item view is not on screen
-                    adapter.refreshItem(section * 2 + item);
+                    adapter.notifyItemChanged(section * 2 + item);
                     if (item > 0) { // refresh header when item was updated
                         getStatuses(section).set(item - 1,status);
 
@@ -602,7 +603,7 @@ public class DiagnosticFragment extends android.support.v4.app.g {
                         if (headerLayout != null) {
                             updateItem(section, 0, resolveStatus(headerLayout), true);
                         } else {
-                            adapter.refreshItem(section * 2);
+                            adapter.notifyItemChanged(section * 2);
                         }
                     }
                     return;
@@ -618,7 +619,7 @@ public class DiagnosticFragment extends android.support.v4.app.g {
                     if (headerLayout != null) {
                         updateItem(sectionNr, 0, resolveStatus(headerLayout), true);
                     } else {
-                        adapter.refreshItem(section * 2);
+                        adapter.notifyItemChanged(section * 2);
                     }
                 }
 
@@ -630,43 +631,43 @@ public class DiagnosticFragment extends android.support.v4.app.g {
                 // INVISIBLE). Unknown, Error and Update show it, which makes the item clickable.
                 switch (status) {
                     case itemStatusWait: {
-                        bgColor = n().getColor(R.color.gray_inactive);
+                        bgColor = getResources().getColor(R.color.gray_inactive);
                         statusString = getStatusText(ItemStatus.itemStatusWait);
                         statusViewVisible = true;
                         break;
                     }
                     case itemStatusOK : {
-                        bgColor = n().getColor(R.color.dark_green);
+                        bgColor = getResources().getColor(R.color.dark_green);
                         statusString = getStatusText(ItemStatus.itemStatusOK);
                         statusViewVisible = true;
                         break;
                     }
                     case itemStatusUndefined : {
-                        bgColor = n().getColor(R.color.gray_inactive);
+                        bgColor = getResources().getColor(R.color.gray_inactive);
                         statusString = getStatusText(ItemStatus.itemStatusUndefined);
                         statusViewVisible = true;
                         break;
                     }
                     case itemStatusUnknown : {
-                        bgColor = n().getColor(R.color.orange);
+                        bgColor = getResources().getColor(R.color.orange);
                         statusString = getStatusText(ItemStatus.itemStatusUnknown);
                         statusViewVisible = false;
                         break;
                     }
                     case itemStatusError: {
-                        bgColor = n().getColor(R.color.red);
+                        bgColor = getResources().getColor(R.color.red);
                         statusString = getStatusText(ItemStatus.itemStatusError);
                         statusViewVisible = false;
                         break;
                     }
                     case itemStatusUpdate : {
-                        bgColor = n().getColor(R.color.orange);
+                        bgColor = getResources().getColor(R.color.orange);
                         statusString = getStatusText(ItemStatus.itemStatusUpdate);
                         statusViewVisible = false;
                         break;
                     }
                     default: {
-                        bgColor = n().getColor(R.color.red);
+                        bgColor = getResources().getColor(R.color.red);
                         statusString = getStatusText(ItemStatus.itemStatusError);
                         ProgressHelper.logInfo("error with status " + status);
                         statusViewVisible = false;
@@ -727,37 +728,37 @@ public class DiagnosticFragment extends android.support.v4.app.g {
 
         int lineWidth = dpToPx(itemNr == 0 ? 6 : 3);
         int lineHeight = adapter.getListItemHeight();
-        ConstraintLayout indicatorLine = new ConstraintLayout(k());
+        ConstraintLayout indicatorLine = new ConstraintLayout(getContext());
 
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(lineWidth, lineHeight);
         layoutParams.leftMargin = dpToPx(itemNr == 0 ? 0 : 3);
-        layoutParams.d = layout.getLeft();
+        layoutParams.leftToLeft = layout.getLeft();
         indicatorLine.setLayoutParams(layoutParams);
-        indicatorLine.setBackgroundColor(n().getColor(R.color.gray_inactive));
+        indicatorLine.setBackgroundColor(getResources().getColor(R.color.gray_inactive));
         indicatorLine.setTag(tag + 1);
         layout.addView(indicatorLine);
 
-        final TextView statusLabel = new TextView(k());
+        final TextView statusLabel = new TextView(getContext());
         ConstraintLayout.LayoutParams textViewParams = new ConstraintLayout.LayoutParams(dpToPx(90), dpToPx(16));
-        textViewParams.g_2 = ConstraintLayout.LayoutParams.PARENT_ID;
+        textViewParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         // The pill's right margin is 15% of the screen width, for example 162 px on a 1080 px wide
         // screen.
         textViewParams.rightMargin = (int)(AppDelegate.getScreenWidth() * 0.15f);
-        textViewParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
-        textViewParams.k= ConstraintLayout.LayoutParams.PARENT_ID;
+        textViewParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        textViewParams.bottomToBottom= ConstraintLayout.LayoutParams.PARENT_ID;
         statusLabel.setLayoutParams(textViewParams);
-        statusLabel.setTextColor(n().getColor(R.color.white));
+        statusLabel.setTextColor(getResources().getColor(R.color.white));
         statusLabel.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         statusLabel.setTypeface(Typeface.DEFAULT_BOLD);
 
-        TextViewCompat.a(statusLabel, dpToPx(3), dpToPx(15), 1, 1);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusLabel, dpToPx(3), dpToPx(15), 1, 1);
         statusLabel.setTextSize(dpToPx(3));
         statusLabel.setText(getStatusText(ItemStatus.itemStatusWait));
         statusLabel.setTag(tag + 2);
         layout.addView(statusLabel);
 
         GradientDrawable statusDrawable = new GradientDrawable();
-        statusDrawable.setColor(n().getColor(R.color.gray_inactive));
+        statusDrawable.setColor(getResources().getColor(R.color.gray_inactive));
         // The radius is half the 16 dp height, so both ends of the pill are fully round.
         statusDrawable.setCornerRadius(textViewParams.height / 2);
         statusLabel.setBackground(statusDrawable);
@@ -774,13 +775,13 @@ public class DiagnosticFragment extends android.support.v4.app.g {
 
     private void setupToolbar(Toolbar toolbar) {
         Button button = rootView.findViewById(R.id.toolbar_edit_button);
-        final ImageView imageView = new ImageView(k());
+        final ImageView imageView = new ImageView(getContext());
         ViewGroup.LayoutParams params = button.getLayoutParams();
-        params.height = (int)n().getDimension(R.dimen.toolbar_height) / 2;
-        params.width =  (int)n().getDimension(R.dimen.toolbar_height);
+        params.height = (int)getResources().getDimension(R.dimen.toolbar_height) / 2;
+        params.width =  (int)getResources().getDimension(R.dimen.toolbar_height);
         imageView.setLayoutParams(params);
-        imageView.setImageDrawable(n().getDrawable(R.drawable.softwares_check_update));
-        imageView.setColorFilter(n().getColor(R.color.appColor));
+        imageView.setImageDrawable(getResources().getDrawable(R.drawable.softwares_check_update));
+        imageView.setColorFilter(getResources().getColor(R.color.appColor));
         imageView.setScaleType(ImageView.ScaleType.FIT_END);
 
         toolbar.addView(imageView);
@@ -845,7 +846,7 @@ public class DiagnosticFragment extends android.support.v4.app.g {
         // rotate imageView from last selected cell
         ImageView imageView = rootView.findViewWithTag(expandedSection + 1);
         if (imageView != null) {
-            AnimationHelper.rotateView(imageView, 90, 0, 300, null);
+            AnimationHelper.rotateViewLinear(imageView, 90, 0, 300, null);
         }
 
         int lastSelectedSection = expandedSection;
@@ -861,14 +862,14 @@ public class DiagnosticFragment extends android.support.v4.app.g {
             if (expandCell != null) {
                 expandCell.animateHeight(0,300);
             } else {
-                adapter.refreshItem(lastSelectedSection * 2 + 1);
+                adapter.notifyItemChanged(lastSelectedSection * 2 + 1);
             }
         }
 
         imageView = rootView.findViewWithTag(expandedSection + 1);
 
         if (expandedSection > -1 && imageView != null) {
-            AnimationHelper.rotateView(imageView, 0, 90, 300, null);
+            AnimationHelper.rotateViewLinear(imageView, 0, 90, 300, null);
 
             ItemListAdapter.ItemViewHolder expandCell = adapter.getItemHolder(holder.getPosition() + 1);
             if (expandCell != null) {
@@ -933,25 +934,25 @@ public class DiagnosticFragment extends android.support.v4.app.g {
      * status shows them.
      */
     private void addArrowView(ConstraintLayout parentLayout, int tag) {
-        ImageView imageView = new ImageView(k());
+        ImageView imageView = new ImageView(getContext());
         int arrowViewSize = (int)(adapter.getListItemHeight() * 0.3f);
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(arrowViewSize, arrowViewSize);
-        layoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.k = ConstraintLayout.LayoutParams.PARENT_ID;
-        layoutParams.g_2 = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+        layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         layoutParams.rightMargin = dpToPx(16);
         imageView.setLayoutParams(layoutParams);
-        imageView.setImageDrawable(n().getDrawable(R.drawable.arrow_next));
+        imageView.setImageDrawable(getResources().getDrawable(R.drawable.arrow_next));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setTag(tag);
-        imageView.setColorFilter(n().getColor(R.color.gray_inactive));
+        imageView.setColorFilter(getResources().getColor(R.color.gray_inactive));
         parentLayout.addView(imageView);
 
         int section = ((int) parentLayout.getTag() / 100) - 1;
         int item = (int) parentLayout.getTag() % 100 / 10;
 
         if (item == 0 && section == expandedSection) {
-            AnimationHelper.rotateView(imageView, 0,90,0,null);
+            AnimationHelper.rotateViewLinear(imageView, 0,90,0,null);
         }
 
         if (item != 0) {
@@ -995,8 +996,8 @@ public class DiagnosticFragment extends android.support.v4.app.g {
      */
     private void initLists() {
         appTitles = new ArrayList<>();
-        appTitles.add(n().getString(R.string.diagnosticInfo_version));
-        appTitles.add(n().getString(R.string.diagnosticInfo_bluetooth));
+        appTitles.add(getResources().getString(R.string.diagnosticInfo_version));
+        appTitles.add(getResources().getString(R.string.diagnosticInfo_bluetooth));
 
         appStatuses = new ArrayList<>();
         for (int i = 0; i < appTitles.size(); i++) {
@@ -1004,8 +1005,8 @@ public class DiagnosticFragment extends android.support.v4.app.g {
         }
 
         boosterTitles = new ArrayList<>();
-        boosterTitles.add(n().getString(R.string.diagnosticInfo_connection));
-        boosterTitles.add(n().getString(R.string.software));
+        boosterTitles.add(getResources().getString(R.string.diagnosticInfo_connection));
+        boosterTitles.add(getResources().getString(R.string.software));
 
         boosterStatuses = new ArrayList<>();
         for (int i = 0; i < boosterTitles.size(); i++) {
@@ -1013,8 +1014,8 @@ public class DiagnosticFragment extends android.support.v4.app.g {
         }
 
         rpmTitles = new ArrayList<>();
-        rpmTitles.add(n().getString(R.string.diagnosticInfo_connection));
-        rpmTitles.add(n().getString(R.string.diagnosticInfo_RPM));
+        rpmTitles.add(getResources().getString(R.string.diagnosticInfo_connection));
+        rpmTitles.add(getResources().getString(R.string.diagnosticInfo_RPM));
 
         rpmStatuses = new ArrayList<>();
         for (int i = 0; i < rpmTitles.size(); i++) {
@@ -1022,16 +1023,16 @@ public class DiagnosticFragment extends android.support.v4.app.g {
         }
 
         soundModuleTitles = new ArrayList<>();
-        soundModuleTitles.add(n().getString(R.string.diagnosticInfo_connection));
-        soundModuleTitles.add(n().getString(R.string.software));
-        soundModuleTitles.add(n().getString(R.string.diagnosticInfo_cooling));
+        soundModuleTitles.add(getResources().getString(R.string.diagnosticInfo_connection));
+        soundModuleTitles.add(getResources().getString(R.string.software));
+        soundModuleTitles.add(getResources().getString(R.string.diagnosticInfo_cooling));
 
         soundModuleStatuses = new ArrayList<>();
         for (int i = 0; i < soundModuleTitles.size(); i++) {
             soundModuleStatuses.add(ItemStatus.itemStatusWait);
         }
 
-        String speakerTxt = a(R.string.speaker);
+        String speakerTxt = getString(R.string.speaker);
         speakerTitles = new ArrayList<>();
         speakerStatuses = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
@@ -1043,15 +1044,15 @@ public class DiagnosticFragment extends android.support.v4.app.g {
     private String getSectionTitle(int section) {
         String str = "";
         if (section == 0) {
-            str = n().getString(R.string.diagnosticInfo_title_app);
+            str = getResources().getString(R.string.diagnosticInfo_title_app);
         } else if (section == 1) {
-            str = n().getString(R.string.diagnosticInfo_title_soundBooster);
+            str = getResources().getString(R.string.diagnosticInfo_title_soundBooster);
         } else if (section == 2) {
-            str = n().getString(R.string.diagnosticInfo_title_canbus);
+            str = getResources().getString(R.string.diagnosticInfo_title_canbus);
         } else if (section == 3) {
-            str = n().getString(R.string.diagnosticInfo_title_soundModule);
+            str = getResources().getString(R.string.diagnosticInfo_title_soundModule);
         } else if (section == 4) {
-            str = n().getString(R.string.diagnosticInfo_title_speakers);
+            str = getResources().getString(R.string.diagnosticInfo_title_speakers);
         }
         return str.toUpperCase();
     }
@@ -1093,9 +1094,9 @@ public class DiagnosticFragment extends android.support.v4.app.g {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.recycler_view_fragment, container, false);
-        Toolbar toolbar = AppDelegate.setupToolbar(rootView, n().getString(R.string.my_car_label_Diagnose), true);
+        Toolbar toolbar = AppDelegate.setupToolbar(rootView, getResources().getString(R.string.my_car_label_Diagnose), true);
 
         if (toolbar != null) {
             setupToolbar(toolbar);
@@ -1108,8 +1109,8 @@ public class DiagnosticFragment extends android.support.v4.app.g {
      * expandedSection -1 starts with all sections closed.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerReceivers(true);
         initLists();
         expandedSection = -1;
@@ -1128,8 +1129,8 @@ public class DiagnosticFragment extends android.support.v4.app.g {
      * The adapter is built only once and keeps 10 rows (5 sections × 2).
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         if (adapter == null) {
             adapter = new ItemListAdapter(rootView, 10, 14, adapterListener);
@@ -1140,8 +1141,8 @@ public class DiagnosticFragment extends android.support.v4.app.g {
      * Undoes registerReceivers(true), so the two calls must stay paired.
      */
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         registerReceivers(false);
     }
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import java.util.Arrays;
  * Screen showing the suggested solution for one diagnostic entry, chosen by section, row and
  * status. For sections 3 and 4, five taps on the image also reveal the raw bytes.
  */
-public class DiagnosticInfoFragment extends g {
+public class DiagnosticInfoFragment extends Fragment {
 
     private int section;
     private int row;
@@ -51,7 +51,7 @@ public class DiagnosticInfoFragment extends g {
         args.putInt("row", row);
         args.putInt("status", viewControllerNumber);
         args.putByteArray("rawInfoArray", rawInfoArray);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -67,7 +67,7 @@ public class DiagnosticInfoFragment extends g {
         args.putInt("row", row);
         args.putByteArray("stateArray", stateArray);
         args.putByteArray("rawInfoArray", rawInfoArray);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -77,22 +77,22 @@ public class DiagnosticInfoFragment extends g {
     // ----------------------------------------------------------------------------------------------------
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without arguments every field keeps its default (0 or null), and row 0 makes updateView
         // return early.
-        if (i() != null) {
-            section = i().getInt("section");
-            row = i().getInt("row");
-            status = i().getInt("status");
-            rawInfoArray = i().getByteArray("rawInfoArray");
-            stateArray = i().getByteArray("stateArray");
+        if (getArguments() != null) {
+            section = getArguments().getInt("section");
+            row = getArguments().getInt("row");
+            status = getArguments().getInt("status");
+            rawInfoArray = getArguments().getByteArray("rawInfoArray");
+            stateArray = getArguments().getByteArray("stateArray");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.diagnostic_info_solution, container, false);
         AppDelegate.setupToolbar(rootView, null, true);
@@ -137,10 +137,10 @@ public class DiagnosticInfoFragment extends g {
                     if (status == 5) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.info_googleplay));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_googleplay));
 
                         // info label
-                        infoLabel.setText(n().getString(R.string.diagnosticInfo_solution_app_update) + "\n\n" + n().getString(R.string.update_soundChangeInfo));
+                        infoLabel.setText(getResources().getString(R.string.diagnosticInfo_solution_app_update) + "\n\n" + getResources().getString(R.string.update_soundChangeInfo));
 
                         // info button
 
@@ -150,7 +150,7 @@ public class DiagnosticInfoFragment extends g {
                                 // The package name is read at click time, so the store page
                                 // matches the running app's id.
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + AppDelegate.getAppContext().getPackageName()));
-                                a(intent);
+                                startActivity(intent);
                             }
                         };
                         // The image and the button share one listener. The button gets it again
@@ -162,22 +162,22 @@ public class DiagnosticInfoFragment extends g {
                     } else if (status == 2) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.info_internet_connection));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_internet_connection));
 
                         // info label
-                        infoText = n().getString(R.string.diagnosticInfo_solution_noInternet);
+                        infoText = getResources().getString(R.string.diagnosticInfo_solution_noInternet);
                     }
                 } else if (row == 2) {
                     if (status == 4) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.info_bluetooth));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_bluetooth));
 
                         // info label
-                        infoLabel.setText(n().getString(R.string.diagnosticInfo_solution_app_bluetooth));
+                        infoLabel.setText(getResources().getString(R.string.diagnosticInfo_solution_app_bluetooth));
 
                         // info button
-                        infoButton.setText(n().getString(R.string.diagnosticInfo_solution_app_bluetoothActivation));
+                        infoButton.setText(getResources().getString(R.string.diagnosticInfo_solution_app_bluetoothActivation));
 
                         infoButtonListener = new View.OnClickListener() {
                             @Override
@@ -196,22 +196,22 @@ public class DiagnosticInfoFragment extends g {
                     if (status == 4) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.info_soundbooster));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_soundbooster));
 
                         // info label
-                        infoText = n().getString(R.string.diagnosticInfo_solution_soundBooster_connection);
+                        infoText = getResources().getString(R.string.diagnosticInfo_solution_soundBooster_connection);
                     }
                 } else if (row == 2) {
                     if (status == 5) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.info_soundbooster));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_soundbooster));
 
                         // info label
-                        infoLabel.setText(n().getString(R.string.diagnosticInfo_solution_soundBooster_update));
+                        infoLabel.setText(getResources().getString(R.string.diagnosticInfo_solution_soundBooster_update));
 
                         // info button
-                        infoButton.setText(n().getString(R.string.software));
+                        infoButton.setText(getResources().getString(R.string.software));
 
                         infoButtonListener = new View.OnClickListener() {
                             @Override
@@ -225,10 +225,10 @@ public class DiagnosticInfoFragment extends g {
                     } else if (status == 2) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.info_internet_connection));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_internet_connection));
 
                         // info label
-                        infoText = n().getString(R.string.diagnosticInfo_solution_noInternet);
+                        infoText = getResources().getString(R.string.diagnosticInfo_solution_noInternet);
                     }
                 }
             }
@@ -239,13 +239,13 @@ public class DiagnosticInfoFragment extends g {
                     if (status == 4) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.info_canbus));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_canbus));
 
                         // info label
-                        infoLabel.setText(n().getString(R.string.diagnosticInfo_solution_canBus_connection));
+                        infoLabel.setText(getResources().getString(R.string.diagnosticInfo_solution_canBus_connection));
 
                         // info button
-                        infoButton.setText(n().getString(R.string.my_car_label_downloads));
+                        infoButton.setText(getResources().getString(R.string.my_car_label_downloads));
 
                         infoButtonListener = new View.OnClickListener() {
                             @Override
@@ -261,10 +261,10 @@ public class DiagnosticInfoFragment extends g {
                     if (status == 4) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.info_canbus));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_canbus));
 
                         // info label
-                        infoText = n().getString(R.string.diagnosticInfo_solution_canBus_rpm);
+                        infoText = getResources().getString(R.string.diagnosticInfo_solution_canBus_rpm);
                     }
                 }
             }
@@ -308,22 +308,22 @@ public class DiagnosticInfoFragment extends g {
                     if (status == 4) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.sound_change_info_view_sound_module));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.sound_change_info_view_sound_module));
 
                         // info label
-                        infoText = n().getString(R.string.diagnosticInfo_solution_soundModule_connection);
+                        infoText = getResources().getString(R.string.diagnosticInfo_solution_soundModule_connection);
                     }
                 } else if (row == 2) {
                     if (status == 5) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.sound_change_info_view_sound_module));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.sound_change_info_view_sound_module));
 
                         // info label
-                        infoLabel.setText(n().getString(R.string.diagnosticInfo_solution_soundModule_update));
+                        infoLabel.setText(getResources().getString(R.string.diagnosticInfo_solution_soundModule_update));
 
                         // info button
-                        infoButton.setText(n().getString(R.string.software));
+                        infoButton.setText(getResources().getString(R.string.software));
 
                         infoButtonListener = new View.OnClickListener() {
                             @Override
@@ -337,25 +337,25 @@ public class DiagnosticInfoFragment extends g {
                     } else if (status == 2) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.info_internet_connection));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_internet_connection));
 
                         // info label
-                        infoText = n().getString(R.string.diagnosticInfo_solution_noInternet);
+                        infoText = getResources().getString(R.string.diagnosticInfo_solution_noInternet);
                     }
                 } else if (row == 3) {
                     if (status == 4) {
 
                         // image
-                        imageView.setImageDrawable(n().getDrawable(R.drawable.sound_change_info_view_sound_module));
+                        imageView.setImageDrawable(getResources().getDrawable(R.drawable.sound_change_info_view_sound_module));
 
                         // info label
-                        String labelText = n().getString(R.string.diagnostivInfo_solution_soundModule_cooling);
+                        String labelText = getResources().getString(R.string.diagnostivInfo_solution_soundModule_cooling);
                         labelText += "\n\n";
-                        labelText += n().getString(R.string.diagnosticInfo_solution_refresh);
+                        labelText += getResources().getString(R.string.diagnosticInfo_solution_refresh);
                         infoLabel.setText(labelText);
 
                         // info button
-                        infoButton.setText(n().getString(R.string.my_car_label_Diagnose));
+                        infoButton.setText(getResources().getString(R.string.my_car_label_Diagnose));
 
                         infoButtonListener = new View.OnClickListener() {
                             @Override
@@ -371,7 +371,7 @@ public class DiagnosticInfoFragment extends g {
             case 4: { // speaker
 
                 // image
-                imageView.setImageDrawable(n().getDrawable(R.drawable.info_speaker));
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_speaker));
 
                 // raw info
                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -396,7 +396,7 @@ public class DiagnosticInfoFragment extends g {
                 });
 
                 // button
-                infoText = n().getString(R.string.my_car_label_Diagnose);
+                infoText = getResources().getString(R.string.my_car_label_Diagnose);
                 infoButton.setText(infoText);
                 infoButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -410,25 +410,25 @@ public class DiagnosticInfoFragment extends g {
                 // stateArray bytes 1–4 are fault flags, each set when equal to 1, and byte 0 is
                 // not read. At least five bytes are needed here. Each set flag adds one line.
                 if (stateArray[1] == 1) {
-                    infoString.append(n().getString(R.string.diagnosticInfo_solution_speaker_shortCircuitCable));
+                    infoString.append(getResources().getString(R.string.diagnosticInfo_solution_speaker_shortCircuitCable));
                     infoString.append("\n");
                 }
                 if (stateArray[2] == 1) {
-                    infoString.append(n().getString(R.string.diagnosticInfo_solution_speaker_shortCircuit12v));
+                    infoString.append(getResources().getString(R.string.diagnosticInfo_solution_speaker_shortCircuit12v));
                     infoString.append("\n");
                 }
                 if (stateArray[3] == 1) {
-                    infoString.append(n().getString(R.string.diagnosticInfo_solution_speaker_earthFault));
+                    infoString.append(getResources().getString(R.string.diagnosticInfo_solution_speaker_earthFault));
                     infoString.append("\n");
                 }
                 if (stateArray[4] == 1) {
-                    infoString.append(n().getString(R.string.diagnosticInfo_solution_speaker_dcFault));
+                    infoString.append(getResources().getString(R.string.diagnosticInfo_solution_speaker_dcFault));
                     infoString.append("\n");
                 }
                 // For example, flags 1 and 3 set give "<cable>\n<earth>\n\n<refresh>". With no
                 // flag set, only the blank line and the refresh hint remain.
                 infoString.append("\n");
-                infoString.append(n().getString(R.string.diagnosticInfo_solution_refresh));
+                infoString.append(getResources().getString(R.string.diagnosticInfo_solution_refresh));
                 infoText = infoString.toString();
             }
             break;

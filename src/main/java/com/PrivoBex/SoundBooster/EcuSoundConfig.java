@@ -417,7 +417,7 @@ final class EcuSoundConfig {
                         .setNegativeButton(AppDelegate.getAppContext().getResources().getString(R.string.cancel_in_alert), null)
                         .setPositiveButton(AppDelegate.getAppContext().getResources().getString(R.string.soundSelectonBtnLabel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        android.support.v4.app.g fragment;
+                        android.support.v4.app.Fragment fragment;
                         AppDelegate.AnimationType animationType;
 
                         // From profile settings the sound list opens sideways; anywhere else,

@@ -79,7 +79,7 @@ public class HomeFragment extends Fragment {
         @Override
         public void onClick(View view) {
             AppDelegate.switchFragment(ProfileSettingsFragment.newInstanceForSender(0), AppDelegate.AnimationType.animationTypeUpDown, true, null);
-            // This makes u() reload the pending profile when this fragment becomes active again.
+            // This makes onResume() reload the pending profile when this fragment becomes active again.
             refreshPending = true;
         }
     };
@@ -633,8 +633,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -650,13 +650,13 @@ public class HomeFragment extends Fragment {
             }
         }, 1000);
 
-        // These receivers are unregistered in w(), so the two calls must stay paired.
+        // These receivers are unregistered in onDestroy(), so the two calls must stay paired.
         registerReceivers(true);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         if (refreshPending) {
             refreshPending = false;
@@ -672,8 +672,8 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
         registerReceivers(false);
     }

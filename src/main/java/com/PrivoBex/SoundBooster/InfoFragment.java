@@ -36,7 +36,7 @@ public class InfoFragment extends android.support.v4.app.Fragment {
 
     /**
      * Static, so isShown() covers every instance. It is set when an instance is created and
-     * cleared in w().
+     * cleared in onDestroy().
      */
     private
     static boolean shown;
@@ -67,23 +67,23 @@ public class InfoFragment extends android.support.v4.app.Fragment {
     String videoUrl;
 
     /**
-     * The type is stored in the arguments under "infoType" and read back from there in a(). It
+     * The type is stored in the arguments under "infoType" and read back from there in onCreate(). It
      * must therefore be Serializable, which an enum is.
      */
     public static InfoFragment newInstance( InfoType type ) {
         InfoFragment fragment = new InfoFragment();
         Bundle args = new Bundle();
         args.putSerializable( "infoType", type );
-        fragment.g( args );
+        fragment.setArguments( args );
         shown = true;
         return fragment;
     }
 
     @Override
-    public void a( Bundle savedInstanceState ) {
-        super.a( savedInstanceState );
-        if ( i() != null ) {
-            infoType = (InfoType)i().get( "infoType" );
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate( savedInstanceState );
+        if ( getArguments() != null ) {
+            infoType = (InfoType)getArguments().get( "infoType" );
         }
     }
 
@@ -100,8 +100,8 @@ public class InfoFragment extends android.support.v4.app.Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         shown = false;
     }
 
@@ -119,7 +119,7 @@ public class InfoFragment extends android.support.v4.app.Fragment {
         @Override
         public void onClick( View v ) {
             Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( videoUrl ) );
-            a( intent );
+            startActivity( intent );
         }
     };
 
@@ -145,7 +145,7 @@ public class InfoFragment extends android.support.v4.app.Fragment {
                     // Both show a message and leave the page without any update check.
                     switch ( status ) {
                         case -1: {
-                            ProgressHelper.showProgressMessage( n().getString( R.string.function_availability_hud_not_available ) );
+                            ProgressHelper.showProgressMessage( getResources().getString( R.string.function_availability_hud_not_available ) );
                             AppDelegate.handleBack();
                             return;
                         }
@@ -172,14 +172,14 @@ public class InfoFragment extends android.support.v4.app.Fragment {
                 // The two checks run one after the other. The sound booster check runs only if the
                 // car list check returned a version. A null car list version ends in the contact
                 // dialog instead of the update dialog.
-                UpdateManager.getInstance().checkRemoteVersion( UpdateManager.carListUpdateUrlKey, new UpdateManager.VersionCallback() {
+                UpdateManager.getInstance().checkUpdateAvailable( UpdateManager.carListUpdateUrlKey, new UpdateManager.VersionCallback() {
                     @Override
                     public void onVersionChecked( String version ) {
                         if ( version == null ) {
                             ProgressHelper.dismissProgress();
                             showContactDialog();
                         } else {
-                            UpdateManager.getInstance().checkRemoteVersion( UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
+                            UpdateManager.getInstance().checkUpdateAvailable( UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
                                 @Override
                                 public void onVersionChecked( String version ) {
                                     ProgressHelper.dismissProgress();
@@ -204,7 +204,7 @@ public class InfoFragment extends android.support.v4.app.Fragment {
                 AppDelegate.switchFragment( ChangingMethodsFragment.newInstance( true ), AppDelegate.AnimationType.animationTypeUpDown, true, null );
             } else {
                 Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( linkUrl ) );
-                a( intent );
+                startActivity( intent );
             }
         }
     };
@@ -289,7 +289,7 @@ public class InfoFragment extends android.support.v4.app.Fragment {
                             public void onClick( DialogInterface dialog, int which ) {
                                 Intent intent = new Intent( Intent.ACTION_DIAL );
                                 intent.setData( Uri.parse( "tel:" + AppDelegate.getAppContext().getResources().getString( R.string.diagnose_phoneNumber ) ) );
-                                a( intent );
+                                startActivity( intent );
                             }
                         }
                 );
@@ -310,7 +310,7 @@ public class InfoFragment extends android.support.v4.app.Fragment {
         view.measure( View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED );
 
         shape.setCornerRadius( view.getMeasuredHeight() / 6 );
-        int borderThickness = Math.round( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 2, n().getDisplayMetrics() ) );
+        int borderThickness = Math.round( TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics() ) );
         shape.setStroke( borderThickness, AppDelegate.getCurrentActivity().getResources().getColor( R.color.appColor ) );
 
         view.setBackground( shape );
@@ -321,55 +321,55 @@ public class InfoFragment extends android.support.v4.app.Fragment {
      */
     private void showInfoType( InfoType type ) {
         if ( type == InfoType.infoTypeBlev1 ) {
-            infoLabel.setText( n().getString( R.string.info_view_blev1_text ) );
-            infoImage.setImageDrawable( n().getDrawable( R.drawable.info_type_blev1 ) );
+            infoLabel.setText( getResources().getString( R.string.info_view_blev1_text ) );
+            infoImage.setImageDrawable( getResources().getDrawable( R.drawable.info_type_blev1 ) );
 
             // The app name decides the link. One name gets a fixed page, and all others use the
             // shop_address string.
             if ( AppDelegate.getAppName().equals( "Maxhaust" ) ) {
                 linkUrl = "https://www.shop.example/bluetooth-upgrade-soundbooster.html";
             } else {
-                linkUrl = n().getString( R.string.shop_address );
+                linkUrl = getResources().getString( R.string.shop_address );
             }
         } else if ( type == InfoType.infoTypeTutorial ) {
-            infoLabel.setText( AppDelegate.replaceBrandName( n().getString( R.string.info_view_tutorial_text ) ) );
+            infoLabel.setText( AppDelegate.replaceBrandName( getResources().getString( R.string.info_view_tutorial_text ) ) );
             infoImage.setImageResource( R.drawable.info_type_tutorial_gif );
-            linkUrl = n().getString( R.string.shop_address );
+            linkUrl = getResources().getString( R.string.shop_address );
             videoUrl = "https://youtu.be/QH9qS6Kx3sU";
             // Only the tutorial image is clickable, and it opens videoUrl.
             infoImage.setOnClickListener( videoClickListener );
         } else if ( type == InfoType.infoTypeGasPedal || type == InfoType.infoTypeKickdown ) {
             infoImage.setImageResource( R.drawable.info_type_gas_pedal_gif );
-            infoLabel.setText( n().getString( R.string.info_view_gas_pedal_text ) );
-            infoButton.setText( n().getString( R.string.software_button_check_update ) );
+            infoLabel.setText( getResources().getString( R.string.info_view_gas_pedal_text ) );
+            infoButton.setText( getResources().getString( R.string.software_button_check_update ) );
             // Cleared because the button for these types runs the update check and never opens a
             // link.
             linkUrl = null;
         } else if ( type == InfoType.infoTypeCarProfiles ) {
             // Black background and white text replace the gradient background set in onCreateView.
-            rootView.setBackgroundColor( n().getColor( R.color.black ) );
-            infoImage.setImageDrawable( n().getDrawable( R.drawable.info_type_car_profiles ) );
+            rootView.setBackgroundColor( getResources().getColor( R.color.black ) );
+            infoImage.setImageDrawable( getResources().getDrawable( R.drawable.info_type_car_profiles ) );
 
-            String text1 = n().getString( R.string.info_view_car_profiles_text_1 );
+            String text1 = getResources().getString( R.string.info_view_car_profiles_text_1 );
             // Profile numbers start at 1 but the title list is zero-based, so profile 1 reads
             // index 0.
             String text2 = (String)BoosterUtils.getLocalizedTitles().get( ProfileStore.getSelectedProfile() - 1 );
-            String text3 = n().getString( R.string.info_view_car_profiles_text_2 );
+            String text3 = getResources().getString( R.string.info_view_car_profiles_text_2 );
 
             // Reads as text1, then the profile title in double quotes, then text3.
             infoLabel.setText( new StringBuilder( text1 + " \"" + text2 + "\" " + text3 ) );
-            infoLabel.setTextColor( n().getColor( R.color.white ) );
+            infoLabel.setTextColor( getResources().getColor( R.color.white ) );
             applyRoundedBorder( infoButton );
-            infoButton.setText( n().getString( R.string.settings_changing_method ) );
+            infoButton.setText( getResources().getString( R.string.settings_changing_method ) );
         } else if ( type == InfoType.infoTypeChangeSound ) {
-            infoLabel.setText( AppDelegate.replaceBrandName( n().getString( R.string.info_view_maxhaust_change_sounds ) ) );
-            infoImage.setImageDrawable( n().getDrawable( R.drawable.sound_change_info_view_sound_module ) );
-            linkUrl = n().getString( R.string.shop_address );
+            infoLabel.setText( AppDelegate.replaceBrandName( getResources().getString( R.string.info_view_maxhaust_change_sounds ) ) );
+            infoImage.setImageDrawable( getResources().getDrawable( R.drawable.sound_change_info_view_sound_module ) );
+            linkUrl = getResources().getString( R.string.shop_address );
         }
     }
 
     /**
-     * True from newInstance until w() runs on any instance.
+     * True from newInstance until onDestroy() runs on any instance.
      */
     static boolean isShown() {
         return shown;

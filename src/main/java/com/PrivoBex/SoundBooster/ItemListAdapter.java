@@ -233,7 +233,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 		}
 
 		// separator line in list
-		DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.g());
+		DividerItemDecoration decoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
 
 		decoration.setDrawable(AppDelegate.getCurrentActivity().getResources().getDrawable(R.drawable.table_item_divider));
 
@@ -251,13 +251,13 @@ public class ItemListAdapter extends RecyclerView.Adapter
 			public boolean onItemMove(int fromPosition, int toPosition)
 			{
 				// Returning true lets every drag step go ahead. The listener hears only about the
-				// final drop, through onItemDropped.
-				ItemListAdapter.this.a(fromPosition, toPosition);
+				// final drop, through onItemMoveFinished.
+				ItemListAdapter.this.notifyItemMoved(fromPosition, toPosition);
 				return true;
 			}
 
 			@Override
-			public void onItemDropped(int fromPosition, int toPosition)
+			public void onItemMoveFinished(int fromPosition, int toPosition)
 			{
 				if (ItemListAdapter.this.listener != null)
 					ItemListAdapter.this.listener.onItemMoved(fromPosition, toPosition);
@@ -350,7 +350,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 					return;
 
 				if (listener != null)
-					listener.onItemClicked(vh, vh.e());
+					listener.onItemClicked(vh, vh.getAdapterPosition());
 			}
 		});
 
@@ -368,7 +368,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 				{
 					if (event.getAction() == MotionEvent.ACTION_DOWN)
 					{
-						touchHelper.b(vh);
+						touchHelper.startDrag(vh);
 						v.performClick();
 					}
 
@@ -383,7 +383,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 				public void onClick(View v)
 				{
 					if (listener != null)
-						listener.onItemDeleteClicked(vh, vh.e());
+						listener.onItemDeleteClicked(vh, vh.getAdapterPosition());
 				}
 			});
 		}
@@ -398,7 +398,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 		}
 
 		if (listener != null)
-			listener.onItemBound(vh, vh.e());
+			listener.onItemBound(vh, vh.getAdapterPosition());
 	}
 
 	void setListener(ItemListener listener)
@@ -478,7 +478,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 
 	ItemViewHolder getItemHolder(int index)
 	{
-		return (ItemViewHolder) recyclerView.d(index);
+		return (ItemViewHolder) recyclerView.findViewHolderForAdapterPosition(index);
 	}
 
 	LinearLayoutManager getLayoutManager()

@@ -32,8 +32,8 @@ public class LanguageFragment extends android.support.v4.app.Fragment {
      * The adapter is created once and reused. Later calls only reset its item count to 2.
      */
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if ( adapter == null ) {
             adapter = new ItemListAdapter( rootView, 2, 4, gridListener );
         } else {
@@ -79,7 +79,7 @@ public class LanguageFragment extends android.support.v4.app.Fragment {
         @Override
         public void onItemClicked( ItemListAdapter.ItemViewHolder viewHolder, int position ) {
             // Tapping the row that is already marked does nothing.
-            if ( selectedHolder != null && position == selectedHolder.e() ) {
+            if ( selectedHolder != null && position == selectedHolder.getAdapterPosition() ) {
                 return;
             }
 

@@ -3,12 +3,13 @@ package com.PrivoBex.SoundBooster;
 import android.graphics.Canvas;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
  * Drag and swipe handling for list items. A drag across several positions is reported to the
  * listener as one move, from its first to its last position.
  */
-public class ListItemTouchCallback extends android.support.v7.widget.a.a.a_2
+public class ListItemTouchCallback extends ItemTouchHelper.Callback
 {
     // listener
     public interface ItemMoveListener
@@ -24,19 +25,19 @@ public class ListItemTouchCallback extends android.support.v7.widget.a.a.a_2
     }
 
     @Override
-    public boolean a()
+    public boolean isLongPressDragEnabled()
     {
         return false;
     }
 
     @Override
-    public boolean b()
+    public boolean isItemViewSwipeEnabled()
     {
         return false;
     }
 
     @Override
-    public int a(RecyclerView recyclerView, RecyclerView.x viewHolder)
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
     {
         final int dragFlags;
         final int swipeFlags;
@@ -50,38 +51,38 @@ public class ListItemTouchCallback extends android.support.v7.widget.a.a.a_2
             dragFlags = 3; // UP | DOWN
             swipeFlags = 48; // START | END
         }
-        return b(dragFlags, swipeFlags);
+        return makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.x source, RecyclerView.x target)
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target)
     {
         // Only items of the same view type may swap places.
-        if (source.h() != target.h())
+        if (source.getItemViewType() != target.getItemViewType())
             return false;
         // The start position is taken only on the first step of a drag, while the end follows
         // every step. Dragging 2→3→4 finishes as (2, 4).
         if (fromPosition == noPosition)
-            fromPosition = source.e();
-        toPosition = target.e();
-        listener.onItemMove(source.e(), target.e());
+            fromPosition = source.getAdapterPosition();
+        toPosition = target.getAdapterPosition();
+        listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void a(RecyclerView.x viewHolder, int i)
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i)
     {
-        listener.onItemSwiped(viewHolder.e());
+        listener.onItemSwiped(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void b(RecyclerView.x viewHolder, int actionState)
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
     {
         // 0: idle
         if (actionState != 0)
             if (viewHolder instanceof ItemDragStateListener)
             {
-                ((ItemDragStateListener) viewHolder).onItemSelected(viewHolder.e());
+                ((ItemDragStateListener) viewHolder).onItemSelected(viewHolder.getAdapterPosition());
                 // Reset at the start of every drag or swipe, so a move from an earlier gesture is
                 // never reported again.
                 fromPosition = noPosition;
@@ -89,7 +90,7 @@ public class ListItemTouchCallback extends android.support.v7.widget.a.a.a_2
                 movePending = true;
             }
 
-        super.b(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     // Listener interface
@@ -115,30 +116,30 @@ public class ListItemTouchCallback extends android.support.v7.widget.a.a.a_2
     private static int noPosition = -1;
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
         // 1: swipe
         if (actionState == 1)
         {
             // Fade out the view as it is swiped out of the parent's bounds
-            final float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.a.getWidth();
-            viewHolder.a.setAlpha(alpha);
-            viewHolder.a.setTranslationX(dX);
+            final float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
         }
         else
-            super.a(c, recyclerView, viewHolder, dX, dY,
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY,
                     actionState, isCurrentlyActive);
     }
 
     @Override
-    public void d(RecyclerView recyclerView, RecyclerView.x viewHolder)
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder)
     {
-        super.d(recyclerView, viewHolder);
+        super.clearView(recyclerView, viewHolder);
         // Restores the opacity faded during a swipe before the view is reused.
-        viewHolder.a.setAlpha(1.0f);
+        viewHolder.itemView.setAlpha(1.0f);
         if (viewHolder instanceof ItemDragStateListener)
         {
-            ((ItemDragStateListener) viewHolder).onItemReleased(viewHolder.e());
+            ((ItemDragStateListener) viewHolder).onItemReleased(viewHolder.getAdapterPosition());
             if (movePending)
             {
                 // If no move happened, movePending stays set until the next selection resets it.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
  * Downloads screen: general app guides plus per-car manuals whose URL is built from the current
  * car selection and the stored language code.
  */
-public class ManualsFragment extends android.support.v4.app.g
+public class ManualsFragment extends Fragment
 {
 	View 		rootView;
 	View        appOperationVideoView;
@@ -40,7 +41,7 @@ public class ManualsFragment extends android.support.v4.app.g
 		public void onClick(View v)
 		{
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://youtu.be/QH9qS6Kx3sU"));
-			a(intent);
+			startActivity(intent);
 		}
 	};
 
@@ -53,7 +54,7 @@ public class ManualsFragment extends android.support.v4.app.g
 			// are attached is still seen.
 			String url = "https://manuals.vendor.example/app/" + AppDelegate.getAppName() + "/manuals/general/" + modelCode + "/general_app_operation.pdf";
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			a(intent);
+			startActivity(intent);
 		}
 	};
 
@@ -64,7 +65,7 @@ public class ManualsFragment extends android.support.v4.app.g
 		{
 			String url = "https://manuals.vendor.example/app/" + AppDelegate.getAppName() + "/manuals/general/" + modelCode + "/general_mounting.pdf";
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-			a(intent);
+			startActivity(intent);
 		}
 	};
 
@@ -87,11 +88,11 @@ public class ManualsFragment extends android.support.v4.app.g
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		rootView = inflater.inflate(R.layout.downloads, container, false);
 
-		AppDelegate.setupToolbar(rootView, n().getString(R.string.my_car_label_downloads), true);
+		AppDelegate.setupToolbar(rootView, getResources().getString(R.string.my_car_label_downloads), true);
 
 		bindViews();
 		setupClickListeners();
@@ -106,9 +107,9 @@ public class ManualsFragment extends android.support.v4.app.g
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	private void bindViews()
@@ -142,8 +143,8 @@ public class ManualsFragment extends android.support.v4.app.g
 
 			// The mounting help entry's layout params are changed in place and set back so the
 			// view is laid out again with the new value.
-			ConstraintLayout.a param = (ConstraintLayout.a) mountingHelpView.getLayoutParams();
-			param.P = 0.67f;
+			ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) mountingHelpView.getLayoutParams();
+			param.matchConstraintPercentHeight = 0.67f;
 			mountingHelpView.setLayoutParams(param);
 		}
 	}
@@ -160,7 +161,7 @@ public class ManualsFragment extends android.support.v4.app.g
 			public void run()
 			{
 			AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(AppDelegate.getCurrentActivity(), R.style.DialogCustom));
-			adb.setTitle(AppDelegate.getAppContext().getResources().getString(R.string.downloads_alert_title_no_manual)).setMessage(n().getString(R.string.downloads_alert_body_manual_contact_private_labeling)).setPositiveButton(AppDelegate.getAppContext().getResources().getString(R.string.ok), null);
+			adb.setTitle(AppDelegate.getAppContext().getResources().getString(R.string.downloads_alert_title_no_manual)).setMessage(getResources().getString(R.string.downloads_alert_body_manual_contact_private_labeling)).setPositiveButton(AppDelegate.getAppContext().getResources().getString(R.string.ok), null);
 			AppDelegate.showDialog(adb);
 			}
 		});
@@ -169,7 +170,7 @@ public class ManualsFragment extends android.support.v4.app.g
 	private void openSpecificManual(final String fileName)
 	{
 		// Make sure that a car is selected
-		if (CarSelection.getCarNamesOrOffline().size() < 1)
+		if (BoosterManager.getCarNamesOrOffline().size() < 1)
 		{
 			// Nothing is downloaded without a selection; the user is sent to the car picker
 			// instead.
@@ -178,7 +179,7 @@ public class ManualsFragment extends android.support.v4.app.g
 		}
 
 		// Build the URL path from the selected car, joining the second and third entry
-		ArrayList<String> urlComponents = new ArrayList<>(CarSelection.getCarNamesOrOffline());
+		ArrayList<String> urlComponents = new ArrayList<>(BoosterManager.getCarNamesOrOffline());
 		// Entries 1 and 2 are merged and entry 2 is dropped, so the selection must hold at least
 		// three names. For example, ["Audi","A4","B8 (-)","2.0 TDI"] becomes ["Audi","A4 B8
 		// (-)","2.0 TDI"].
@@ -220,7 +221,7 @@ public class ManualsFragment extends android.support.v4.app.g
 			if(pSuccess)
 			{
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				ManualsFragment.this.a(intent);
+				ManualsFragment.this.startActivity(intent);
 			}
 			else
 			{
@@ -273,7 +274,7 @@ public class ManualsFragment extends android.support.v4.app.g
 			public void run()
 			{
 			AlertDialog.Builder adb = new AlertDialog.Builder(new ContextThemeWrapper(AppDelegate.getCurrentActivity(), R.style.DialogCustom));
-			adb.setTitle(AppDelegate.getAppContext().getResources().getString(R.string.downloads_alert_title_no_manual)).setMessage(n().getString(R.string.downloads_alert_body_manual_contact)).setPositiveButton(AppDelegate.getAppContext().getResources().getString(R.string.email_title), new DialogInterface.OnClickListener()
+			adb.setTitle(AppDelegate.getAppContext().getResources().getString(R.string.downloads_alert_title_no_manual)).setMessage(getResources().getString(R.string.downloads_alert_body_manual_contact)).setPositiveButton(AppDelegate.getAppContext().getResources().getString(R.string.email_title), new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int id)
@@ -291,7 +292,7 @@ public class ManualsFragment extends android.support.v4.app.g
 				i.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@vendor.example"});
 				// The subject uses the raw selected names joined by spaces, not the normalised URL
 				// form, e.g. "<label> Audi A4 B8 (-) 2.0 TDI".
-				i.putExtra(Intent.EXTRA_SUBJECT, messageType + " " + TextUtils.join(" ", CarSelection.getCarNamesOrOffline()));
+				i.putExtra(Intent.EXTRA_SUBJECT, messageType + " " + TextUtils.join(" ", BoosterManager.getCarNamesOrOffline()));
 				i.putExtra(Intent.EXTRA_TEXT, "Hallo Vendor Team,\n\nbitte sende mir Informationen zur Montage und zur Bedienung f\u00fcr mein Fahrzeug");
 				AppDelegate.getCurrentActivity().startActivity(Intent.createChooser(i, "Send mail"));
 				}

@@ -52,11 +52,11 @@ public class PinCodeEmailFragment extends Fragment {
         Bundle extras = new Bundle();
 
         PinCodeEmailFragment fragment = new PinCodeEmailFragment();
-        // These keys must match the ones read back in a().
+        // These keys must match the ones read back in onCreate().
         extras.putString("pinCode", pinCode);
         extras.putBoolean("changePinCode", changePinCode);
 
-        fragment.g(extras);
+        fragment.setArguments(extras);
 
         return fragment;
     }
@@ -150,10 +150,10 @@ public class PinCodeEmailFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle extras = i();
+        Bundle extras = getArguments();
 
         if (extras != null) {
 
@@ -165,8 +165,8 @@ public class PinCodeEmailFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Shows the keyboard only when this fragment is the current one, so a screen on top keeps
         // the focus.
@@ -177,17 +177,17 @@ public class PinCodeEmailFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         AppDelegate.toggleKeyboard(emailField, false);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Matches the registration in a(). Without it the receiver would keep popping to root
+        // Matches the registration in onCreate(). Without it the receiver would keep popping to root
         // after this screen is gone.
         registerReceiver(false);
     }

@@ -362,7 +362,7 @@ public class PinCodeEnterFragment extends Fragment {
         PinCodeEnterFragment fragment = new PinCodeEnterFragment();
         extras.putBoolean("checkPinCode", checkPinCode);
 
-        fragment.g(extras);
+        fragment.setArguments(extras);
 
         return fragment;
     }
@@ -412,10 +412,10 @@ public class PinCodeEnterFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle extras = i();
+        Bundle extras = getArguments();
 
         if (extras != null) {
 
@@ -429,8 +429,8 @@ public class PinCodeEnterFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         if (AppDelegate.getCurrentFragment() instanceof PinCodeEnterFragment) {
 
@@ -439,17 +439,17 @@ public class PinCodeEnterFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         AppDelegate.toggleKeyboard(pinField, false);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Matches the registration in a().
+        // Matches the registration in onCreate().
         registerConnectionReceiver(false);
     }
 }

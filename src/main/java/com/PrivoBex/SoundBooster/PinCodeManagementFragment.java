@@ -170,26 +170,26 @@ public class PinCodeManagementFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         registerConnectionReceiver(true);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         updatePinSwitch();
-        // Re-read every time u() runs, so the switch reflects changes made on the PIN screens.
+        // Re-read every time onResume() runs, so the switch reflects changes made on the PIN screens.
         setChangePinEnabled(pinSwitch.isChecked());
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Matches the registration in a().
+        // Matches the registration in onCreate().
         registerConnectionReceiver(false);
     }
 }

@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,9 +21,9 @@ import java.net.URLEncoder;
 
 /**
  * Screen that asks the server to email the PIN code of the pending car. The address shown and the
- * values sent all come from BoosterCommunication.getPendingCarList().
+ * values sent all come from BoosterManager.getPendingCarList().
  */
-public class PinCodeRecoveryFragment extends android.support.v4.app.g {
+public class PinCodeRecoveryFragment extends Fragment {
     private View rootView;
     private View.OnClickListener receiveEmailListener = (new View.OnClickListener() {
 
@@ -36,7 +37,7 @@ public class PinCodeRecoveryFragment extends android.support.v4.app.g {
                 connection.setDoOutput(true);
 
                 // The form body is written on an AsyncTask thread. The response is then read
-                // separately through HttpResponseTask on this same connection.
+                // separately through DownloadTask on this same connection.
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -48,9 +49,9 @@ public class PinCodeRecoveryFragment extends android.support.v4.app.g {
                             String sender = AppDelegate.getAppContext().getResources().getString(R.string.contact_email);
 
                             // Form values are URL-encoded so characters such as '+' or '&' survive the request
-                            writer.write("email=" + URLEncoder.encode(String.valueOf(com.PrivoBex.SoundBooster.BoosterCommunication.getPendingCarList().get(2)), "UTF-8")
-                                    + "&pass=" + URLEncoder.encode(String.valueOf(com.PrivoBex.SoundBooster.BoosterCommunication.getPendingCarList().get(1)), "UTF-8")
-                                    + "&carName=" + URLEncoder.encode(String.valueOf(com.PrivoBex.SoundBooster.BoosterCommunication.getPendingCarList().get(0)), "UTF-8")
+                            writer.write("email=" + URLEncoder.encode(String.valueOf(com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(2)), "UTF-8")
+                                    + "&pass=" + URLEncoder.encode(String.valueOf(com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(1)), "UTF-8")
+                                    + "&carName=" + URLEncoder.encode(String.valueOf(com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(0)), "UTF-8")
                                     + "&sender=" + URLEncoder.encode(String.valueOf(sender), "UTF-8"));
                             writer.flush();
                             writer.close();
@@ -66,7 +67,7 @@ public class PinCodeRecoveryFragment extends android.support.v4.app.g {
 
                 // get() blocks the click handler until the response task finishes. Any exception
                 // on the way, including one thrown by get(), ends in error dialog 5001.
-                byte[] result = new HttpResponseTask(connection).execute().get();
+                byte[] result = new DownloadTask(connection).execute().get();
                 // Only a body of exactly "1" counts as success. On success the screen goes back
                 // first, then the pincode_email message is shown.
                 if (!(new String(result)).equals("1")) {
@@ -89,12 +90,12 @@ public class PinCodeRecoveryFragment extends android.support.v4.app.g {
      * email. Index 2 is cast to String, so it must hold a String.
      */
     private void bindViews() {
-        ((TextView)this.rootView.findViewById(R.id.pinCodeRecovery_emailAddress)).setText((String)com.PrivoBex.SoundBooster.BoosterCommunication.getPendingCarList().get(2));
+        ((TextView)this.rootView.findViewById(R.id.pinCodeRecovery_emailAddress)).setText((String)com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(2));
         this.rootView.findViewById(R.id.pinCodeRecovery_button_receiveEmail).setOnClickListener(this.receiveEmailListener);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         this.rootView = inflater.inflate(R.layout.pin_code_recovery, container, false);
         String title = AppDelegate.getCurrentActivity().getResources().getString(R.string.pinRecoveryTitel);
         AppDelegate.setupToolbar(this.rootView, title, true);

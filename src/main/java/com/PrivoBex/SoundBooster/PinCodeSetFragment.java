@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -21,7 +23,7 @@ import android.widget.TextView;
 
 import com.maxhaust.maxhaust.maxhaust.R;
 
-public class PinCodeSetFragment extends android.support.v4.app.g {
+public class PinCodeSetFragment extends Fragment {
    private View rootView;
    private Button cancelButton;
    TextView explanationText;
@@ -87,7 +89,7 @@ public class PinCodeSetFragment extends android.support.v4.app.g {
          // Bound to cancelButton. In setup mode it sends a pairing write packet; in change mode it
          // only goes back.
          if(!PinCodeSetFragment.this.changePinCode) {
-            BoosterCommunication.sendPacket(BoosterCommunication.PacketType.sendPacketTypPairing, BoosterCommunication.Opcode.sendOpcodeWrite, null);
+            BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypPairing, BoosterManager.Opcode.sendOpcodeWrite, null);
          } else {
             AppDelegate.handleBack();
          }
@@ -107,8 +109,8 @@ public class PinCodeSetFragment extends android.support.v4.app.g {
       PinCodeSetFragment fragment = new PinCodeSetFragment();
       Bundle arguments = new Bundle();
       arguments.putBoolean("changePinCode", changePinCode);
-      // The "changePinCode" key must match the one read in a(Bundle).
-      fragment.g(arguments);
+      // The "changePinCode" key must match the one read in onCreate(Bundle).
+      fragment.setArguments(arguments);
       return fragment;
    }
 
@@ -167,11 +169,11 @@ public class PinCodeSetFragment extends android.support.v4.app.g {
 
    private void setConnectionListening(boolean listen) {
       if(listen) {
-         // Registration happens in a(Bundle) and removal in w(), so the two calls must stay
+         // Registration happens in onCreate(Bundle) and removal in onDestroy(), so the two calls must stay
          // paired.
-         android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(this.connectionReceiver, new IntentFilter("boosterConnectionStateChanged"));
+         LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(this.connectionReceiver, new IntentFilter("boosterConnectionStateChanged"));
       } else {
-         android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(this.connectionReceiver);
+         LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(this.connectionReceiver);
       }
 
    }
@@ -188,7 +190,7 @@ public class PinCodeSetFragment extends android.support.v4.app.g {
    }
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
       this.rootView = inflater.inflate(R.layout.pin_code_set, container, false);
       AppDelegate.setupToolbar(this.rootView, (String)null, false);
 
@@ -209,19 +211,19 @@ public class PinCodeSetFragment extends android.support.v4.app.g {
    }
 
    @Override
-   public void a(Bundle savedState) {
-      super.a(savedState);
+   public void onCreate(Bundle savedState) {
+      super.onCreate(savedState);
       // Without arguments changePinCode stays false, which means setup mode.
-      if(this.i() != null) {
-         this.changePinCode = this.i().getBoolean("changePinCode");
+      if(this.getArguments() != null) {
+         this.changePinCode = this.getArguments().getBoolean("changePinCode");
       }
 
       this.setConnectionListening(true);
    }
 
    @Override
-   public void u() {
-      super.u();
+   public void onResume() {
+      super.onResume();
       // Each run clears the PIN, so returning here starts from empty digits.
       this.resetPinFields();
       // The keyboard opens only when this fragment is the current one.
@@ -232,14 +234,14 @@ public class PinCodeSetFragment extends android.support.v4.app.g {
    }
 
    @Override
-   public void v() {
-      super.v();
+   public void onPause() {
+      super.onPause();
       AppDelegate.toggleKeyboard(this.pinField, false);
    }
 
    @Override
-   public void w() {
-      super.w();
+   public void onDestroy() {
+      super.onDestroy();
       this.setConnectionListening(false);
    }
 }

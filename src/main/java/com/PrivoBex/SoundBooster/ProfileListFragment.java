@@ -10,6 +10,9 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.constraint.Constraints;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -28,7 +31,7 @@ import java.util.Collections;
  * titles by position. Otherwise rows follow getProfilesOrder(), whose entries are 1-based profile
  * numbers that index the titles.
  */
-public class ProfileListFragment extends android.support.v4.app.g {
+public class ProfileListFragment extends Fragment {
 	private ItemListAdapter adapter;
 	
 	private View rootView;
@@ -38,10 +41,10 @@ public class ProfileListFragment extends android.support.v4.app.g {
 	private ItemListAdapter.ItemListener profileListener = new ItemListAdapter.ItemListener() {
 		@Override
 		public void onItemBound(ItemListAdapter.ItemViewHolder holder, int position) {
-			holder.animateHeight(((int) n().getDimension(R.dimen.change_profile_item_cell_height)), 0);
+			holder.animateHeight(((int) getResources().getDimension(R.dimen.change_profile_item_cell_height)), 0);
 			
 			holder.labelTitle.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-			holder.labelTitle.setTextColor(n().getColor(R.color.white));
+			holder.labelTitle.setTextColor(getResources().getColor(R.color.white));
 			holder.labelTitle.setTextSize(25);
 			
 			holder.bodyView.setBackgroundColor(isCurrentProfile(position) ? AppDelegate.getCurrentActivity().getResources().getColor(R.color.appColor) : AppDelegate.getCurrentActivity().getResources().getColor(R.color.transparent));
@@ -59,16 +62,16 @@ public class ProfileListFragment extends android.support.v4.app.g {
 			}
 			
 			View line = holder.contentView.findViewById(R.id.recycler_view_item_titles);
-			ConstraintLayout.a lineParams = (ConstraintLayout.a) line.getLayoutParams();
-			lineParams.O = 0.5f;
+			ConstraintLayout.LayoutParams lineParams = (ConstraintLayout.LayoutParams) line.getLayoutParams();
+			lineParams.matchConstraintPercentWidth = 0.5f;
 			line.setLayoutParams(lineParams);
 			
-			ConstraintLayout.a imageParams = (ConstraintLayout.a) holder.accessoryImage.getLayoutParams();
-			imageParams.P = 1;
-			imageParams.B = "2:1";
+			ConstraintLayout.LayoutParams imageParams = (ConstraintLayout.LayoutParams) holder.accessoryImage.getLayoutParams();
+			imageParams.matchConstraintPercentHeight = 1;
+			imageParams.dimensionRatio = "2:1";
 			holder.accessoryImage.setLayoutParams(imageParams);
-			holder.accessoryImage.setColorFilter(n().getColor(R.color.white));
-			holder.accessoryImage.setImageDrawable(AppDelegate.getCurrentActivity().getResources().getDrawable(EcuHelper.getEcuDrawable()));
+			holder.accessoryImage.setColorFilter(getResources().getColor(R.color.white));
+			holder.accessoryImage.setImageDrawable(AppDelegate.getCurrentActivity().getResources().getDrawable(EcuSoundConfig.getEcuDrawable()));
 		}
 		
 		@Override
@@ -171,7 +174,7 @@ public class ProfileListFragment extends android.support.v4.app.g {
 			// After a connection change, the count is refreshed and the list scrolls to the
 			// current profile.
 			adapter.setItemCount(profileCount());
-			adapter.getLayoutManager().e(currentProfileIndex());
+			adapter.getLayoutManager().scrollToPosition(currentProfileIndex());
 		}
 	};
 	
@@ -190,25 +193,25 @@ public class ProfileListFragment extends android.support.v4.app.g {
 	};
 	
 	private void setupToolbar(Toolbar toolbar) {
-		toolbarLayout = new ConstraintLayout(k());
+		toolbarLayout = new ConstraintLayout(getContext());
 		
-		int height = (int) n().getDimension(R.dimen.toolbar_height_item);
+		int height = (int) getResources().getDimension(R.dimen.toolbar_height_item);
 		
 		// The container is 2.5 by 2 item heights, and the icon is one height square. For example,
 		// a height of 40 px gives 100 by 80.
-		ConstraintLayout.a toolbarParams = new android.support.constraint.d.a((int) (height * 2.5f), (int) (height * 2));
+		ConstraintLayout.LayoutParams toolbarParams = new Constraints.LayoutParams((int) (height * 2.5f), (int) (height * 2));
 		toolbarLayout.setLayoutParams(toolbarParams);
 		
-		ImageView menuImage = new ImageView(k());
+		ImageView menuImage = new ImageView(getContext());
 		
-		ConstraintLayout.a menuParams = new android.support.constraint.d.a(height, height);
-		menuParams.h = toolbarLayout.getTop();
-		menuParams.k = toolbarLayout.getBottom();
-		menuParams.d = toolbarLayout.getLeft();
+		ConstraintLayout.LayoutParams menuParams = new Constraints.LayoutParams(height, height);
+		menuParams.topToTop = toolbarLayout.getTop();
+		menuParams.bottomToBottom = toolbarLayout.getBottom();
+		menuParams.leftToLeft = toolbarLayout.getLeft();
 		
 		menuImage.setLayoutParams(menuParams);
-		menuImage.setImageDrawable(n().getDrawable(R.drawable.home_equaliser));
-		menuImage.setColorFilter(n().getColor(R.color.appColor));
+		menuImage.setImageDrawable(getResources().getDrawable(R.drawable.home_equaliser));
+		menuImage.setColorFilter(getResources().getColor(R.color.appColor));
 		// updateIcon finds the image by this tag.
 		menuImage.setTag("imageView");
 		
@@ -248,7 +251,7 @@ public class ProfileListFragment extends android.support.v4.app.g {
 	
 	private void updateIcon(boolean startEditing) {
 		ImageView menuImage = (ImageView) toolbarLayout.findViewWithTag("imageView");
-		menuImage.setImageDrawable(startEditing ? n().getDrawable(R.drawable.change_profiles_add_button) : n().getDrawable(R.drawable.home_equaliser));
+		menuImage.setImageDrawable(startEditing ? getResources().getDrawable(R.drawable.change_profiles_add_button) : getResources().getDrawable(R.drawable.home_equaliser));
 	}
 	
 	private void applyBackground() {
@@ -267,14 +270,14 @@ public class ProfileListFragment extends android.support.v4.app.g {
 	
 	private void registerReceivers(boolean startObserving) {
 		if (startObserving) {
-			android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(connectionReceiver, new IntentFilter("boosterConnectionStateChanged"));
-			android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(profileReceiver, new IntentFilter("boosterProfileChanged"));
-			android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(carEcuReceiver, new IntentFilter("carECUChanged"));
+			LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(connectionReceiver, new IntentFilter("boosterConnectionStateChanged"));
+			LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(profileReceiver, new IntentFilter("boosterProfileChanged"));
+			LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(carEcuReceiver, new IntentFilter("carECUChanged"));
 			
 		} else {
-			android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(connectionReceiver);
-			android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(profileReceiver);
-			android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(carEcuReceiver);
+			LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(connectionReceiver);
+			LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(profileReceiver);
+			LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(carEcuReceiver);
 		}
 	}
 	
@@ -310,7 +313,7 @@ public class ProfileListFragment extends android.support.v4.app.g {
 	
 	// Lifecycle
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.recycler_view_fragment, container, false);
 		
 		Toolbar toolbar = AppDelegate.setupToolbar(rootView, null, false);
@@ -372,8 +375,8 @@ public class ProfileListFragment extends android.support.v4.app.g {
 	}
 	
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		
 		// The adapter is built once; after that only the count is refreshed.
 		if (adapter == null) {
@@ -384,13 +387,13 @@ public class ProfileListFragment extends android.support.v4.app.g {
 		}
 		applyBackground();
 		
-		adapter.getLayoutManager().e(currentProfileIndex());
+		adapter.getLayoutManager().scrollToPosition(currentProfileIndex());
 		updateIcon(adapter.isEditing());
 	}
 	
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		// These are the receivers registered when the view was built.
 		registerReceivers(false);

@@ -18,8 +18,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.TextViewCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -49,7 +51,7 @@ public class ProfileSettingsFragment extends Fragment {
         ProfileSettingsFragment fragment = new ProfileSettingsFragment();
         Bundle args = new Bundle();
         args.putBoolean("newProfile", newProfile);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -58,7 +60,7 @@ public class ProfileSettingsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putBoolean("newProfile", newProfile);
         args.putString("newPrTitle", newTitle);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,7 +68,7 @@ public class ProfileSettingsFragment extends Fragment {
         ProfileSettingsFragment fragment = new ProfileSettingsFragment();
         Bundle args = new Bundle();
         args.putInt("senderTag", sender);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -74,7 +76,7 @@ public class ProfileSettingsFragment extends Fragment {
         ProfileSettingsFragment fragment = new ProfileSettingsFragment();
         Bundle args = new Bundle();
         args.putBoolean("initForSoundSelection", true);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -185,20 +187,20 @@ public class ProfileSettingsFragment extends Fragment {
         // knobViewHeight is 15% of the available height minus 2, so 1000 px gives 148 px.
         int knobViewWidth = AppDelegate.getScreenWidth();
 
-        LinearLayout row1 = new LinearLayout(k());
+        LinearLayout row1 = new LinearLayout(getContext());
         row1.setOrientation(LinearLayout.HORIZONTAL);
 
-        LinearLayout row1a = new LinearLayout(k());
+        LinearLayout row1a = new LinearLayout(getContext());
         row1a.setOrientation(LinearLayout.HORIZONTAL);
 
-        LinearLayout row2 = new LinearLayout(k());
+        LinearLayout row2 = new LinearLayout(getContext());
         row2.setOrientation(LinearLayout.HORIZONTAL);
 
-        LinearLayout row3 = new LinearLayout(k());
+        LinearLayout row3 = new LinearLayout(getContext());
         row3.setOrientation(LinearLayout.HORIZONTAL);
 
-        leftPanel = new FrameLayout(k());
-        rightPanel = new FrameLayout(k());
+        leftPanel = new FrameLayout(getContext());
+        rightPanel = new FrameLayout(getContext());
 
         //================================================================================== create knobs
         if (!PreferencesHelper.isAdvancedSettingsEnabled()){
@@ -219,7 +221,7 @@ public class ProfileSettingsFragment extends Fragment {
 
                 SeekArc knob1;
                 String dynamicVolumeTitle = AppDelegate.getCurrentActivity().getResources().getString(R.string.profile_settings_knob_title_dynamic_volume);
-                knob1 = new SeekArc(k(), dynamicVolumeTitle);
+                knob1 = new SeekArc(getContext(), dynamicVolumeTitle);
                 knob1.setLayoutParams(new FrameLayout.LayoutParams(knobViewWidthVolume, knobViewHeight));
                 knob1.setOnClickListener(knobClickListener);
                 knob1.setTag(0 + 2 * i + 1);
@@ -302,7 +304,7 @@ public class ProfileSettingsFragment extends Fragment {
 
                 SeekArc knob1;
                 String dynamicVolumeTitle = AppDelegate.getCurrentActivity().getResources().getString(R.string.profile_settings_knob_title_dynamic_volume);
-                knob1 = new SeekArc(k(), dynamicVolumeTitle);
+                knob1 = new SeekArc(getContext(), dynamicVolumeTitle);
                 knob1.setLayoutParams(new FrameLayout.LayoutParams(knobViewWidthVolume, knobViewHeight));
                 knob1.setOnClickListener(knobClickListener);
                 knob1.setTag(channelIndex + 1);
@@ -413,7 +415,7 @@ public class ProfileSettingsFragment extends Fragment {
     SeekArc.OnSeekArcChangeListener knobChangeListener = new SeekArc.OnSeekArcChangeListener() {
 
         @Override
-        public void onValueChanged(SeekArc seekArc) {
+        public void onStartTrackingTouch(SeekArc seekArc) {
             // Values are compared as ints, so moves within the same whole number send nothing.
             // After another knob becomes active, a first value equal to the last one sent is also
             // skipped.
@@ -468,12 +470,12 @@ public class ProfileSettingsFragment extends Fragment {
         }
 
         @Override
-        public void onValueChanging(SeekArc seekArc, float v) {
+        public void onProgressChanged(SeekArc seekArc, float v) {
 
         }
 
         @Override
-        public void onTouchEnded(SeekArc seekArc) {
+        public void onStopTrackingTouch(SeekArc seekArc) {
         }
     };
 
@@ -489,7 +491,7 @@ public class ProfileSettingsFragment extends Fragment {
     }
 
     private void setupResetButton() {
-        ConstraintLayout.a params = (ConstraintLayout.a) resetButtonHolder.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) resetButtonHolder.getLayoutParams();
         params.height = (int) ((knobMasterHolder.getLayoutParams().height) * 0.11f);
         resetButtonHolder.setLayoutParams(params);
 
@@ -507,7 +509,7 @@ public class ProfileSettingsFragment extends Fragment {
 
             // While paired, reset requests the profile data again (read opcode, payload byte 1).
             // Otherwise it redraws from the stored profile.
-            if (BoosterManager.getConnectionState() == BoosterManager.BoosterConnectionState.boosterConnectionStatePaired || BoosterManager.getConnectionState() == BoosterManager.BoosterConnectionState.boosterConnectionStateEmptyBooster){
+            if (BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired || BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster){
                 BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypProfileData, BoosterManager.Opcode.sendOpcodeRead, BoosterUtils.toLittleEndianBytes(1, 1));
             }
             else{
@@ -520,9 +522,9 @@ public class ProfileSettingsFragment extends Fragment {
         if (!PreferencesHelper.isAdvancedSettingsEnabled()){
             extrasButton.setVisibility(View.GONE);
 
-            ConstraintLayout.a params = (ConstraintLayout.a) settingButtonsHolder.getLayoutParams();
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) settingButtonsHolder.getLayoutParams();
             // Simple mode builds the string "3:1", one unit per remaining category button.
-            params.B = defaultPageCount - 1 + ":1";
+            params.dimensionRatio = defaultPageCount - 1 + ":1";
             settingButtonsHolder.setLayoutParams(params);
         }
 
@@ -535,11 +537,11 @@ public class ProfileSettingsFragment extends Fragment {
         settingButtonsHolder.measure(0, 0);
         db.setCornerRadius(settingButtonsHolder.getMeasuredHeight() / 2);
         int strokeWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
-                n().getDisplayMetrics()));
+                getResources().getDisplayMetrics()));
         db.setStroke(strokeWidth, AppDelegate.getCurrentActivity().getResources().getColor(R.color.dark_gray));
         settingButtonsHolder.setBackground(db);
 
-        ConstraintLayout.a params = (ConstraintLayout.a) categoryIndicator.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) categoryIndicator.getLayoutParams();
         params.setMargins(strokeWidth, 0, strokeWidth, 0);
         categoryIndicator.setLayoutParams(params);
 
@@ -559,7 +561,7 @@ public class ProfileSettingsFragment extends Fragment {
         rpmButton.setOnClickListener(categoryClickListener);
         extrasButton.setOnClickListener(categoryClickListener);
         maxhaustButton.setOnClickListener(categoryClickListener);
-        settingsPager.a(pageChangeListener);
+        settingsPager.addOnPageChangeListener(pageChangeListener);
     }
 
     private void styleCategoryButtons() {
@@ -569,11 +571,11 @@ public class ProfileSettingsFragment extends Fragment {
         pageButtonsHolder.measure(0, 0);
         db.setCornerRadius(pageButtonsHeight / 2);
         int strokeWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2,
-                n().getDisplayMetrics()));
+                getResources().getDisplayMetrics()));
         db.setStroke(strokeWidth, AppDelegate.getCurrentActivity().getResources().getColor(R.color.dark_gray));
         pageButtonsHolder.setBackground(db);
 
-        ConstraintLayout.a params = (ConstraintLayout.a) pageIndicator.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) pageIndicator.getLayoutParams();
         params.setMargins(strokeWidth, strokeWidth, strokeWidth, strokeWidth);
         pageIndicator.setLayoutParams(params);
 
@@ -582,14 +584,14 @@ public class ProfileSettingsFragment extends Fragment {
         pageStrokeRatio = (float) strokeWidth / pageButtonsHeight;
 
         GradientDrawable pageIndicatorDb = new GradientDrawable();
-        pageIndicatorDb.setColor(n().getColor(R.color.appColor));
+        pageIndicatorDb.setColor(getResources().getColor(R.color.appColor));
         pageIndicatorDb.setCornerRadius(pageButtonsHeight / 2);
         pageIndicator.setBackground(pageIndicatorDb);
     }
 
     private void updateMaxhaustLabel() {
-        BoosterManager.BoosterConnectionState connectionState = BoosterManager.getConnectionState();
-        if (connectionState != BoosterManager.BoosterConnectionState.boosterConnectionStatePaired && connectionState != BoosterManager.BoosterConnectionState.boosterConnectionStateEmptyBooster) {
+        BoosterManager.ConnectionState connectionState = BoosterManager.getConnectionState();
+        if (connectionState != BoosterManager.ConnectionState.boosterConnectionStatePaired && connectionState != BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster) {
             return;
         }
 
@@ -627,8 +629,8 @@ public class ProfileSettingsFragment extends Fragment {
     }
 
     private void restoreTitle() {
-        BoosterManager.BoosterConnectionState connectionState = BoosterManager.getConnectionState();
-        if (connectionState == BoosterManager.BoosterConnectionState.boosterConnectionStatePaired || connectionState == BoosterManager.BoosterConnectionState.boosterConnectionStateEmptyBooster) {
+        BoosterManager.ConnectionState connectionState = BoosterManager.getConnectionState();
+        if (connectionState == BoosterManager.ConnectionState.boosterConnectionStatePaired || connectionState == BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster) {
             // While paired, a new profile starts with the title passed in, otherwise with "New
             // Profile". Editing starts without animation.
             titleEdit.setText(newTitle);
@@ -646,7 +648,7 @@ public class ProfileSettingsFragment extends Fragment {
             // non-animated. Real broadcasts animate.
             boolean immediate = intent != null;
 
-            BoosterManager.BoosterConnectionState connectionState = BoosterManager.getConnectionState();
+            BoosterManager.ConnectionState connectionState = BoosterManager.getConnectionState();
             switch (connectionState) {
                 case boosterConnectionStatePaired:
                 case boosterConnectionStateEmptyBooster: {
@@ -819,10 +821,10 @@ public class ProfileSettingsFragment extends Fragment {
         }
     }
 
-    ViewPager.f pageChangeListener = new ViewPager.f() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int pos, float posOffset, int posOffsetPixels) {
+        public void onPageScrolled(int pos, float posOffset, int posOffsetPixels) {
             updatePageIndicator(pos, posOffset);
 
             // With a separate dynamic-volume page, pager positions 0 and 1 both belong to the
@@ -834,12 +836,12 @@ public class ProfileSettingsFragment extends Fragment {
         }
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             showPage(position, true);
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -875,10 +877,10 @@ public class ProfileSettingsFragment extends Fragment {
                 pageButtonsHolder.setScaleX(factor);
                 pageButtonsHolder.setScaleY(factor);
 
-                ConstraintLayout.a params = (ConstraintLayout.a) pageIndicator.getLayoutParams();
+                ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) pageIndicator.getLayoutParams();
                 params.width = (int) (pageButtonsHolder.getWidth() / 2 - pageButtonsHolder.getHeight() * pageStrokeRatio * 2);
-                params.z = 0;
-                params.P = (1 - pageStrokeRatio * 2);
+                params.horizontalBias = 0;
+                params.matchConstraintPercentHeight = (1 - pageStrokeRatio * 2);
                 pageIndicator.setLayoutParams(params);
 
                 styleIndicator(pageIndicator);
@@ -893,10 +895,10 @@ public class ProfileSettingsFragment extends Fragment {
                 pageButtonsHolder.setScaleX(factor);
                 pageButtonsHolder.setScaleY(factor);
 
-                ConstraintLayout.a params = (ConstraintLayout.a) pageIndicator.getLayoutParams();
+                ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) pageIndicator.getLayoutParams();
                 params.width = (int) (pageButtonsHolder.getWidth() / 2 - pageButtonsHolder.getHeight() * pageStrokeRatio * 2);
-                params.z = 0;
-                params.P = (1 - pageStrokeRatio * 2);
+                params.horizontalBias = 0;
+                params.matchConstraintPercentHeight = (1 - pageStrokeRatio * 2);
                 pageIndicator.setLayoutParams(params);
 
                 styleIndicator(pageIndicator);
@@ -919,10 +921,10 @@ public class ProfileSettingsFragment extends Fragment {
                 // uses.
                 float seed = Math.max(1 - offset, offset - 1) * 0.3f + 0.7f;
 
-                ConstraintLayout.a params = (ConstraintLayout.a) pageIndicator.getLayoutParams();
+                ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) pageIndicator.getLayoutParams();
                 params.width = (int) (pageButtonsHolder.getWidth() / 2 - pageButtonsHolder.getHeight() * pageStrokeRatio * 2);
-                params.z = posOffset;
-                params.P = (seed - pageStrokeRatio * 2);
+                params.horizontalBias = posOffset;
+                params.matchConstraintPercentHeight = (seed - pageStrokeRatio * 2);
                 pageIndicator.setLayoutParams(params);
 
                 styleIndicator(pageIndicator);
@@ -957,10 +959,10 @@ public class ProfileSettingsFragment extends Fragment {
             pageButtonsHolder.setScaleX(factor);
             pageButtonsHolder.setScaleY(factor);
 
-            ConstraintLayout.a params = (ConstraintLayout.a) pageIndicator.getLayoutParams();
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) pageIndicator.getLayoutParams();
             params.width = (int) (pageButtonsHolder.getWidth() / 2 - pageButtonsHolder.getHeight() * pageStrokeRatio * 2);
-            params.z = 1;
-            params.P = (1 - pageStrokeRatio * 2);
+            params.horizontalBias = 1;
+            params.matchConstraintPercentHeight = (1 - pageStrokeRatio * 2);
             pageIndicator.setLayoutParams(params);
 
             styleIndicator(pageIndicator);
@@ -974,10 +976,10 @@ public class ProfileSettingsFragment extends Fragment {
             pageButtonsHolder.setScaleX(factor);
             pageButtonsHolder.setScaleY(factor);
 
-            ConstraintLayout.a params = (ConstraintLayout.a) pageIndicator.getLayoutParams();
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) pageIndicator.getLayoutParams();
             params.width = (int) (pageButtonsHolder.getWidth() / 2 - pageButtonsHolder.getHeight() * pageStrokeRatio * 2);
-            params.z = 1;
-            params.P = (1 - pageStrokeRatio * 2);
+            params.horizontalBias = 1;
+            params.matchConstraintPercentHeight = (1 - pageStrokeRatio * 2);
             pageIndicator.setLayoutParams(params);
 
             styleIndicator(pageIndicator);
@@ -996,15 +998,15 @@ public class ProfileSettingsFragment extends Fragment {
             float offset = posOffset * 2;
             float seed = Math.max(1 - offset, offset - 1) * 0.3f + 0.7f;
 
-            ConstraintLayout.a params = (ConstraintLayout.a) pageIndicator.getLayoutParams();
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) pageIndicator.getLayoutParams();
             params.width = (int) (pageButtonsHolder.getWidth() / 2 - pageButtonsHolder.getHeight() * pageStrokeRatio * 2);
             // Before the first layout the holder width is still 0, so the width is derived from
             // pageButtonsHeight instead.
             if (pageButtonsHolder.getWidth() == 0){
                 params.width = (int) (pageButtonsHeight - pageButtonsHeight * pageStrokeRatio * 2);
             }
-            params.z = posOffset;
-            params.P = (seed - pageStrokeRatio * 2);
+            params.horizontalBias = posOffset;
+            params.matchConstraintPercentHeight = (seed - pageStrokeRatio * 2);
             pageIndicator.setLayoutParams(params);
 
             styleIndicator(pageIndicator);
@@ -1058,8 +1060,8 @@ public class ProfileSettingsFragment extends Fragment {
                     // paired to an ECU other than maxhaustEcu. Those panels then carry the overlay
                     // labels. When not paired, the method returns before touch is re-enabled, so
                     // the previous touch state remains.
-                    BoosterManager.BoosterConnectionState connectionState = BoosterManager.getConnectionState();
-                    if (connectionState != BoosterManager.BoosterConnectionState.boosterConnectionStatePaired && connectionState != BoosterManager.BoosterConnectionState.boosterConnectionStateEmptyBooster) {
+                    BoosterManager.ConnectionState connectionState = BoosterManager.getConnectionState();
+                    if (connectionState != BoosterManager.ConnectionState.boosterConnectionStatePaired && connectionState != BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster) {
                         return;
                     }
 
@@ -1070,8 +1072,8 @@ public class ProfileSettingsFragment extends Fragment {
                 }
                 case 5: {
                     knobClickListener.onClick(allKnobs.get((channelIds.size() * 2) + 10));
-                    BoosterManager.BoosterConnectionState connectionState = BoosterManager.getConnectionState();
-                    if (connectionState != BoosterManager.BoosterConnectionState.boosterConnectionStatePaired && connectionState != BoosterManager.BoosterConnectionState.boosterConnectionStateEmptyBooster) {
+                    BoosterManager.ConnectionState connectionState = BoosterManager.getConnectionState();
+                    if (connectionState != BoosterManager.ConnectionState.boosterConnectionStatePaired && connectionState != BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster) {
                         return;
                     }
 
@@ -1103,8 +1105,8 @@ public class ProfileSettingsFragment extends Fragment {
                 }
                 case 2: {
                     knobClickListener.onClick(allKnobs.get(5));
-                    BoosterManager.BoosterConnectionState connectionState = BoosterManager.getConnectionState();
-                    if (connectionState != BoosterManager.BoosterConnectionState.boosterConnectionStatePaired && connectionState != BoosterManager.BoosterConnectionState.boosterConnectionStateEmptyBooster) {
+                    BoosterManager.ConnectionState connectionState = BoosterManager.getConnectionState();
+                    if (connectionState != BoosterManager.ConnectionState.boosterConnectionStatePaired && connectionState != BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster) {
                         return;
                     }
 
@@ -1171,7 +1173,7 @@ public class ProfileSettingsFragment extends Fragment {
         // Factor is 1 at posOffset 0 or 1 and drops to 0.7 at 0.5; at 0.25 it is 0.85.
         float factor = Math.max(1 - posOffset * 2, posOffset * 2 - 1) * 0.3f + 0.7f;
 
-        ConstraintLayout.a params = (ConstraintLayout.a) categoryIndicator.getLayoutParams();
+        ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) categoryIndicator.getLayoutParams();
         // One category's share of the holder width minus the stroke on both sides.
         params.width = (int) ((settingButtonsHolder.getWidth() / pageCount) - (settingButtonsHolder.getHeight() * indicatorStrokeRatio * 2));
 
@@ -1183,9 +1185,9 @@ public class ProfileSettingsFragment extends Fragment {
             factor = 1;
         }
 
-        params.z = fpos;
+        params.horizontalBias = fpos;
 
-        params.P = (factor - indicatorStrokeRatio * 3);
+        params.matchConstraintPercentHeight = (factor - indicatorStrokeRatio * 3);
 
         categoryIndicator.setLayoutParams(params);
 
@@ -1366,7 +1368,7 @@ public class ProfileSettingsFragment extends Fragment {
         animateVisibility(settingButtonsHolder, false, false);
         // Runs last because the receiver needs the knobs, master knob and reset button built
         // above.
-        connectionReceiver.onReceive(k(), null);
+        connectionReceiver.onReceive(getContext(), null);
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1379,16 +1381,16 @@ public class ProfileSettingsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
+        if (getArguments() != null) {
             // Missing keys read as 0, false or null, so a fragment from newInstance has senderTag
             // 0 and no title.
-            senderTag = i().getInt("senderTag");
-            newProfile = i().getBoolean("newProfile");
-            newTitle = i().getString("newPrTitle");
-            initForSoundSelection = i().getBoolean("initForSoundSelection");
+            senderTag = getArguments().getInt("senderTag");
+            newProfile = getArguments().getBoolean("newProfile");
+            newTitle = getArguments().getString("newPrTitle");
+            initForSoundSelection = getArguments().getBoolean("initForSoundSelection");
         }
 
         allKnobs = new ArrayList<>();
@@ -1432,8 +1434,8 @@ public class ProfileSettingsFragment extends Fragment {
     View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            BoosterManager.BoosterConnectionState connectionState = BoosterManager.getConnectionState();
-            if (connectionState == BoosterManager.BoosterConnectionState.boosterConnectionStatePaired || connectionState == BoosterManager.BoosterConnectionState.boosterConnectionStateEmptyBooster) {
+            BoosterManager.ConnectionState connectionState = BoosterManager.getConnectionState();
+            if (connectionState == BoosterManager.ConnectionState.boosterConnectionStatePaired || connectionState == BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster) {
                 // Only asks about saving while paired; a changed title counts as an unsaved
                 // change. Passing false makes updateProfileTitle only compare.
                 if (hasUnsavedChanges() || updateProfileTitle(titleEdit.getText().toString(), false)) {
@@ -1464,7 +1466,7 @@ public class ProfileSettingsFragment extends Fragment {
     private void setTitleEditing(boolean enabled, boolean animated) {
         AppDelegate.toggleKeyboard(titleEdit, enabled);
         titleEditButton.setSelected(enabled);
-        titleEditButton.setImageTintList(ColorStateList.valueOf(enabled ? n().getColor(R.color.appColor) : n().getColor(R.color.white)));
+        titleEditButton.setImageTintList(ColorStateList.valueOf(enabled ? getResources().getColor(R.color.appColor) : getResources().getColor(R.color.white)));
 
         titleEdit.setClickable(enabled);
         titleEdit.setFocusable(enabled);
@@ -1497,8 +1499,8 @@ public class ProfileSettingsFragment extends Fragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // The reset button is shown when values or title differ from the stored profile.
         refreshMasterSwitch(hasUnsavedChanges() || updateProfileTitle(titleEdit.getText().toString(), false), true);
 
@@ -1525,37 +1527,37 @@ public class ProfileSettingsFragment extends Fragment {
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
 
         AppDelegate.toggleKeyboard(titleEdit, false);
     }
 
     @Override
-    public void w(){
-        super.w();
+    public void onDestroy(){
+        super.onDestroy();
         // Removes the same five receivers registered together with reading the arguments.
         registerReceivers(false);
     }
 
     private void setViewPagerItem(int pos, boolean smoothScroll) {
-        settingsPager.a(pos, smoothScroll);
+        settingsPager.setCurrentItem(pos, smoothScroll);
     }
 
     private void registerReceivers(boolean register){
         if (register){
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(connectionReceiver, new IntentFilter("boosterConnectionStateChanged"));
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(profileReceiver, new IntentFilter("boosterProfileChanged"));
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(volumeReceiver, new IntentFilter("volumeSettingUpdate"));
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(carEcuReceiver, new IntentFilter("carECUChanged"));
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(switchStateReceiver, new IntentFilter("boosterDelegateSwitchStateChanged"));
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(connectionReceiver, new IntentFilter("boosterConnectionStateChanged"));
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(profileReceiver, new IntentFilter("boosterProfileChanged"));
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(volumeReceiver, new IntentFilter("volumeSettingUpdate"));
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(carEcuReceiver, new IntentFilter("carECUChanged"));
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(switchStateReceiver, new IntentFilter("boosterDelegateSwitchStateChanged"));
         }
         else{
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(connectionReceiver);
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(profileReceiver);
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(volumeReceiver);
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(carEcuReceiver);
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(switchStateReceiver);
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(connectionReceiver);
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(profileReceiver);
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(volumeReceiver);
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(carEcuReceiver);
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(switchStateReceiver);
         }
     }
 
@@ -1584,7 +1586,7 @@ public class ProfileSettingsFragment extends Fragment {
 
     private void styleIndicator(View indicator) {
         GradientDrawable indicatorDb = new GradientDrawable();
-        indicatorDb.setColor(n().getColor(R.color.appColor));
+        indicatorDb.setColor(getResources().getColor(R.color.appColor));
         indicatorDb.setCornerRadius(indicator.getMeasuredHeight() / 2);
         indicator.setBackground(indicatorDb);
     }
@@ -1825,8 +1827,8 @@ public class ProfileSettingsFragment extends Fragment {
                 BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypProfileData, BoosterManager.Opcode.sendOpcodeAck, titleEdit.getText().toString().getBytes());
             }
             else {
-                BoosterManager.BoosterConnectionState connectionState = BoosterManager.getConnectionState();
-                if (connectionState == BoosterManager.BoosterConnectionState.boosterConnectionStatePaired || connectionState == BoosterManager.BoosterConnectionState.boosterConnectionStateEmptyBooster) {
+                BoosterManager.ConnectionState connectionState = BoosterManager.getConnectionState();
+                if (connectionState == BoosterManager.ConnectionState.boosterConnectionStatePaired || connectionState == BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster) {
                     ByteArrayOutputStream report = new ByteArrayOutputStream();
                     report.write(0xfa);
 
@@ -1888,8 +1890,8 @@ public class ProfileSettingsFragment extends Fragment {
     }
 
     private void refreshProfile(int index, boolean immediate) {
-        if (BoosterManager.getConnectionState() != BoosterManager.BoosterConnectionState.boosterConnectionStatePaired
-                && BoosterManager.getConnectionState() != BoosterManager.BoosterConnectionState.boosterConnectionStateEmptyBooster) {
+        if (BoosterManager.getConnectionState() != BoosterManager.ConnectionState.boosterConnectionStatePaired
+                && BoosterManager.getConnectionState() != BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster) {
             // While not paired, the edit copy is reset to the stored values before comparing,
             // which hides the reset button.
             ProfileStore.setProfileBackup(ProfileStore.getProfileValues());
@@ -1943,8 +1945,8 @@ public class ProfileSettingsFragment extends Fragment {
         }
 
         maxhaustLabelLeft = new TextView(AppDelegate.getCurrentActivity());
-        android.support.v4.widget.m.a(maxhaustLabelLeft, 10, 20, 1, 1);
-        maxhaustLabelLeft.setText(AppDelegate.replaceBrandName(n().getString(R.string.profile_settings_category_maxahust)));
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(maxhaustLabelLeft, 10, 20, 1, 1);
+        maxhaustLabelLeft.setText(AppDelegate.replaceBrandName(getResources().getString(R.string.profile_settings_category_maxahust)));
         maxhaustLabelLeft.setGravity(Gravity.CENTER);
         maxhaustLabelLeft.setBackgroundColor(0xCC272727);
         maxhaustLabelLeft.setTextColor(0xFFFFFFFF);
@@ -1954,8 +1956,8 @@ public class ProfileSettingsFragment extends Fragment {
         leftPanel.addView(maxhaustLabelLeft);
 
         maxhaustLabelRight = new TextView(AppDelegate.getCurrentActivity());
-        android.support.v4.widget.m.a(maxhaustLabelRight, 10, 20, 1, 1);
-        maxhaustLabelRight.setText(AppDelegate.replaceBrandName(n().getString(R.string.profile_settings_category_maxahust)));
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(maxhaustLabelRight, 10, 20, 1, 1);
+        maxhaustLabelRight.setText(AppDelegate.replaceBrandName(getResources().getString(R.string.profile_settings_category_maxahust)));
         maxhaustLabelRight.setGravity(Gravity.CENTER);
         maxhaustLabelRight.setBackgroundColor(0xCC272727);
         maxhaustLabelRight.setTextColor(0xFFFFFFFF);
@@ -1965,7 +1967,7 @@ public class ProfileSettingsFragment extends Fragment {
 
     private void updateSwitchImages(boolean show) {
         // In the ready state the blue, non-blinking switch is always shown.
-        if (BoosterManager.getConnectionState() == BoosterManager.BoosterConnectionState.boosterConnectionStateReady) {
+        if (BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStateReady) {
             show = true;
         }
 
@@ -2041,18 +2043,18 @@ public class ProfileSettingsFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return views.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // Pages are identified by the view itself.
             return view == object;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
 
             View view = views.get(position);
             // The same View objects are reused as pages. A view still attached elsewhere is
@@ -2066,7 +2068,7 @@ public class ProfileSettingsFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object item) {
+        public void destroyItem(ViewGroup container, int position, Object item) {
             container.removeView( (View) item);
         }
     }

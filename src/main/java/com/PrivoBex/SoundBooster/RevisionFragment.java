@@ -1,6 +1,7 @@
 package com.PrivoBex.SoundBooster;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.method.ScrollingMovementMethod;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,7 @@ import com.maxhaust.maxhaust.maxhaust.R;
 /**
  * Shows one version value with its "___" separators turned into line breaks.
  */
-public class RevisionFragment extends android.support.v4.app.g {
+public class RevisionFragment extends Fragment {
     private String revisionText;
 
     // make new instance
@@ -20,12 +21,12 @@ public class RevisionFragment extends android.support.v4.app.g {
         RevisionFragment fragment = new RevisionFragment();
         Bundle args = new Bundle();
         args.putString("history", history);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.software_update_revision, container, false);
 
         rootView.setBackground(AppDelegate.getCurrentActivity().getResources().getDrawable(R.drawable.background_gradient));
@@ -34,18 +35,18 @@ public class RevisionFragment extends android.support.v4.app.g {
         TextView messageLabel = rootView.findViewById(R.id.softwareUpdate_textView_Revision);
         // Lets a long revision text scroll inside the TextView.
         messageLabel.setMovementMethod(new ScrollingMovementMethod());
-        // revisionText must already be set from the arguments in a(Bundle), or the label gets
+        // revisionText must already be set from the arguments in onCreate(Bundle), or the label gets
         // null.
         messageLabel.setText(revisionText);
         return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            revisionText = i().getString("history");
+        if (getArguments() != null) {
+            revisionText = getArguments().getString("history");
             // The same separator as in UpdateInfoFragment; "1.2___fixes" becomes "1.2" and "fixes"
             // on two lines.
             revisionText = revisionText.replace("___", "\n");

@@ -16,6 +16,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.text.TextUtils;
 import android.util.Range;
 import android.view.MotionEvent;
@@ -517,7 +518,7 @@ public class SeekArc extends View {
     }
     private void setTrackAnimation(float targetValue) {
         ValueAnimator anim = ValueAnimator.ofFloat(currentAngle, targetValue);
-        anim.setInterpolator(new android.support.v4.view.b.c());
+        anim.setInterpolator(new LinearOutSlowInInterpolator());
         anim.addUpdateListener((ValueAnimator valueAnimator) -> {
             currentAngle = (float) valueAnimator.getAnimatedValue();
             // While animating, the shown value is derived from the current angle and truncated to

@@ -176,7 +176,7 @@ public class SettingsFragment extends Fragment {
             } else if (mappedPosition == itemDeveloperMode) {
                 Switch appSwitch = addSwitch(holder);
                 // Only mode 2 shows as checked. The field is not refreshed when the switch is
-                // toggled, so the state read in u() stays in use until u() runs again.
+                // toggled, so the state read in onResume() stays in use until onResume() runs again.
                 appSwitch.setChecked(mode == 2);
                 appSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                 {
@@ -235,7 +235,7 @@ public class SettingsFragment extends Fragment {
         // inset from the end by the fragment margin.
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, adapter.getListItemHeight());
 
-        layoutParams.g_2 = 0;
+        layoutParams.rightToRight = 0;
         layoutParams.setMarginEnd((int) AppDelegate.getCurrentActivity().getResources().getDimension(R.dimen.fragment_horizontal_margin));
         appSwitch.setLayoutParams(layoutParams);
         appSwitch.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class SettingsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // The adapter is refreshed only while this fragment is the current one.
             if (AppDelegate.getCurrentFragment() instanceof SettingsFragment) {
-                adapter.refreshState();
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -430,7 +430,7 @@ public class SettingsFragment extends Fragment {
     private int mapPosition(int position) {
         // With developer mode off the adapter has 10 rows, and each row from 6 onward moves up one
         // index. For example, row 6 becomes itemPin (7) and row 9 becomes itemSupport (10). This
-        // relies on mode being the value read in u(), which also sets the row count.
+        // relies on mode being the value read in onResume(), which also sets the row count.
         if (position >= 6 && mode == 0) {
             position++;
         }
@@ -438,7 +438,7 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * Registration and removal must stay paired, in a() and w(). LocalBroadcastManager hands back
+     * Registration and removal must stay paired, in onCreate() and onDestroy(). LocalBroadcastManager hands back
      * one shared instance, so both calls reach the same manager even if the current activity
      * changes.
      */
@@ -463,14 +463,14 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerReceivers(true);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         mode = PreferencesHelper.checkDeveloperMode();
         int itemcount;
         // The row count must agree with mapPosition: 10 rows when mode is 0, and 11 when the
@@ -490,8 +490,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         registerReceivers(false);
     }
 }

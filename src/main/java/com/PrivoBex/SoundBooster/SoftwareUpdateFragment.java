@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.constraint.ConstraintLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
@@ -30,7 +31,7 @@ import com.maxhaust.maxhaust.maxhaust.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class SoftwareUpdateFragment extends android.support.v4.app.g {
+public class SoftwareUpdateFragment extends Fragment {
 
     /**
      * Computed once when the class loads, as 1.5% of the screen width; a 1080 px wide screen gives
@@ -68,7 +69,7 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
             // Checked before the state guard, so without a network nothing changes and no check
             // starts.
             if (!PreferencesHelper.isNetworkAvailable()) {
-                ProgressHelper.showProgressMessage(n().getString(R.string.HUDErrorInternet));
+                ProgressHelper.showProgressMessage(getResources().getString(R.string.HUDErrorInternet));
                 return;
             }
             // animate only after idle state
@@ -136,8 +137,8 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
             final ArrayList<String> updateList = new ArrayList<>();
             updateList.add(UpdateManager.soundBoosterResetUpdateUrlKey);
 
-            ProgressHelper.showProgressStatus(n().getString(R.string.HUDPrepareStatus));
-            UpdateManager.getInstance().checkRemoteVersion(UpdateManager.soundModuleUpdateUrlKey, new UpdateManager.VersionCallback() {
+            ProgressHelper.showProgressStatus(getResources().getString(R.string.HUDPrepareStatus));
+            UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.soundModuleUpdateUrlKey, new UpdateManager.VersionCallback() {
                 @Override
                 public void onVersionChecked(String version) {
                     if (version != null) {
@@ -165,7 +166,7 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
 
     //Life Cycle
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.softwares, container, false);
 
         // The background and toolbar are set before the views are bound.
@@ -196,24 +197,24 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // The receiver registered here is removed again in w().
+        // The receiver registered here is removed again in onDestroy().
         registerConnectionReceiver(true);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
-        // The version labels are read again each time u() runs, so changes made elsewhere show up.
+        // The version labels are read again each time onResume() runs, so changes made elsewhere show up.
         updateVersionInfo();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
 
         registerConnectionReceiver(false);
     }
@@ -254,7 +255,7 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
                         // The four checks are chained, each starting from the previous callback,
                         // so they run one after another in the order app, booster firmware, car
                         // list, sound module.
-                        UpdateManager.getInstance().checkRemoteVersion(UpdateManager.appUpdateUrlKey, new UpdateManager.VersionCallback() {
+                        UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.appUpdateUrlKey, new UpdateManager.VersionCallback() {
                             @Override
                             public void onVersionChecked(String version) {
                                 // A non-null version means a newer one exists; that label turns
@@ -264,7 +265,7 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
                                 }
                                 animateTextColor(appVersionLabel, version != null);
 
-                                UpdateManager.getInstance().checkRemoteVersion(UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
+                                UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
                                     @Override
                                     public void onVersionChecked(String version) {
                                         if (version != null) {
@@ -272,7 +273,7 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
                                         }
                                         animateTextColor(boosterFwLabel, version != null);
 
-                                        UpdateManager.getInstance().checkRemoteVersion(UpdateManager.carListUpdateUrlKey, new UpdateManager.VersionCallback() {
+                                        UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.carListUpdateUrlKey, new UpdateManager.VersionCallback() {
                                             @Override
                                             public void onVersionChecked(String version) {
                                                 if (version != null) {
@@ -280,7 +281,7 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
                                                 }
                                                 animateTextColor(carSwLabel, version != null);
 
-                                                UpdateManager.getInstance().checkRemoteVersion(UpdateManager.soundModuleUpdateUrlKey, new UpdateManager.VersionCallback() {
+                                                UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.soundModuleUpdateUrlKey, new UpdateManager.VersionCallback() {
                                                     @Override
                                                     public void onVersionChecked(String version) {
                                                         if (version != null) {
@@ -373,7 +374,7 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
 
             // For the brand ECU, the label becomes the replaced brand name followed directly by
             // the HW and SW versions.
-            if (ecu.equals(EcuSoundConfig.brandEcu)) {
+            if (ecu.equals(EcuSoundConfig.maxhaustEcu)) {
                 version = "HW:"+EcuSoundConfig.getHardwareVersion()+" SW:"+EcuSoundConfig.getSoftwareVersion();
                 version = soundModuleLabel.getText().toString() + version;
                 soundModuleLabel.setText(version);
@@ -398,10 +399,10 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
             carNameLabel1.setTextColor(res.getColor(R.color.red));
         }
         carNameLabel2.setTextColor(res.getColor(R.color.white));
-        carNameLabel1.setBackgroundColor(n().getColor(R.color.black));
+        carNameLabel1.setBackgroundColor(getResources().getColor(R.color.black));
         // 204 of 255 gives a black background at 80% opacity.
         carNameLabel1.getBackground().setAlpha(204);
-        carNameLabel2.setBackgroundColor(n().getColor(R.color.black));
+        carNameLabel2.setBackgroundColor(getResources().getColor(R.color.black));
         carNameLabel2.getBackground().setAlpha(204);
 
         ArrayList<String> carNames = new ArrayList<>(BoosterManager.getCarNamesOrOffline());
@@ -417,7 +418,7 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
                 carNameLabel1.setText(res.getString(R.string.when_no_boostr_connection) + "...");
                 carNameLabel2.setText("");
                 // Hides the second bar, since it has no text.
-                carNameLabel2.setBackgroundColor(n().getColor(R.color.transparent));
+                carNameLabel2.setBackgroundColor(getResources().getColor(R.color.transparent));
             }
         }
         else {
@@ -492,10 +493,10 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
         try {
             // The market URI needs a store app; when none can handle it, the web listing opens
             // instead.
-            a(new Intent(Intent.ACTION_VIEW,
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + AppDelegate.getAppContext().getPackageName())));
         } catch (android.content.ActivityNotFoundException anfe) {
-            a(new Intent(Intent.ACTION_VIEW,
+            startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://play.google.com/store/apps/details?id=" + AppDelegate.getAppContext().getPackageName())));
         }
     }
@@ -560,7 +561,7 @@ public class SoftwareUpdateFragment extends android.support.v4.app.g {
                 int endColor = changed ?  Color.RED : AppDelegate.getCurrentActivity().
                         getResources().getColor(R.color.software_update_green);
                 // This branch only logs; the colour animation below still runs for the brand ECU.
-                if (label == soundModuleLabel && EcuSoundConfig.getCurrentEcu().equals(EcuSoundConfig.brandEcu)) {
+                if (label == soundModuleLabel && EcuSoundConfig.getCurrentEcu().equals(EcuSoundConfig.maxhaustEcu)) {
                     ProgressHelper.logInfo("no animation for change partially");
                 }
                 ObjectAnimator animator = AnimationHelper.animateIntProperty(label, "textColor", Color.BLACK, endColor, 300, null);

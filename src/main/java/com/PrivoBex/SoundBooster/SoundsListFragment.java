@@ -11,6 +11,8 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +32,7 @@ import org.json.JSONException;
  * Rows below the installed-title count are installed sounds. Rows past it show installableSounds
  * at index minus that count, and only in edit mode.
  */
-public class SoundsListFragment extends android.support.v4.app.g {
+public class SoundsListFragment extends Fragment {
 
     /**
      * Static, so the new-sound alert appears once per process across instances, unless no sounds
@@ -49,9 +51,9 @@ public class SoundsListFragment extends android.support.v4.app.g {
     private ItemListAdapter.ItemListener adapterListener = new ItemListAdapter.ItemListener() {
         @Override
         public void onItemBound(ItemListAdapter.ItemViewHolder holder, int index) {
-            holder.animateHeight((int) n().getDimension(R.dimen.change_profile_item_cell_height), 0);
+            holder.animateHeight((int) getResources().getDimension(R.dimen.change_profile_item_cell_height), 0);
             holder.labelTitle.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
-            holder.labelTitle.setTextColor(n().getColor(R.color.white));
+            holder.labelTitle.setTextColor(getResources().getColor(R.color.white));
             holder.labelTitle.setTextSize(25f);
             holder.moveButton.setVisibility(View.GONE);
             holder.accessoryImage.setVisibility(View.GONE);
@@ -65,9 +67,9 @@ public class SoundsListFragment extends android.support.v4.app.g {
             if(index < 3 && EcuSoundConfig.getSoftwareVersion() < EcuSoundConfig.versionThresholdHigh)
                 holder.deleteButton.setVisibility(View.INVISIBLE);
             else if(index < EcuSoundConfig.getSoundTitles().size())
-                ((ImageView)holder.bodyView.findViewById(R.id.recycler_view_item_delete_button_image)).setImageDrawable(n().getDrawable(R.drawable.change_profiles_delete));
+                ((ImageView)holder.bodyView.findViewById(R.id.recycler_view_item_delete_button_image)).setImageDrawable(getResources().getDrawable(R.drawable.change_profiles_delete));
             else
-                ((ImageView)holder.bodyView.findViewById(R.id.recycler_view_item_delete_button_image)).setImageDrawable(n().getDrawable(R.drawable.item_edit_insert));
+                ((ImageView)holder.bodyView.findViewById(R.id.recycler_view_item_delete_button_image)).setImageDrawable(getResources().getDrawable(R.drawable.item_edit_insert));
 
         }
 
@@ -98,12 +100,12 @@ public class SoundsListFragment extends android.support.v4.app.g {
                 // installableSounds holds, which is empty after a previous exit.
                 if(!PreferencesHelper.isNetworkAvailable()){
                     noInternet = true;
-                    ProgressHelper.showProgressMessage(n().getString(R.string.soundsList_noInternet));
+                    ProgressHelper.showProgressMessage(getResources().getString(R.string.soundsList_noInternet));
                 }
 
                 if(!noInternet)
                 {
-                    ProgressHelper.showProgressStatus(n().getString(R.string.HUDPrepareStatus));
+                    ProgressHelper.showProgressStatus(getResources().getString(R.string.HUDPrepareStatus));
 
                     fetchNewSounds(new SoundsListCallback() {
                         @Override
@@ -114,7 +116,7 @@ public class SoundsListFragment extends android.support.v4.app.g {
                             installableSounds = new ArrayList<>(soundsList);
 
                             if(soundsList.size() == 0)
-                                ProgressHelper.showProgressInfo(n().getString(R.string.soundList_allInstalled));
+                                ProgressHelper.showProgressInfo(getResources().getString(R.string.soundList_allInstalled));
                             else
                                 ProgressHelper.dismissProgress();
 
@@ -154,11 +156,11 @@ public class SoundsListFragment extends android.support.v4.app.g {
 
             // Only the old and new rows are recolored. A row that gives null is recolored by
             // onItemBound when bound again.
-            ItemListAdapter.ItemViewHolder viewHolder = (ItemListAdapter.ItemViewHolder) adapter.getRecyclerView().d(lastSelection);
+            ItemListAdapter.ItemViewHolder viewHolder = (ItemListAdapter.ItemViewHolder) adapter.getRecyclerView().findViewHolderForAdapterPosition(lastSelection);
             if(viewHolder != null)
-                viewHolder.bodyView.setBackgroundColor(getItemColor(viewHolder.e()));
+                viewHolder.bodyView.setBackgroundColor(getItemColor(viewHolder.getAdapterPosition()));
 
-            viewHolder = (ItemListAdapter.ItemViewHolder) adapter.getRecyclerView().d(index);
+            viewHolder = (ItemListAdapter.ItemViewHolder) adapter.getRecyclerView().findViewHolderForAdapterPosition(index);
             if(viewHolder != null)
                 viewHolder.bodyView.setBackgroundColor(getItemColor(index));
         }
@@ -182,7 +184,7 @@ public class SoundsListFragment extends android.support.v4.app.g {
 
             }else {
 
-                ProgressHelper.showProgressStatus(n().getString(R.string.HUDPrepareStatus));
+                ProgressHelper.showProgressStatus(getResources().getString(R.string.HUDPrepareStatus));
 
                 final ArrayList<String> fileNames = new ArrayList<>();
                 final String soundName = installableSounds.get(index - EcuSoundConfig.getSoundTitles().size());
@@ -203,14 +205,14 @@ public class SoundsListFragment extends android.support.v4.app.g {
 
                         fileNames.add(url);
 
-                        UpdateManager.getInstance().checkRemoteVersion(UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
+                        UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.soundBoosterUpdateUrlKey, new UpdateManager.VersionCallback() {
                             @Override
                             public void onVersionChecked(String version) {
 
                                 if(version != null)
                                     fileNames.add(UpdateManager.soundBoosterUpdateUrlKey);
 
-                                UpdateManager.getInstance().checkRemoteVersion(UpdateManager.soundModuleUpdateUrlKey, new UpdateManager.VersionCallback() {
+                                UpdateManager.getInstance().checkUpdateAvailable(UpdateManager.soundModuleUpdateUrlKey, new UpdateManager.VersionCallback() {
                                     @Override
                                     public void onVersionChecked(String version) {
 
@@ -240,12 +242,12 @@ public class SoundsListFragment extends android.support.v4.app.g {
 
         // Highlights only the current sound, and only while pendingProfile is nonzero.
         if(index != EcuSoundConfig.getSoundIndex(false))
-            return n().getColor(R.color.transparent);
+            return getResources().getColor(R.color.transparent);
 
         if(ProfileStore.getPendingProfile() == 0)
-            return n().getColor(R.color.transparent);
+            return getResources().getColor(R.color.transparent);
 
-        return n().getColor(R.color.appColor);
+        return getResources().getColor(R.color.appColor);
     }
 
     private String getItemTitle(int index) {
@@ -361,7 +363,7 @@ public class SoundsListFragment extends android.support.v4.app.g {
                 // The dialog names the sound that takes the removed one's place: the first row, or
                 // the second when the first is removed.
                 int preAction = (index == 0 ? 0 : 1);
-                String message = getItemTitle(preAction) + " " + n().getString(R.string.sound_remove_replacement) + " " + getItemTitle(index);
+                String message = getItemTitle(preAction) + " " + getResources().getString(R.string.sound_remove_replacement) + " " + getItemTitle(index);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(AppDelegate.getCurrentActivity(), R.style.DialogCustom));
 
@@ -369,7 +371,7 @@ public class SoundsListFragment extends android.support.v4.app.g {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ProgressHelper.showProgressStatus(n().getString(R.string.HUDPrepareStatus));
+                        ProgressHelper.showProgressStatus(getResources().getString(R.string.HUDPrepareStatus));
 
                         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
@@ -418,16 +420,16 @@ public class SoundsListFragment extends android.support.v4.app.g {
 
     private void registerReceiver(boolean subscribe) {
 
-        // Subscribed when the view is inflated and unsubscribed in w(), each time through the
+        // Subscribed when the view is inflated and unsubscribed in onDestroy(), each time through the
         // current activity.
         if (!subscribe)
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(soundsReceiver);
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(soundsReceiver);
         else
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(soundsReceiver, new IntentFilter("soundModuleSoundsListUpdated"));
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(soundsReceiver, new IntentFilter("soundModuleSoundsListUpdated"));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.recycler_view_fragment, container, false);
         AppDelegate.setupToolbar(rootView, null, true);
 
@@ -437,16 +439,16 @@ public class SoundsListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Created here; the listener code reads installableSounds without a null check.
         installableSounds = new ArrayList<>();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // The adapter is kept across calls. Later calls only update the row count.
         if(adapter == null)
@@ -482,8 +484,8 @@ public class SoundsListFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         registerReceiver(false);
     }
 

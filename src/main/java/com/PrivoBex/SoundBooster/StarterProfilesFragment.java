@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +18,7 @@ import com.maxhaust.maxhaust.maxhaust.R;
  * Lists profiles in stored order plus a trailing "Last used" row. The starter row gets a check
  * image, and a tap sends the choice to the booster only when paired.
  */
-public class StarterProfilesFragment extends android.support.v4.app.g {
+public class StarterProfilesFragment extends Fragment {
 
     private View view;
     private ItemListAdapter adapter;
@@ -62,17 +64,17 @@ public class StarterProfilesFragment extends android.support.v4.app.g {
                     messageId = R.string.empty_booster_alert_title;
                     break;
                 case boosterConnectionStatePaired: {
-                    if (position == selectedItem.e()) {
+                    if (position == selectedItem.getAdapterPosition()) {
                         return;
                     }
 
                     // The mark moves before the packet is sent and does not wait for a reply.
-                    setSelectedItem(selectedItem, (ItemListAdapter.ItemViewHolder)adapter.getRecyclerView().d(position));
+                    setSelectedItem(selectedItem, (ItemListAdapter.ItemViewHolder)adapter.getRecyclerView().findViewHolderForAdapterPosition(position));
 
                     // "Last used" goes out as the byte 0xFE (-2 unsigned, 254). Profiles go as
                     // their number in one byte.
                     int profile = position < ProfileStore.getProfilesOrder().size()? (Integer) ProfileStore.getProfilesOrder().get(position) : BoosterUtils.unsignedByte((byte) -2);
-                    BoosterManager.sendPacket(BoosterManager.SendPacketType.sendPacketTypStarterProfile, BoosterManager.SendOpcode.sendOpcodeRead, BoosterUtils.toLittleEndianBytes(profile, 1));
+                    BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypStarterProfile, BoosterManager.Opcode.sendOpcodeRead, BoosterUtils.toLittleEndianBytes(profile, 1));
                     return;
                 }
                 default:
@@ -108,7 +110,7 @@ public class StarterProfilesFragment extends android.support.v4.app.g {
                 return;
             }
 
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -117,9 +119,9 @@ public class StarterProfilesFragment extends android.support.v4.app.g {
      */
     private void registerProfileReceiver(boolean register) {
         if (register) {
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(profileReceiver, new IntentFilter("boosterConnectionStateChanged"));
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).registerReceiver(profileReceiver, new IntentFilter("boosterConnectionStateChanged"));
         } else {
-            android.support.v4.a.c.a(AppDelegate.getCurrentActivity()).a(profileReceiver);
+            LocalBroadcastManager.getInstance(AppDelegate.getCurrentActivity()).unregisterReceiver(profileReceiver);
         }
     }
 
@@ -133,7 +135,7 @@ public class StarterProfilesFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.recycler_view_fragment, container, false);
 
         AppDelegate.setupToolbar(view, AppDelegate.getCurrentActivity().getResources().getString(R.string.settings_starter_profiles), true);
@@ -142,14 +144,14 @@ public class StarterProfilesFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         registerProfileReceiver(true);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // + 1 for "Last used"
         int count = ProfileStore.getProfilesOrder().size() + 1;
@@ -162,8 +164,8 @@ public class StarterProfilesFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroy() {
+        super.onDestroy();
         registerProfileReceiver(false);
     }
 }

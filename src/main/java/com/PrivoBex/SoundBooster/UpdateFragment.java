@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.constraint.ConstraintLayout;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -345,8 +346,8 @@ public class UpdateFragment extends Fragment {
 
             final int rowIndex = i;
             layout.setTag(rowIndex + 100);
-            ConstraintLayout.a layoutParams = new ConstraintLayout.a(ViewGroup.LayoutParams.MATCH_PARENT, iconSide);
-            layoutParams.h = titleView.getTop();
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iconSide);
+            layoutParams.topToTop = titleView.getTop();
             // Rows are 70 px tall and stacked every 86 px, which leaves a 16 px gap.
             layoutParams.topMargin = rowMargin * i;
             layout.setLayoutParams(layoutParams);
@@ -803,7 +804,7 @@ public class UpdateFragment extends Fragment {
 
             // The pre-start spin uses this interpolator. It is switched back to linear afterwards
             // so that progress sweeps move evenly.
-            progressRing.setInterpolator(new android.support.v4.view.b.c());
+            progressRing.setInterpolator(new LinearOutSlowInInterpolator());
 
             final int preDuration = 1000;
 

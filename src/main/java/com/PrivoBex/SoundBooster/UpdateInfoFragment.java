@@ -1,6 +1,7 @@
 package com.PrivoBex.SoundBooster;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +15,7 @@ import java.util.HashMap;
 /**
  * Lists one row per pending non-app update; tapping a row opens its revision text.
  */
-public class UpdateInfoFragment extends android.support.v4.app.g {
+public class UpdateInfoFragment extends Fragment {
     private View recyclerView;
     private HashMap<String, String> updateInfoMap;
     private ItemListAdapter cellAdapter;
@@ -28,8 +29,8 @@ public class UpdateInfoFragment extends android.support.v4.app.g {
         UpdateInfoFragment fragment = new UpdateInfoFragment();
         Bundle args = new Bundle();
         args.putSerializable("updateInfoDic", updateInfo);
-        // The map is passed as a Bundle argument and read back in a(Bundle).
-        fragment.g(args);
+        // The map is passed as a Bundle argument and read back in onCreate(Bundle).
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -42,7 +43,7 @@ public class UpdateInfoFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         recyclerView = inflater.inflate(R.layout.recycler_view_fragment, container, false);
         recyclerView.setBackground(AppDelegate.getCurrentActivity().getResources().getDrawable(R.drawable.background_gradient));
         AppDelegate.setupToolbar(recyclerView, null, true);
@@ -50,19 +51,19 @@ public class UpdateInfoFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (i() != null) {
-            updateInfoMap = (HashMap<String, String>)i().getSerializable("updateInfoDic");
+        if (getArguments() != null) {
+            updateInfoMap = (HashMap<String, String>)getArguments().getSerializable("updateInfoDic");
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
-        // A copy of the map that rows use up as they are bound, refilled each time u() runs.
+        // A copy of the map that rows use up as they are bound, refilled each time onResume() runs.
         remainingInfoMap = new HashMap<>(updateInfoMap);
 
         if (cellAdapter == null) {
@@ -84,7 +85,7 @@ public class UpdateInfoFragment extends android.support.v4.app.g {
         @Override
         public void onItemBound(ItemListAdapter.ItemViewHolder holder, int position) {
 
-            holder.accessoryImage.setImageDrawable(n().getDrawable(R.drawable.ic_svstatus_info));
+            holder.accessoryImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_svstatus_info));
             holder.labelTitle.setMaxLines(4);
             holder.labelTitle.setTextSize(14.0f);
 
@@ -95,7 +96,7 @@ public class UpdateInfoFragment extends android.support.v4.app.g {
                 // order, from position 0.
                 orderedVersions.add(version);
 
-                holder.headerTitle.setText(n().getString(R.string.software_update_cell_title_booster_fw));
+                holder.headerTitle.setText(getResources().getString(R.string.software_update_cell_title_booster_fw));
                 holder.labelTitle.setText(getVersionPart(version));
                 remainingInfoMap.remove(UpdateManager.soundBoosterUpdateUrlKey);
             }
@@ -103,7 +104,7 @@ public class UpdateInfoFragment extends android.support.v4.app.g {
                 String version = remainingInfoMap.get(UpdateManager.carListUpdateUrlKey);
                 orderedVersions.add(version);
 
-                holder.headerTitle.setText(n().getString(R.string.software_update_cell_title_car_sw));
+                holder.headerTitle.setText(getResources().getString(R.string.software_update_cell_title_car_sw));
                 holder.labelTitle.setText(getVersionPart(version));
                 remainingInfoMap.remove(UpdateManager.carListUpdateUrlKey);
             }
@@ -111,7 +112,7 @@ public class UpdateInfoFragment extends android.support.v4.app.g {
                 String version = remainingInfoMap.get(UpdateManager.soundModuleUpdateUrlKey);
                 orderedVersions.add(version);
 
-                holder.headerTitle.setText(n().getString(R.string.software_update_cell_title_sound_modulde));
+                holder.headerTitle.setText(getResources().getString(R.string.software_update_cell_title_sound_modulde));
                 holder.labelTitle.setText(getVersionPart(version));
                 remainingInfoMap.remove(UpdateManager.soundModuleUpdateUrlKey);
             }

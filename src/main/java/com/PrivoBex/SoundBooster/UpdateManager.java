@@ -531,14 +531,14 @@ public class UpdateManager {
 
     // Car List Dictionary
 
-    private HashMap<String, ArrayList> loadDictionary(PreferenceStorage.LoadListener listener) {
+    private HashMap<String, ArrayList> loadDictionary(PreferenceStorage.MapCallback listener) {
         return PreferenceStorage.loadHashMap("", listener);
     }
 
     void loadLatestCarList(final DictionaryCallback callback) {
-        loadDictionary(new PreferenceStorage.LoadListener() {
+        loadDictionary(new PreferenceStorage.MapCallback() {
             @Override
-            public void onLoaded(final HashMap<String, ArrayList> savedDictionary) {
+            public void onMapLoaded(final HashMap<String, ArrayList> savedDictionary) {
                 // only the header is requested when a car list was saved before
                 final String method = savedDictionary == null || savedDictionary.get(getBrandKey()) == null ? "GET" : "HEAD";
                 downloadUrl(carListUpdateUrlKey, new UrlCallback() {
@@ -696,13 +696,13 @@ public class UpdateManager {
                 ProgressHelper.logInfo("dataa error " + e);
             }
         } else{
-            BoosterBleManager.sendData(BoosterUtils.toLittleEndianBytes(0xfa, 1), BoosterBleManager.BleVersion.bleVersionSingle);
+            BoosterBleManager.sendBlePacket(BoosterUtils.toLittleEndianBytes(0xfa, 1), BoosterBleManager.BleVersion.bleVersionSingle);
 
             new Handler().postDelayed(
                     new Runnable() {
                         public void run() {
                             if(flashStep == 1) {
-                                BoosterBleManager.sendData(BoosterUtils.toLittleEndianBytes(0x7f01, 2), BoosterBleManager.BleVersion.bleVersionPacket);
+                                BoosterBleManager.sendBlePacket(BoosterUtils.toLittleEndianBytes(0x7f01, 2), BoosterBleManager.BleVersion.bleVersionPacket);
                             }
                         }
                     },
@@ -873,7 +873,7 @@ public class UpdateManager {
             stepCount = 0;
             soundSlotNames = new HashMap<>();
 
-            int profileCount = ProfileStore.getProfiles().size();
+            int profileCount = ProfileStore.getProfilesOrder().size();
             BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypChangingMethod, BoosterManager.Opcode.sendOpcodeRead, BoosterUtils.toLittleEndianBytes(profileCount, 1));
 
             try {
@@ -1206,7 +1206,7 @@ public class UpdateManager {
 
                                 new Handler().postDelayed(new Runnable() {
                                     public void run() {
-                                        BoosterBleManager.sendData(BoosterUtils.toLittleEndianBytes(isNewHardware ? 12272642 : 12337922, 3), BoosterBleManager.BleVersion.bleVersionPacket);
+                                        BoosterBleManager.sendBlePacket(BoosterUtils.toLittleEndianBytes(isNewHardware ? 12272642 : 12337922, 3), BoosterBleManager.BleVersion.bleVersionPacket);
                                     }
                                 }, 8000);
                             }
@@ -1229,14 +1229,14 @@ public class UpdateManager {
             {
                 if(response != 0x79) {
                     if(updateArray.get(currentIndex).equals(soundBoosterResetUpdateUrlKey)) {
-                        BoosterBleManager.sendData(isNewHardware ? BoosterUtils.toLittleEndianBytes(16776963, 4) : BoosterUtils.toLittleEndianBytes(65282, 3), BoosterBleManager.BleVersion.bleVersionPacket);
+                        BoosterBleManager.sendBlePacket(isNewHardware ? BoosterUtils.toLittleEndianBytes(16776963, 4) : BoosterUtils.toLittleEndianBytes(65282, 3), BoosterBleManager.BleVersion.bleVersionPacket);
                         return;
                     }
                     if(updateArray.get(currentIndex).equals(soundBoosterUpdateUrlKey)) {
                         if(isNewHardware) {
                             ByteBuffer buffer = ByteBuffer.allocate(256);
                             buffer.put(new byte[]{});
-                            BoosterBleManager.sendData(Arrays.copyOf(buffer.array(), buffer.position()), BoosterBleManager.BleVersion.bleVersionPacket);
+                            BoosterBleManager.sendBlePacket(Arrays.copyOf(buffer.array(), buffer.position()), BoosterBleManager.BleVersion.bleVersionPacket);
                             return;
                         }
                         ByteBuffer buffer = ByteBuffer.allocate(256);
@@ -1248,7 +1248,7 @@ public class UpdateManager {
                             buffer.put((byte) i);
                         }
                         buffer.put((byte) checksum);
-                        BoosterBleManager.sendData(Arrays.copyOf(buffer.array(), buffer.position()), BoosterBleManager.BleVersion.bleVersionPacket);
+                        BoosterBleManager.sendBlePacket(Arrays.copyOf(buffer.array(), buffer.position()), BoosterBleManager.BleVersion.bleVersionPacket);
                         return;
                     }
                     if(updateArray.get(currentIndex).equals(carListUpdateUrlKey)) {
@@ -1256,7 +1256,7 @@ public class UpdateManager {
                             flashAddress = 134479872;
                             ByteBuffer buffer = ByteBuffer.allocate(256);
                             buffer.put(new byte[]{});
-                            BoosterBleManager.sendData(Arrays.copyOf(buffer.array(), buffer.position()), BoosterBleManager.BleVersion.bleVersionPacket);
+                            BoosterBleManager.sendBlePacket(Arrays.copyOf(buffer.array(), buffer.position()), BoosterBleManager.BleVersion.bleVersionPacket);
                             return;
                         }
                         int count = 8;
@@ -1272,7 +1272,7 @@ public class UpdateManager {
                             buffer.put((byte) i);
                         }
                         buffer.put((byte) checksum);
-                        BoosterBleManager.sendData(Arrays.copyOf(buffer.array(), buffer.position()), BoosterBleManager.BleVersion.bleVersionPacket);
+                        BoosterBleManager.sendBlePacket(Arrays.copyOf(buffer.array(), buffer.position()), BoosterBleManager.BleVersion.bleVersionPacket);
                         return;
                     }
                     return;
@@ -1339,7 +1339,7 @@ public class UpdateManager {
                     } else {
                         chunkCount = 16;
                     }
-                    BoosterBleManager.sendData(BoosterUtils.toLittleEndianBytes(checksum, 1), BoosterBleManager.BleVersion.bleVersionPacket);
+                    BoosterBleManager.sendBlePacket(BoosterUtils.toLittleEndianBytes(checksum, 1), BoosterBleManager.BleVersion.bleVersionPacket);
                     for(int i = 0; i < chunkCount; i++) {
                         if(chunkSize >= firmwareData.get(currentIndex).size() - sentOffset) {
                             chunkSize = firmwareData.get(currentIndex).size() - sentOffset;
@@ -1350,7 +1350,7 @@ public class UpdateManager {
                         ByteBuffer buffer = ByteBuffer.allocate(chunk.length + 1);
                         buffer.put((byte) chunkSize);
                         buffer.put(chunk);
-                        BoosterBleManager.sendData(Arrays.copyOf(buffer.array(), buffer.position()), BoosterBleManager.BleVersion.bleVersionPacket);
+                        BoosterBleManager.sendBlePacket(Arrays.copyOf(buffer.array(), buffer.position()), BoosterBleManager.BleVersion.bleVersionPacket);
                         float progress = (float) sentOffset / firmwareData.get(currentIndex).size();
                         progressView.setRowDetail(String.format(Locale.getDefault(), "", progress * 100) + "%", currentIndex);
                         progressView.updateProgress((float) transferredBytes / totalBytes);
@@ -1358,7 +1358,7 @@ public class UpdateManager {
                             checksum ^= chunk[j];
                         }
                     }
-                    BoosterBleManager.sendData(BoosterUtils.toLittleEndianBytes(checksum, 1), BoosterBleManager.BleVersion.bleVersionPacket);
+                    BoosterBleManager.sendBlePacket(BoosterUtils.toLittleEndianBytes(checksum, 1), BoosterBleManager.BleVersion.bleVersionPacket);
                     flashAddress += chunkSize * chunkCount;
                     return;
                 }else {
@@ -1382,7 +1382,7 @@ public class UpdateManager {
             }
         }
 
-        BoosterBleManager.sendData(message, BoosterBleManager.BleVersion.bleVersionPacket);
+        BoosterBleManager.sendBlePacket(message, BoosterBleManager.BleVersion.bleVersionPacket);
     }
 
     private void handleFlashPacket(byte[] data) {
@@ -1628,7 +1628,7 @@ public class UpdateManager {
         }
 
         if(shouldResetAfterItem()) {
-            BoosterBleManager.sendData(BoosterUtils.toLittleEndianBytes(0xfb, 1), BoosterBleManager.BleVersion.bleVersionSingle);
+            BoosterBleManager.sendBlePacket(BoosterUtils.toLittleEndianBytes(0xfb, 1), BoosterBleManager.BleVersion.bleVersionSingle);
             try {
                 Thread.sleep(500);
             }

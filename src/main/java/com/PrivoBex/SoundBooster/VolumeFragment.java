@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.maxhaust.maxhaust.maxhaust.R;
  * Two-row list (Off/On) for the booster volume setting. The checkmark follows ProfileStore's value
  * only while the booster is paired.
  */
-public class VolumeFragment extends android.support.v4.app.g {
+public class VolumeFragment extends Fragment {
 	private View contentView;
 	private ItemListAdapter volumeList;
 	private ItemListAdapter.ItemViewHolder selectedHolder;
@@ -62,11 +63,11 @@ public class VolumeFragment extends android.support.v4.app.g {
 				return;
 			}
 
-			updateSelection(selectedHolder, (ItemListAdapter.ItemViewHolder)volumeList.getRecyclerView().d(index));
+			updateSelection(selectedHolder, (ItemListAdapter.ItemViewHolder)volumeList.getRecyclerView().findViewHolderForAdapterPosition(index));
 
 			// The row index is the value sent, as one little-endian byte: Off sends 0 and On sends
 			// 1.
-			byte[] packetData = ByteUtils.toLittleEndianBytes(index, 1);
+			byte[] packetData = BoosterUtils.toLittleEndianBytes(index, 1);
 			BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypVolumeSetting, BoosterManager.Opcode.sendOpcodeRead, packetData);
 		}
 
@@ -104,7 +105,7 @@ public class VolumeFragment extends android.support.v4.app.g {
 			if (ProfileStore.getVolumeSetting() == -1) {
 				AppDelegate.handleBack();
 			} else {
-				volumeList.refreshItems();
+				volumeList.notifyDataSetChanged();
 			}
 		}
 	};
@@ -138,7 +139,7 @@ public class VolumeFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		contentView = inflater.inflate(R.layout.recycler_view_fragment, container, false);
 		String title = AppDelegate.getCurrentActivity().getResources().getString(R.string.volume_change_uppercase);
 		AppDelegate.setupToolbar(contentView, title, true);
@@ -146,16 +147,16 @@ public class VolumeFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		// Registered here and removed in w(), so state changes arrive only between those two
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Registered here and removed in onDestroy(), so state changes arrive only between those two
 		// calls.
 		setReceiverRegistered(true);
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 
 		if (volumeList == null) {
 			// The adapter is built once with two rows. Later calls only reset the count, which
@@ -167,8 +168,8 @@ public class VolumeFragment extends android.support.v4.app.g {
 	}
 
 	@Override
-	public void w() {
-		super.w();
+	public void onDestroy() {
+		super.onDestroy();
 		setReceiverRegistered(false);
 	}
 }

@@ -25,7 +25,7 @@ public class activity_BottomNavigationBar extends AppCompatActivity {
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
 
         Logger.log("onSupportNavigateUp");
         // Routed through onBackPressed so the flashing guard below also covers toolbar navigation.
@@ -100,15 +100,15 @@ public class activity_BottomNavigationBar extends AppCompatActivity {
 
         // notify the fragment tagged with the current back stack count that it is shown again
         FragmentActivity fragmentManager = (FragmentActivity) AppDelegate.getCurrentActivity();
-        FragmentManager supportFragmentManager = fragmentManager.f();
+        FragmentManager supportFragmentManager = fragmentManager.getSupportFragmentManager();
 
-        int number = supportFragmentManager.c();
+        int number = supportFragmentManager.getBackStackEntryCount();
         Fragment fragment = supportFragmentManager.findFragmentByTag(String.valueOf(number));
 
         // No fragment carries that tag once the stack is empty, hence the null check.
         if (fragment != null) {
 
-            fragment.u();
+            fragment.onResume();
         }
     }
 

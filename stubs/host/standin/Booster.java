@@ -1,0 +1,516 @@
+/*
+ * STAND-IN for the sound booster. It is not part of the app. The booster is a hardware device that
+ * cannot be rebuilt here, so the tests and the start example run this plain stand-in instead: it
+ * sits on Robolectric's Bluetooth LE shadows, keeps the booster's state in public fields (car,
+ * versions, settings, profiles, PIN, ECU block and sound list) and answers the app's frames from
+ * that state (notes/jobs.md §B). It uses none of the app's classes.
+ * Not yet here: the STM32 bootloader and upload exchanges (B8) and protocol 1.0 (B7); see onSingle
+ * and onPacketWrite for where they go.
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public final class Booster {
+
+    // Frame types (PacketType ordinal + 1) and opcodes of the v2/v3 framing (jobs.md B4).
+    public static final int FLASH = 0x01, INIT = 0x02, PAIRING = 0x03, KNOB = 0x05, SETTINGS = 0x06,
+            PROFILE_DATA = 0x08, SWITCH = 0x09, CHANGING_METHOD = 0x0A, ACTIVE_PROFILES = 0x0B,
+            STARTER_PROFILE = 0x0C, CITY_HIGHWAY = 0x0D, VOLUME_SETTING = 0x0E, DEMO_MODE = 0x0F,
+            ECU = 0x11, DIAG = 0x12, ALERT = 0x13, KICKDOWN = 0x16, DIAG_INFO = 0x17;
+    public static final int READ = 0, WRITE = 1, ACK = 2, NACK = 3;
+
+    static final UUID SERVICE = uuid("ffe0"), SINGLE = uuid("ffe1"), PACKET = uuid("fff3"),
+            NOTIFY = uuid("ffe2"), CCCD = uuid("2902"), DEVICE_INFO = uuid("180a"), REVISION = uuid("2a28");
+
+    /** One frame the app sent: type, opcode, payload. */
+    public static final class Frame {
+        public final int type, opcode;
+        public final byte[] payload;
+        Frame(int type, int opcode, byte[] payload) { this.type = type; this.opcode = opcode; this.payload = payload; }
+        @Override public String toString() { return String.format("%02X/%d %s", type, opcode, hex(payload)); }
+    }
+
+    // ---- State (configure before advertise(); tests may read and change it at any time) ----
+    public final String mac;
+    public String name = "MAXHAUST";
+    public int rssi = -60;
+    /** "v3.0", "v2.0" or "Software Revision" (protocol 1.0: not answered yet). */
+    public String revision = "v3.0";
+    /** brand, model, type, engine; empty = empty booster (car-data version 0). */
+    public List<String> carNames = new ArrayList<>(List.of("Audi", "A4", "B8 (-)", "2.0 TDI"));
+    public int carDataMajor = 2, carDataMinor = 3;
+    public float firmware = 11.5f, hardware = 3.2f;
+    public boolean mainSwitch = true;
+    /** B2 globals: 1 off/2 city/3 highway (-1 n/a); 0/1 (-1 n/a); profile no. or -2 last used; 1-based
+     *  method; kickdown profile (-1 n/a, 0/-3 needs update, -2 inactive) and timer (-2 never, n x 10 s). */
+    public int cityHighway = 1, volumeSetting = 0, starterProfile = -2, changingMethod = 2,
+            kickdownProfile = -2, kickdownTimer = -2;
+    public int demoMode = 0;
+    /** B9: number of car-button profiles, current profile no. (1-based), "car profiles" method no. */
+    public int profileCount = 2, currentProfile = 1, carProfilesMethod = 1;
+    /** Profile no. n is titles.get(n-1) / profileValues.get(n-1) (24 bytes each, saved values). */
+    public List<String> titles = new ArrayList<>(List.of("Sport", "Comfort", "Race"));
+    public List<byte[]> profileValues = new ArrayList<>(List.of(profile(80, 1), profile(50, 2), profile(100, 3)));
+    public List<Integer> order = new ArrayList<>(List.of(1, 2, 3));
+    /** The current profile's live values: knob writes change them, a save stores them. */
+    public byte[] liveValues = profileValues.get(0).clone();
+    public List<String> methodTitles = new ArrayList<>(List.of("Car Profiles", "ESP Button", "Drive Select"));
+    public List<String> methodShortTitles = new ArrayList<>(List.of("CP", "ESP", "DS"));
+    /** null = no PIN. */
+    public String pin = null, email = null;
+    /** App device ids that paired (Pairing/Read with the right PIN, or set the PIN). */
+    public Set<Integer> pairedIds = new HashSet<>();
+    public int gasPedalInfo = 1;
+    /** ECU block: 10-char id (null = no ECU block, "Not found"), speaker bits, module HW/FW, sounds. */
+    public String ecuId = "MAXHAUST  ";
+    public int speakerMask = 0x03, moduleHw = 3, moduleFw = 0x0E;
+    public Map<Integer, String> sounds = new LinkedHashMap<>();
+    /** Remote service: code shown to the user, expected 6-digit pin, result (1 = developer mode, else TCP port). */
+    public int diagCode = 42;
+    public String diagPin = "123456";
+    public int diagResult = 2121;
+    /** DiagInfo: CAN connection and RPM signal (1 OK, 0 error); module status bytes 2..7 (B6). */
+    public int canConnection = 1, rpmSignal = 1;
+    public byte[] moduleStatus = new byte[6];
+
+    // ---- What the app sent ----
+    public final List<Frame> received = new CopyOnWriteArrayList<>();
+    public final List<Integer> singleBytes = new CopyOnWriteArrayList<>();
+    /** Device id of the last Init/Read. */
+    public int lastDeviceId;
+
+    // ---- Link ----
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final BluetoothDevice device;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback app;
+    private BluetoothGattCharacteristic notifyChar;
+    private final ByteArrayOutputStream rx = new ByteArrayOutputStream();
+    private boolean advertising;
+
+    public Booster() { this("C4:BE:84:10:20:30"); }
+
+    public Booster(String mac) {
+        this.mac = mac;
+        sounds.put(1, "xR07");
+        sounds.put(2, "xS03");
+        sounds.put(3, "xU02");
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac); // cached: the app gets this one
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(this::onConnectGatt);
+    }
+
+    // ---- Advertising and the GATT link ----
+
+    /** Starts advertising: while not connected, every LE scan the app runs gets this device once a second. */
+    public void advertise() {
+        shadowOf(device).setName(name);
+        if (!advertising) { advertising = true; main.post(this::advert); }
+    }
+
+    public void stopAdvertising() { advertising = false; }
+
+    private void advert() {
+        if (!advertising) return;
+        if (!connected()) {
+            for (BluetoothAdapter.LeScanCallback cb : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
+                cb.onLeScan(device, rssi, scanRecord());
+            }
+        }
+        main.postDelayed(this::advert, 1000);
+    }
+
+    /** Flags, 16-bit service UUIDs 0000 and FFE0 (bytes 5..8 = 00 00 E0 FF), complete name; 31 bytes. */
+    private byte[] scanRecord() {
+        byte[] n = name.getBytes(StandardCharsets.US_ASCII);
+        byte[] r = new byte[31];
+        byte[] head = {0x02, 0x01, 0x06, 0x05, 0x02, 0x00, 0x00, (byte) 0xE0, (byte) 0xFF, (byte) (n.length + 1), 0x09};
+        System.arraycopy(head, 0, r, 0, head.length);
+        System.arraycopy(n, 0, r, head.length, Math.min(n.length, 31 - head.length));
+        return r;
+    }
+
+    public boolean connected() {
+        return gatt != null && shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed();
+    }
+
+    /** The device drops the link (out of range, power off). */
+    public void disconnect() {
+        BluetoothGatt g = gatt;
+        if (g != null) main.post(() -> shadowOf(g).notifyDisconnection(mac));
+    }
+
+    private void onConnectGatt(BluetoothGatt g) {
+        ShadowBluetoothGatt sg = shadowOf(g);
+        gatt = g;
+        app = sg.getGattCallback();
+        rx.reset();
+        // Device Information first, so the revision read is the app's first GATT op (jobs.md B1);
+        // the shadow keeps services in a HashSet, so it gets an ordered one.
+        try { ReflectionHelpers.setField(sg, "discoverableServices", new LinkedHashSet<BluetoothGattService>()); } catch (RuntimeException ignored) { }
+        BluetoothGattService info = new BluetoothGattService(DEVICE_INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic rev = new BluetoothGattCharacteristic(REVISION,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        rev.setValue(revision.getBytes(StandardCharsets.US_ASCII));
+        info.addCharacteristic(rev);
+        BluetoothGattService svc = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        int w = BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+        svc.addCharacteristic(new BluetoothGattCharacteristic(SINGLE, w, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        svc.addCharacteristic(new BluetoothGattCharacteristic(PACKET, w, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        notifyChar = new BluetoothGattCharacteristic(NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notifyChar.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        svc.addCharacteristic(notifyChar);
+        sg.addDiscoverableService(info);
+        sg.addDiscoverableService(svc);
+        sg.allowCharacteristicNotification(notifyChar);
+        sg.setGattCallback(new Tap(app));
+        // connectGatt has not returned yet (the app stores the gatt from its result): connect later.
+        main.post(() -> sg.notifyConnection(mac));
+    }
+
+    /** Sees the app's writes and reads (the shadow calls these synchronously), then passes them on. */
+    private final class Tap extends BluetoothGattCallback {
+        final BluetoothGattCallback to;
+        Tap(BluetoothGattCallback to) { this.to = to; }
+
+        @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] v = c.getValue() == null ? new byte[0] : c.getValue();
+            if (c.getUuid().equals(SINGLE) && v.length > 0) onSingle(v[0] & 0xFF);
+            else if (c.getUuid().equals(PACKET)) onPacketWrite(v);
+            to.onCharacteristicWrite(g, c, status);
+        }
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] v, int status) {
+            if (c.getUuid().equals(REVISION)) { v = revision.getBytes(StandardCharsets.US_ASCII); c.setValue(v); }
+            to.onCharacteristicRead(g, c, v, status);
+        }
+        @Override public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            if (c.getUuid().equals(REVISION)) c.setValue(revision.getBytes(StandardCharsets.US_ASCII));
+            to.onCharacteristicRead(g, c, status);
+        }
+        @Override public void onConnectionStateChange(BluetoothGatt g, int s, int n) { to.onConnectionStateChange(g, s, n); }
+        @Override public void onServicesDiscovered(BluetoothGatt g, int s) { to.onServicesDiscovered(g, s); }
+        @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int s) { to.onDescriptorWrite(g, d, s); }
+        @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int s, byte[] v) { to.onDescriptorRead(g, d, s, v); }
+        @Override public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int s) { to.onDescriptorRead(g, d, s); }
+        @Override public void onReadRemoteRssi(BluetoothGatt g, int r, int s) { to.onReadRemoteRssi(g, r, s); }
+        @Override public void onMtuChanged(BluetoothGatt g, int m, int s) { to.onMtuChanged(g, m, s); }
+        @Override public void onPhyUpdate(BluetoothGatt g, int tx, int rx, int s) { to.onPhyUpdate(g, tx, rx, s); }
+        @Override public void onPhyRead(BluetoothGatt g, int tx, int rx, int s) { to.onPhyRead(g, tx, rx, s); }
+    }
+
+    // ---- Device -> app ----
+
+    /** Sends a frame F8 lenLo lenHi type opcode payload, in notifications of at most 20 bytes. */
+    public void send(int type, int opcode, byte... payload) {
+        byte[] f = new byte[payload.length + 5];
+        f[0] = (byte) 0xF8; f[1] = (byte) payload.length; f[2] = (byte) (payload.length >> 8);
+        f[3] = (byte) type; f[4] = (byte) opcode;
+        System.arraycopy(payload, 0, f, 5, payload.length);
+        for (int p = 0; p < f.length; p += 20) notifyRaw(Arrays.copyOfRange(f, p, Math.min(f.length, p + 20)));
+    }
+
+    /** One FFE2 notification, delivered on the main looper through the app's onCharacteristicChanged. */
+    public void notifyRaw(byte... value) {
+        BluetoothGatt g = gatt;
+        BluetoothGattCallback cb = app;
+        BluetoothGattCharacteristic c = notifyChar;
+        main.post(() -> {
+            if (g != gatt || !connected()) return;
+            c.setValue(value);
+            cb.onCharacteristicChanged(g, c);
+        });
+    }
+
+    public void alert(String text) { send(ALERT, WRITE, ascii(text)); }
+    public void ecuChanged() { send(ECU, WRITE, ecuBlock()); }
+    public void requestInit() { send(INIT, READ); }
+    /** Pairing/Read: asks the user to set a PIN. */
+    public void requestPin() { send(PAIRING, READ); }
+    /** A lone 1F: the app answers FB on FFE1. */
+    public void send1F() { notifyRaw((byte) 0x1F); }
+
+    // ---- App -> device ----
+
+    /** FFE1 single bytes: FA enter bootloader, FB reset (B8), A0... protocol 1.0 (B7): recorded only for now. */
+    private void onSingle(int b) {
+        singleBytes.add(b);
+    }
+
+    /** FFF3 writes are [pieceLen] piece; the pieces make up F8 frames (the bootloader mode of B8 goes here). */
+    private void onPacketWrite(byte[] v) {
+        if (v.length < 2) return;
+        rx.write(v, 1, Math.min(v[0] & 0xFF, v.length - 1));
+        byte[] b = rx.toByteArray();
+        int p = 0;
+        while (b.length - p >= 5) {
+            if (b[p] != (byte) 0xF8) { p = b.length; break; } // not a frame start: drop, resync on the next
+            int len = (b[p + 1] & 0xFF) | (b[p + 2] & 0xFF) << 8;
+            if (b.length - p < len + 5) break;
+            Frame f = new Frame(b[p + 3] & 0xFF, b[p + 4] & 0xFF, Arrays.copyOfRange(b, p + 5, p + 5 + len));
+            p += len + 5;
+            received.add(f);
+            onFrame(f.type, f.opcode, f.payload);
+        }
+        rx.reset();
+        rx.write(b, p, b.length - p);
+    }
+
+    private void onFrame(int type, int op, byte[] d) {
+        int d0 = d.length > 0 ? d[0] : 0;
+        switch (type) {
+            case INIT:
+                if (op != READ) break;
+                if (d.length >= 4) lastDeviceId = le(d, 0, 4);
+                if (pin != null && !pairedIds.contains(lastDeviceId)) send(PAIRING, NACK, ascii(pinInfo()));
+                else sendInit();
+                break;
+            case PAIRING:
+                if (op == READ && d.length >= 8) {
+                    String given = new String(d, 0, 4, StandardCharsets.US_ASCII);
+                    if (pin == null || pin.equals(given)) { pairedIds.add(le(d, 4, 4)); sendInit(); }
+                    else send(PAIRING, NACK, ascii(pinInfo()));
+                } else if (op == ACK) {
+                    send(PAIRING, ACK, pin == null ? new byte[0] : ascii(pinInfo()));
+                } else if (op == WRITE && d.length == 0) {
+                    pin = null; email = null;
+                } else if (op == WRITE) { // join("%", carNames) + "," + pin + "," + email (PinCodeFragment)
+                    String[] s = new String(d, StandardCharsets.UTF_8).split(",", -1);
+                    pin = s.length > 1 ? s[1] : "";
+                    email = s.length > 2 ? s[2] : "";
+                    pairedIds.clear();
+                    pairedIds.add(lastDeviceId);
+                    sendInit();
+                }
+                break;
+            case SWITCH:
+                if (op == READ) toggleSwitch();
+                break;
+            case SETTINGS:
+                if (op != READ || d.length == 0) break;
+                if ((d0 & 0xFF) == 0xF0) toggleSwitch();
+                else if ((d0 & 0xFF) == 0xFA) { // save, optional new title
+                    if (d.length > 1) titles.set(currentProfile - 1, new String(d, 1, d.length - 1, StandardCharsets.UTF_8));
+                    profileValues.set(currentProfile - 1, liveValues.clone());
+                    send(PROFILE_DATA, ACK, cat(new byte[]{(byte) currentProfile}, liveValues));
+                }
+                break;
+            case KNOB:
+                if (op == READ && d0 == 0x0D) send(KNOB, READ, (byte) 0x0D, (byte) gasPedalInfo);
+                else if (op == WRITE && d.length == 8) {
+                    System.arraycopy(d, 0, liveValues, 0, 8);
+                    send(KNOB, WRITE, d);
+                } else if (op == WRITE && d.length == 2 && d0 >= 0 && d0 < 24) liveValues[d0] = d[1];
+                break;
+            case PROFILE_DATA:
+                if (op == WRITE && d0 >= 1 && d0 <= titles.size()) {
+                    currentProfile = d0;
+                    liveValues = profileValues.get(d0 - 1).clone();
+                    sendProfile();
+                } else if (op == READ) {
+                    liveValues = profileValues.get(currentProfile - 1).clone();
+                    sendProfile();
+                } else if (op == ACK && d.length == 0) { // new profile: offer a title and start values
+                    liveValues = profileValues.get(currentProfile - 1).clone();
+                    byte[] title = Arrays.copyOf(ascii("Profile " + (titles.size() + 1)), 16);
+                    send(PROFILE_DATA, NACK, cat(new byte[]{(byte) (titles.size() + 1), (byte) currentProfile}, title, liveValues));
+                } else if (op == ACK) { // save the new profile under this title
+                    titles.add(new String(d, StandardCharsets.UTF_8));
+                    profileValues.add(liveValues.clone());
+                    order.add(titles.size());
+                    currentProfile = titles.size();
+                    sendInit();
+                } else if (op == NACK && d0 >= 1) deleteProfile(d0);
+                break;
+            case ACTIVE_PROFILES:
+                if (op == WRITE) { order.clear(); for (byte x : d) order.add(x & 0xFF); }
+                break;
+            case CHANGING_METHOD:
+                if (op == READ && d.length > 0) { changingMethod = d0; send(type, WRITE, (byte) d0); }
+                break;
+            case STARTER_PROFILE:
+                if (op == READ && d.length > 0) { starterProfile = d0; send(type, WRITE, (byte) d0); }
+                break;
+            case CITY_HIGHWAY:
+                if (op == READ && d.length > 0) { cityHighway = d0; send(type, WRITE, (byte) d0); }
+                break;
+            case VOLUME_SETTING:
+                if (op == READ && d.length > 0) { volumeSetting = d0; send(type, WRITE, (byte) d0); }
+                break;
+            case KICKDOWN:
+                if (op == READ && d.length > 1) {
+                    kickdownProfile = d0; kickdownTimer = d[1];
+                    send(type, WRITE, (byte) kickdownProfile, (byte) kickdownTimer);
+                }
+                break;
+            case DEMO_MODE:
+                if (op == READ && d.length > 0) demoMode = d0;
+                break;
+            case DIAG:
+                if (op == READ && d.length == 0) send(DIAG, WRITE, (byte) diagCode, (byte) (diagCode >> 8));
+                else if (op == READ && d.length == 10) {
+                    String code = String.format("%04d", diagCode);
+                    String given = new String(d, StandardCharsets.US_ASCII);
+                    if (!given.equals(code + diagPin)) send(DIAG, NACK);
+                    else send(DIAG, READ, (byte) diagResult, (byte) (diagResult >> 8));
+                }
+                break;
+            case DIAG_INFO:
+                if (op == READ && d0 == 1) send(DIAG_INFO, WRITE, (byte) 0xF7, (byte) canConnection, (byte) rpmSignal);
+                else if (op == READ && d0 == 2) send(DIAG_INFO, WRITE, cat(new byte[]{0, (byte) moduleFw}, moduleStatus));
+                break;
+            case FLASH: // delete a sound; the upload exchanges (B8) go here
+                if (op == WRITE && d.length == 6 && le(d, 0, 4) == 4 && d[4] == 1) {
+                    sounds.remove((int) d[5]);
+                    send(FLASH, WRITE, soundList());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void toggleSwitch() {
+        mainSwitch = !mainSwitch;
+        send(SWITCH, WRITE, (byte) (mainSwitch ? 1 : 0));
+    }
+
+    private void sendProfile() { send(PROFILE_DATA, WRITE, cat(new byte[]{(byte) currentProfile}, liveValues)); }
+
+    /** As the app renumbers: numbers from the car-button count on are removed, lower ones only leave the order. */
+    private void deleteProfile(int no) {
+        if (no > titles.size()) return;
+        order.remove(Integer.valueOf(no));
+        if (no >= profileCount) {
+            titles.remove(no - 1);
+            profileValues.remove(no - 1);
+            order.replaceAll(x -> x > no ? x - 1 : x);
+            if (currentProfile > no) currentProfile--;
+        }
+        if (currentProfile == no || currentProfile > titles.size()) {
+            currentProfile = order.isEmpty() ? 1 : order.get(0);
+            liveValues = profileValues.get(currentProfile - 1).clone();
+        }
+    }
+
+    /** "brand%model%type%engine,PIN,email" as the app's handlePairingResponse splits it. */
+    private String pinInfo() {
+        return String.join("%", carNames) + "," + pin + "," + (email == null ? "" : email);
+    }
+
+    // ---- Init block (jobs.md B5) ----
+
+    public byte[] initBlock() {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(0xB0);
+        put(o, 0xB2, (byte) (mainSwitch ? 1 : 0), (byte) cityHighway, (byte) volumeSetting, (byte) starterProfile,
+                (byte) changingMethod, (byte) kickdownProfile, (byte) kickdownTimer, (byte) 0);
+        put(o, 0xB5, liveValues);
+        put(o, 0xB9, (byte) profileCount, (byte) currentProfile, (byte) carProfilesMethod);
+        boolean empty = carNames.isEmpty();
+        put(o, 0xB1, ascii(String.join("%", carNames) + "~" + (empty ? 0 : carDataMajor) + "~" + (empty ? 0 : carDataMinor)
+                + "~" + firmware + "~" + hardware));
+        put(o, 0xB3, ascii(String.join("~", titles)));
+        byte[] ord = new byte[order.size()];
+        for (int i = 0; i < ord.length; i++) ord[i] = (byte) (int) order.get(i);
+        put(o, 0xB4, ord);
+        put(o, 0xB6, ascii(String.join("~", methodTitles)));
+        put(o, 0xB7, ascii(String.join("~", methodShortTitles)));
+        if (ecuId != null) put(o, 0xB8, ecuBlock());
+        o.write(0xBF);
+        return o.toByteArray();
+    }
+
+    public void sendInit() { send(INIT, WRITE, initBlock()); }
+
+    /** id(10) speakers 0xA0+HW FW, then AA count and 5-byte records (index, 4-char name). */
+    public byte[] ecuBlock() {
+        byte[] id = Arrays.copyOf(ascii(ecuId == null ? "Not found " : ecuId), 10);
+        return cat(id, new byte[]{(byte) speakerMask, (byte) (0xA0 + moduleHw), (byte) moduleFw}, soundList());
+    }
+
+    public byte[] soundList() {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(0xAA);
+        o.write(sounds.size());
+        for (Map.Entry<Integer, String> s : sounds.entrySet()) {
+            o.write(s.getKey());
+            o.write(Arrays.copyOf(ascii(s.getValue()), 4), 0, 4);
+        }
+        return o.toByteArray();
+    }
+
+    // ---- Inspection helpers ----
+
+    /** Frames of this type and opcode the app sent, oldest first. */
+    public List<Frame> frames(int type, int opcode) {
+        List<Frame> r = new ArrayList<>();
+        for (Frame f : received) if (f.type == type && f.opcode == opcode) r.add(f);
+        return r;
+    }
+
+    public boolean got(int type, int opcode) { return !frames(type, opcode).isEmpty(); }
+
+    // ---- Bytes ----
+
+    /** 24 profile values: volumes, RPMs, tone, backfire, sound index 1. */
+    static byte[] profile(int volume, int variant) {
+        byte[] v = new byte[24];
+        for (int i = 0; i < 8; i++) v[i] = (byte) (i % 2 == 0 ? volume : volume * 3 / 4);
+        byte[] rest = {50, 60, 40, 30, 1, 1, 50, 50, 50, 2, 3, 0, 0, 0, 0, 1};
+        System.arraycopy(rest, 0, v, 8, 16);
+        v[9] = (byte) (50 + variant * 10);
+        return v;
+    }
+
+    private static void put(ByteArrayOutputStream o, int marker, byte... data) { o.write(data, 0, data.length); o.write(marker); }
+
+    private static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (byte[] p : parts) o.write(p, 0, p.length);
+        return o.toByteArray();
+    }
+
+    private static byte[] ascii(String s) { return s.getBytes(StandardCharsets.UTF_8); }
+
+    private static int le(byte[] b, int off, int n) {
+        int v = 0;
+        for (int i = n - 1; i >= 0; i--) v = v << 8 | (b[off + i] & 0xFF);
+        return v;
+    }
+
+    static String hex(byte[] b) {
+        StringBuilder s = new StringBuilder();
+        for (byte x : b) s.append(String.format("%02X ", x));
+        return s.toString().trim();
+    }
+
+    private static UUID uuid(String short16) { return UUID.fromString("0000" + short16 + "-0000-1000-8000-00805f9b34fb"); }
+}
