@@ -298,7 +298,7 @@ public class UpdateManager {
         int cnt = 0;
         for(int i = 0; i < string.length(); i++) {
             if(string.charAt(i) == '.' && (++cnt > 1)) {
-                sb.deleteCharAt(i);
+                sb.deleteCharAt(i - (cnt - 2));
             }
         }
 
