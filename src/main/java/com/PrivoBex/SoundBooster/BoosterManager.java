@@ -471,8 +471,6 @@ public final class BoosterManager {
                 break;
             }
         }
-
-        receiveBuffer.clear();
     }
 
     static void checkConnection() {

@@ -42,14 +42,20 @@ public final class Host {
 
     /** Launches the launcher activity and lets the user allow the location prompt. */
     public static Host launch() {
+        Host host = start();
+        host.allowPermissionPrompt();
+        host.idle(100);
+        return host;
+    }
+
+    /** Launches the launcher activity; the location prompt is left for the test to answer. */
+    public static Host start() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Host host = new Host(Robolectric.buildActivity(activity_BottomNavigationBar.class).setup());
         shadowOf((LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        host.allowPermissionPrompt();
-        host.idle(100);
         return host;
     }
 
@@ -61,6 +67,14 @@ public final class Host {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Taps "Deny" on the system's permission prompt. */
+    public void denyPermissionPrompt() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
