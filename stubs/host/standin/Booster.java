@@ -4,8 +4,9 @@
  * sits on Robolectric's Bluetooth LE shadows, keeps the booster's state in public fields (car,
  * versions, settings, profiles, PIN, ECU block and sound list) and answers the app's frames from
  * that state (notes/jobs.md §B). It uses none of the app's classes.
- * Not yet here: the STM32 bootloader and upload exchanges (B8) and protocol 1.0 (B7); see onSingle
- * and onPacketWrite for where they go.
+ * It also keeps a flash memory that the STM32 bootloader exchange (B8) erases and writes, and takes
+ * sound-module firmware and sound uploads; after a reset it runs what was written.
+ * Not yet here: protocol 1.0 (B7); see onSingle for where it goes.
  */
 package standin;
 
@@ -36,6 +37,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class Booster {
 
@@ -172,6 +175,7 @@ public final class Booster {
         gatt = g;
         app = sg.getGattCallback();
         rx.reset();
+        bootState = 0; upload = null; // a dropped link ends the bootloader's sync and any upload
         // Device Information first, so the revision read is the app's first GATT op (jobs.md B1);
         // the shadow keeps services in a HashSet, so it gets an ordered one.
         try { ReflectionHelpers.setField(sg, "discoverableServices", new LinkedHashSet<BluetoothGattService>()); } catch (RuntimeException ignored) { }
@@ -259,13 +263,15 @@ public final class Booster {
 
     // ---- App -> device ----
 
-    /** FFE1 single bytes: FA enter bootloader, FB reset (B8), A0... protocol 1.0 (B7): recorded only for now. */
+    /** FFE1 single bytes: FA enter bootloader, FB reset (B8: onBootSingle); A0... protocol 1.0 (B7): recorded only for now. */
     private void onSingle(int b) {
         singleBytes.add(b);
+        onBootSingle(b);
     }
 
-    /** FFF3 writes are [pieceLen] piece; the pieces make up F8 frames (the bootloader mode of B8 goes here). */
+    /** FFF3 writes are [pieceLen] piece; the pieces make up F8 frames (in bootloader mode: onBootBytes). */
     private void onPacketWrite(byte[] v) {
+        if (bootloader) { onBootBytes(v); return; }
         if (v.length < 2) return;
         rx.write(v, 1, Math.min(v[0] & 0xFF, v.length - 1));
         byte[] b = rx.toByteArray();
@@ -386,11 +392,11 @@ public final class Booster {
                 if (op == READ && d0 == 1) send(DIAG_INFO, WRITE, (byte) 0xF7, (byte) canConnection, (byte) rpmSignal);
                 else if (op == READ && d0 == 2) send(DIAG_INFO, WRITE, cat(new byte[]{0, (byte) moduleFw}, moduleStatus));
                 break;
-            case FLASH: // delete a sound; the upload exchanges (B8) go here
-                if (op == WRITE && d.length == 6 && le(d, 0, 4) == 4 && d[4] == 1) {
+            case FLASH: // delete a sound, or an upload (B8)
+                if (op == WRITE && upload == null && d.length == 6 && le(d, 0, 4) == 4 && d[4] == 1) {
                     sounds.remove((int) d[5]);
                     send(FLASH, WRITE, soundList());
-                }
+                } else if (op == WRITE) onUpload(d);
                 break;
             default:
                 break;
@@ -465,6 +471,195 @@ public final class Booster {
             o.write(Arrays.copyOf(ascii(s.getValue()), 4), 0, 4);
         }
         return o.toByteArray();
+    }
+
+    // ---- Flash memory, STM32 bootloader and uploads (jobs.md B8) ----
+
+    /** Flash from 0x08000000 in 2 KB pages (0xFF = erased); firmware from offset 0, car data from CAR_DATA. */
+    public static final int FLASH_BASE = 0x08000000, CAR_DATA = 0x17000;
+    private static final int PAGE = 2048, CAR_DATA_NEW_HW = 0x40000;
+    public final byte[] flash = filled(512 * 1024);
+    /** Between FA and FB the FFF3 bytes go to the bootloader; what it did: "erase all", "erase 0-31", "write 08000000 256". */
+    public boolean bootloader;
+    /** The link drops (power loss) after this many written blocks; 0 = never. */
+    public int dropLinkAfterWrites;
+    public final List<String> bootLog = new CopyOnWriteArrayList<>();
+    /** Uploaded sound files by name, and the last sound-module firmware. */
+    public final Map<String, byte[]> uploadedSounds = new LinkedHashMap<>();
+    public byte[] moduleImage;
+    private final ByteArrayOutputStream boot = new ByteArrayOutputStream();
+    private int bootState, writeAddress; // 0 wait for sync, 1 command, 0x43/0x44 erase args, 0x31 address, 2 data
+    private boolean fwTouched, carTouched, restart;
+    private ByteArrayOutputStream upload;
+    private int uploadSize, uploadPiece, uploadType;
+
+    private int carDataOffset() { return hardware == 3.3f ? CAR_DATA_NEW_HW : CAR_DATA; }
+
+    /** FA enters the bootloader; FB resets: after a flash or module upload the booster runs what was written and asks for init. */
+    private void onBootSingle(int b) {
+        if (!revision.startsWith("v")) return; // protocol 1.0 uses these bytes otherwise
+        if (b == 0xFA) { bootloader = true; bootState = 0; boot.reset(); }
+        if (b != 0xFB) return;
+        bootloader = false;
+        if (!restart) return;
+        if (fwTouched) firmware = version(Arrays.copyOf(flash, 16));
+        if (carTouched) {
+            String[] c = text(carDataOffset()).split(",", -1);
+            carNames = c[0].isEmpty() ? new ArrayList<>() : new ArrayList<>(Arrays.asList(c[0].split("%")));
+            carDataMajor = c.length > 5 ? Integer.parseInt(c[4].trim()) : 0;
+            carDataMinor = c.length > 5 ? Integer.parseInt(c[5].trim()) : 0;
+        }
+        fwTouched = carTouched = restart = false;
+        requestInit();
+    }
+
+    private void onBootBytes(byte[] v) {
+        if (v.length < 1) return;
+        boot.write(v, 1, Math.min(v[0] & 0xFF, v.length - 1));
+        byte[] b = boot.toByteArray();
+        if (bootState == 0) { // waits for the lone sync byte 7F, ignores anything else
+            boot.reset();
+            if (b.length == 1 && b[0] == 0x7F) { bootState = 1; notifyRaw((byte) 0x79); }
+            return;
+        }
+        int used = bootStep(b);
+        if (used == 0) return;
+        boot.reset();
+        boot.write(b, used, b.length - used);
+    }
+
+    /** One step of the STM32 bootloader (AN3155) over the bytes so far; returns the bytes used, 0 = needs more. */
+    private int bootStep(byte[] b) {
+        int n = b.length;
+        if (n == 0) return 0;
+        if (bootState == 1) { // command, ~command
+            if (n < 2) return 0;
+            int cmd = b[0] & 0xFF;
+            boolean known = cmd == 0x02 || cmd == 0x43 || cmd == 0x44 || cmd == 0x31;
+            if ((cmd ^ (b[1] & 0xFF)) != 0xFF || !known) return reply(2, false);
+            if (cmd == 0x02) { // Get ID: PID 0x0414 (old hardware) or 0x0421 (new hardware 3.3)
+                notifyRaw((byte) 0x79, (byte) 0x01, (byte) 0x04, (byte) (hardware == 3.3f ? 0x21 : 0x14), (byte) 0x79);
+                return 2;
+            }
+            bootState = cmd;
+            return reply(2, true);
+        }
+        if (bootState == 0x43 || bootState == 0x44) { // N-1, N page numbers (1 or 2 bytes, MSB first), xor; FF 00 / FF FF 00 = all
+            int w = bootState == 0x43 ? 1 : 2;
+            if (n < w + 1) return 0;
+            int count = (w == 1 ? b[0] & 0xFF : be2(b, 0)) + 1;
+            boolean all = count > (w == 1 ? 0xFF : 0xFFF0);
+            int len = all ? w + 1 : w + count * w + 1;
+            if (n < len) return 0;
+            bootState = 1;
+            if (all ? b[w] != 0 : xor(b, len) != 0) return reply(len, false);
+            if (all) {
+                Arrays.fill(flash, (byte) 0xFF);
+                fwTouched = carTouched = restart = true;
+                bootLog.add("erase all");
+                return reply(len, true);
+            }
+            int first = -1, page = -1;
+            for (int i = 0; i < count; i++) {
+                page = w == 1 ? b[1 + i] & 0xFF : be2(b, 2 + 2 * i);
+                if ((page + 1) * PAGE > flash.length) return reply(len, false);
+                Arrays.fill(flash, page * PAGE, (page + 1) * PAGE, (byte) 0xFF);
+                touch(page * PAGE);
+                if (first < 0) first = page;
+            }
+            bootLog.add("erase " + first + "-" + page);
+            return reply(len, true);
+        }
+        if (bootState == 0x31) { // address MSB first, xor
+            if (n < 5) return 0;
+            writeAddress = (b[0] & 0xFF) << 24 | (b[1] & 0xFF) << 16 | (b[2] & 0xFF) << 8 | (b[3] & 0xFF);
+            boolean ok = xor(b, 5) == 0 && writeAddress - FLASH_BASE >= 0 && writeAddress - FLASH_BASE < flash.length;
+            bootState = ok ? 2 : 1;
+            return reply(5, ok);
+        }
+        // data: N-1, N bytes, xor of all of them; only erased flash takes data
+        int count = (b[0] & 0xFF) + 1, at = writeAddress - FLASH_BASE;
+        if (n < count + 2) return 0;
+        bootState = 1;
+        boolean ok = xor(b, count + 2) == 0 && at + count <= flash.length;
+        for (int i = 0; ok && i < count; i++) ok = flash[at + i] == (byte) 0xFF;
+        if (!ok) return reply(count + 2, false);
+        System.arraycopy(b, 1, flash, at, count);
+        touch(at);
+        bootLog.add(String.format("write %08X %d", writeAddress, count));
+        if (--dropLinkAfterWrites == 0) { disconnect(); return count + 2; }
+        return reply(count + 2, true);
+    }
+
+    private int reply(int used, boolean ack) {
+        notifyRaw((byte) (ack ? 0x79 : 0x1F));
+        return used;
+    }
+
+    private void touch(int offset) {
+        if (offset < carDataOffset()) fwTouched = true; else carTouched = true;
+        restart = true;
+    }
+
+    /** Flash/Write [size LE4] (module firmware, 261-byte packets) or [size LE4, 00, type] (sound, 260): the device asks for each packet. */
+    private void onUpload(byte[] d) {
+        if (upload == null) {
+            if (d.length != 4 && !(d.length == 6 && d[4] == 0)) return;
+            upload = new ByteArrayOutputStream();
+            uploadSize = le(d, 0, 4);
+            uploadPiece = d.length == 4 ? 261 : 260;
+            uploadType = d.length == 4 ? -1 : d[5];
+            askPacket(0);
+            return;
+        }
+        if (d.length != Math.min(uploadPiece, uploadSize - upload.size())) { upload = null; send(FLASH, NACK); return; }
+        upload.write(d, 0, d.length);
+        send(FLASH, WRITE, (byte) (upload.size() * 255L / uploadSize));
+        if (upload.size() < uploadSize) { askPacket(upload.size() / uploadPiece); return; }
+        byte[] data = upload.toByteArray();
+        upload = null;
+        if (uploadType < 0) { // module firmware: runs after the upload, done = Flash/Read
+            moduleImage = data;
+            moduleFw = (int) version(Arrays.copyOf(data, 16));
+            restart = true;
+            send(FLASH, READ, (byte) 0);
+        } else if (data.length >= 49 && data[44] == uploadType) { // sound: name after the type byte
+            String title = new String(data, 45, 4, StandardCharsets.US_ASCII);
+            uploadedSounds.put(title, data);
+            int index = 1;
+            for (int k : sounds.keySet()) index = Math.max(index, k + 1);
+            sounds.put(index, title);
+            send(FLASH, WRITE, soundList());
+        } else send(FLASH, NACK);
+    }
+
+    private void askPacket(int no) { send(FLASH, ACK, no < 256 ? new byte[]{(byte) no} : new byte[]{(byte) no, (byte) (no >> 8)}); }
+
+    /** The text written from this flash offset up to the first erased byte. */
+    private String text(int offset) {
+        int end = offset;
+        while (end < flash.length && flash[end] != (byte) 0xFF) end++;
+        return new String(flash, offset, end - offset, StandardCharsets.UTF_8);
+    }
+
+    /** "SB-FW v11.6 #00" gives 11.6; 0 if the image names no version. */
+    private static float version(byte[] head) {
+        Matcher m = Pattern.compile("v(\\d+(\\.\\d+)?)").matcher(new String(head, StandardCharsets.ISO_8859_1));
+        return m.find() ? Float.parseFloat(m.group(1)) : 0;
+    }
+
+    private static int xor(byte[] b, int n) {
+        int x = 0;
+        for (int i = 0; i < n; i++) x ^= b[i] & 0xFF;
+        return x;
+    }
+
+    private static int be2(byte[] b, int off) { return (b[off] & 0xFF) << 8 | (b[off + 1] & 0xFF); }
+
+    private static byte[] filled(int n) {
+        byte[] b = new byte[n];
+        Arrays.fill(b, (byte) 0xFF);
+        return b;
     }
 
     // ---- Inspection helpers ----

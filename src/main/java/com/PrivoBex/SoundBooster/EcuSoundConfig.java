@@ -114,7 +114,7 @@ final class EcuSoundConfig {
 
         if (currentEcu.equals(maxhaustEcu)) {
             if (softwareVersion < versionThresholdLow) {
-                return "Sound_" + index + 1;
+                return "Sound_" + (index + 1);
             }
             // Also catches the -1 that getSoundIndex returns for a missing limit.
             if ((index < 0) || (index >= soundTitles.size())) {

@@ -822,6 +822,8 @@ public class UpdateManager {
 
                 if(updateState == UpdateState.updateStateDone) {
                     returnToPrevious();
+                } else if(AppDelegate.getPendingDialogBuilder() != null) {
+                    AppDelegate.showDialog(AppDelegate.getPendingDialogBuilder());
                 }
 
                 resetState();

@@ -12,6 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,11 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import com.maxhaust.maxhaust.maxhaust.R;
 
 /**
  * The host's part of a run under Robolectric: a phone with Bluetooth LE, Bluetooth and location
@@ -117,5 +123,54 @@ public final class Host {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Taps a bottom-navigation tab, then row `position` of the list it shows. */
+    public void openTab(int tabId, int position) {
+        activity.findViewById(tabId).performClick();
+        idle(1000);
+        tapRow(position, R.id.recycler_view_item_body);
+    }
+
+    /** Clicks a part (e.g. R.id.recycler_view_item_delete_button) of row `position` of the current screen's list. */
+    public void tapRow(int position, int partId) {
+        RecyclerView list = AppDelegate.getCurrentFragment().getView().findViewById(R.id.recycler_view_general_view);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(partId).performClick();
+        idle(1000);
+    }
+
+    /** A finger down and up in the middle of a view (for views that listen to touches, not clicks). */
+    public void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(1000);
+    }
+
+    /** The texts shown by the current screen (the fragment on top), in layout order. */
+    public String currentText() {
+        StringBuilder text = new StringBuilder();
+        collectText(AppDelegate.getCurrentFragment().getView(), text);
+        return text.toString();
+    }
+
+    /** The text of a text view of the current screen. */
+    public String text(int viewId) {
+        return ((TextView) AppDelegate.getCurrentFragment().getView().findViewById(viewId)).getText().toString();
+    }
+
+    /** The dialog on screen, or null. */
+    public android.app.AlertDialog dialog() {
+        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen. */
+    public void tapDialog(int which) {
+        dialog().getButton(which).performClick();
+        idle(500);
     }
 }
