@@ -3,11 +3,13 @@ package com.PrivoBex.SoundBooster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.app.Application;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -20,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** The rules the update check rests on: version parsing, Data.csv parsing and the car-data comparison. */
+/** The rules the updates rest on: version parsing, Data.csv parsing, the car-data comparison, update order, sound names. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // no app start: AppDelegate only lends its context for the log
 public class UpdateRulesTest {
@@ -30,6 +32,7 @@ public class UpdateRulesTest {
     @Before
     public void context() {
         ReflectionHelpers.setStaticField(AppDelegate.class, "appContext", RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(AppDelegate.class, "currentActivity", Robolectric.buildActivity(Activity.class).setup().get());
     }
 
     private float parseVersion(String text) {
@@ -71,5 +74,34 @@ public class UpdateRulesTest {
         ReflectionHelpers.setField(manager, "carIdentifier", new ArrayList<>(car));
         return ReflectionHelpers.callInstanceMethod(manager, "checkSoftwareVersion",
                 ClassParameter.from(ArrayList.class, new ArrayList<>(car)), ClassParameter.from(HashMap.class, cars));
+    }
+
+    private static final String reset = UpdateManager.soundBoosterResetUpdateUrlKey, firmware = UpdateManager.soundBoosterUpdateUrlKey,
+            carList = UpdateManager.carListUpdateUrlKey, module = UpdateManager.soundModuleUpdateUrlKey;
+
+    private List<String> order(float boosterFirmware, String... keys) {
+        ReflectionHelpers.setStaticField(BoosterManager.class, "firmwareVersion", boosterFirmware);
+        return ReflectionHelpers.callInstanceMethod(manager, "sortUpdateOrder", ClassParameter.from(ArrayList.class, new ArrayList<>(Arrays.asList(keys))));
+    }
+
+    @Test
+    public void updateOrderIsResetFirmwareCarDataModuleThenSounds() {
+        String sound = "https://sm.updates.example/app/Maxhaust/soundmodule/sounds/xS12/xS12.bin";
+        assertEquals(List.of(reset, firmware, carList, module, sound), order(11.5f, module, carList, sound, firmware, reset));
+        // firmware between 7.0 and 8.7 without car data: reset and car data instead of the firmware
+        assertEquals(List.of(reset, carList), order(8.0f, firmware));
+        assertEquals(List.of(firmware, carList), order(8.0f, carList, firmware));
+        assertEquals(List.of(firmware), order(8.7f, firmware));
+    }
+
+    @Test
+    public void oldSoundModuleGetsNumberedSounds() {
+        byte[] ecu = Arrays.copyOf("MAXHAUST  ".getBytes(StandardCharsets.US_ASCII), 15);
+        ecu[10] = 1;
+        ecu[11] = (byte) 0xA3;
+        ecu[12] = 5; // firmware below 7 keeps no list: AA 00
+        ecu[13] = (byte) 0xAA;
+        EcuSoundConfig.setEcu(ecu, ecu.length);
+        assertEquals(List.of("Sound_1", "Sound_2", "Sound_3", "Sound_4", "Sound_5", "Sound_6"), EcuSoundConfig.getSoundTitles());
     }
 }
