@@ -256,6 +256,11 @@ public final class Booster {
     public void requestPin() { send(PAIRING, READ); }
     /** A lone 1F: the app answers FB on FFE1. */
     public void send1F() { notifyRaw((byte) 0x1F); }
+    /** The car's own volume control moved the current profile's volumes: the booster reports them (KnobControl/Write). */
+    public void volumesChanged(byte... volumes) {
+        System.arraycopy(volumes, 0, liveValues, 0, 8);
+        send(KNOB, WRITE, Arrays.copyOf(liveValues, 8));
+    }
 
     // ---- App -> device ----
 
@@ -324,10 +329,8 @@ public final class Booster {
                 break;
             case KNOB:
                 if (op == READ && d0 == 0x0D) send(KNOB, READ, (byte) 0x0D, (byte) gasPedalInfo);
-                else if (op == WRITE && d.length == 8) {
-                    System.arraycopy(d, 0, liveValues, 0, 8);
-                    send(KNOB, WRITE, d);
-                } else if (op == WRITE && d.length == 2 && d0 >= 0 && d0 < 24) liveValues[d0] = d[1];
+                else if (op == WRITE && d.length == 8) System.arraycopy(d, 0, liveValues, 0, 8);
+                else if (op == WRITE && d.length == 2 && d0 >= 0 && d0 < 24) liveValues[d0] = d[1];
                 break;
             case PROFILE_DATA:
                 if (op == WRITE && d0 >= 1 && d0 <= titles.size()) {
@@ -347,7 +350,10 @@ public final class Booster {
                     order.add(titles.size());
                     currentProfile = titles.size();
                     sendInit();
-                } else if (op == NACK && d0 >= 1) deleteProfile(d0);
+                } else if (op == NACK && d0 >= 1) { // delete, then tell the app its (maybe new) current profile
+                    deleteProfile(d0);
+                    sendProfile();
+                }
                 break;
             case ACTIVE_PROFILES:
                 if (op == WRITE) { order.clear(); for (byte x : d) order.add(x & 0xFF); }

@@ -710,9 +710,9 @@ public class ProfileSettingsFragment extends Fragment {
             byte[] values = intent.getByteArrayExtra("volumes");
 
             // Indices 2i and 2i+1 are the idle and dynamic knobs of the i-th speaker in advanced
-            // mode. The extra must be long enough for every volume tag, e.g. 8 bytes when speaker
-            // 4 is present.
-            for (int i = 0; i < channelIds.size(); i++) {
+            // mode (simple mode has the one pair, tags 0 and 1). The extra must be long enough for
+            // every volume tag, e.g. 8 bytes when speaker 4 is present.
+            for (int i = 0; i < (PreferencesHelper.isAdvancedSettingsEnabled() ? channelIds.size() : defaultChannelCount / 2); i++) {
                 SeekArc knob = allKnobs.get(2 * i);
                 knob.setProgress((float) (int) values[(int) knob.getTag()], true);
 

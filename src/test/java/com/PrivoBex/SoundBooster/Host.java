@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -53,6 +55,17 @@ public final class Host {
         return host;
     }
 
+    /** Launches the app, lets it find and initialise the booster stand-in, and lets the screen settle. */
+    public static Host launchPaired(standin.Booster booster) {
+        Host host = launch();
+        booster.advertise();
+        if (!host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000)) {
+            throw new AssertionError("booster not paired");
+        }
+        host.idle(3000);
+        return host;
+    }
+
     /** Taps "Allow" on the system's permission prompt, if the app shows one. */
     public void allowPermissionPrompt() {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -85,6 +98,57 @@ public final class Host {
             }
         }
         return true;
+    }
+
+    /** A finger tap on the view's centre, delivered through the activity's window. */
+    public void tap(View view) {
+        touch(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A finger on the view: down at the first point, moves through the others, up at the last
+     *  (x, y pairs in the view's own pixels), delivered through the activity's window. */
+    public void touch(View view, float... xy) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            touchEvent(down, action, at[0] + xy[i], at[1] + xy[i + 1]);
+        }
+        touchEvent(down, MotionEvent.ACTION_UP, at[0] + xy[xy.length - 2], at[1] + xy[xy.length - 1]);
+        frames(500);
+    }
+
+    /** Runs the main looper while the screen draws a frame every 16 ms (what scrolls in draw, such
+     *  as a ViewPager's page change, moves only then). */
+    public void frames(long millis) {
+        View root = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 16) {
+            idle(16);
+            root.draw(canvas);
+        }
+    }
+
+    /** Turns a knob (value 0..100 clockwise over 270 degrees from its lower left) with one finger,
+     *  from one value to another in steps of at most 5. */
+    public void turn(View knob, float from, float to) {
+        int steps = (int) Math.ceil(Math.abs(to - from) / 5);
+        float[] xy = new float[2 * (steps + 1)];
+        float r = Math.min(knob.getWidth(), knob.getHeight()) * 0.35f;
+        for (int i = 0; i <= steps; i++) {
+            double angle = Math.toRadians((from + (to - from) * i / steps + 0.25) * 2.7 + 135);
+            xy[2 * i] = (int) (knob.getWidth() * 0.5f) + (float) (r * Math.cos(angle));
+            xy[2 * i + 1] = (int) (knob.getHeight() * 0.5f) + (float) (r * Math.sin(angle));
+        }
+        touch(knob, xy);
+    }
+
+    private void touchEvent(long down, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+        idle(20);
     }
 
     /** The texts of the shown text views, in layout order. */
