@@ -449,8 +449,9 @@ public class AppDelegate extends Application {
     }
     /**
      * A stored "language" wins; otherwise German systems get "de" and all others "en". This also
-     * sets the JVM default locale. From API 25 a new context is returned; below that, the app
-     * context's resources are changed in place and the same context is returned.
+     * sets the JVM default locale. The app context's resources are changed in place, so texts
+     * read through getAppContext follow a change too; from API 25 a new context is returned,
+     * below that the same context.
      */
     public static Context updateLocale() {
         Context context = AppDelegate.appContext;
@@ -470,11 +471,9 @@ public class AppDelegate extends Application {
         Configuration config = new Configuration();
         config.setLocale(myLocale);
 
+        context.getResources().updateConfiguration(config, null);
         if(Build.VERSION.SDK_INT >= 25) {
             context = context.createConfigurationContext(config);
-        }
-        else {
-            context.getResources().updateConfiguration(config, null);
         }
         return context;
     }

@@ -42,12 +42,12 @@ public class PinCodeSetFragment extends Fragment {
       // Returning "" rejects the edit. Returning null accepts the source unchanged. Every accepted
       // edit is mirrored into digitViews and pulses that digit.
       public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-         // An edit whose source range ends at 4 is dropped outright.
-         if(end == 4) {
+         // An edit of more than one character (a paste) is dropped outright.
+         if(end > 1) {
             return "";
          }
-         // The whole source must be a substring of "0123456789". For example "7" or "12" pass,
-         // while "21" or "a" are rejected with a hint.
+         // The source must be a substring of "0123456789". For example "7" passes, while "a" is
+         // rejected with a hint.
          if(!source.equals("") && !this.allowedChars.contains("" + source)) {
             ProgressHelper.showProgressMessage(AppDelegate.getAppContext().getResources().getString(R.string.pincodeField_a_digit));
             return "";

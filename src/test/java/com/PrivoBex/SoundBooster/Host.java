@@ -35,7 +35,7 @@ public final class Host {
     public final ActivityController<activity_BottomNavigationBar> controller;
     public final activity_BottomNavigationBar activity;
 
-    private Host(ActivityController<activity_BottomNavigationBar> controller) {
+    Host(ActivityController<activity_BottomNavigationBar> controller) {
         this.controller = controller;
         this.activity = controller.get();
     }

@@ -1,0 +1,34 @@
+package com.PrivoBex.SoundBooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Booster;
+
+/** Job 19: More → City/Highway mode; a booster without it says so. */
+@RunWith(RobolectricTestRunner.class)
+public class CityHighwayTest {
+
+    @Test
+    public void chooseMode() {
+        Booster booster = new Booster();
+        Host host = MoreTab.open(booster);
+        MoreTab.tapRow(host, 2);
+        MoreTab.tapRow(host, 2); // "Highway mode"
+        assertEquals(3, booster.cityHighway);
+        host.activity.onBackPressed();
+        host.idle(500);
+        assertTrue(host.screenText().contains("City/Highway mode\nHighway\n"));
+
+        booster.cityHighway = -1;
+        booster.sendInit();
+        host.idle(500);
+        MoreTab.tapRow(host, 2);
+        assertTrue(host.screenText().contains("This function is not available for your car"));
+        assertTrue(AppDelegate.getCurrentFragment() instanceof SettingsFragment);
+    }
+}

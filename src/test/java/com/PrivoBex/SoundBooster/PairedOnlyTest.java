@@ -1,0 +1,55 @@
+package com.PrivoBex.SoundBooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+
+import com.maxhaust.maxhaust.maxhaust.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Booster;
+
+/** Jobs 17-20 and 23 change the booster only when it is paired: an empty booster gets the message instead. */
+@RunWith(RobolectricTestRunner.class)
+public class PairedOnlyTest {
+
+    @Test
+    public void emptyBoosterGetsMessages() {
+        Booster booster = new Booster();
+        booster.carNames.clear();
+        Host host = MoreTab.open(booster);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        int sent = booster.received.size();
+
+        for (int row = 1; row <= 3; row++) { // start profile, city/highway, volume: tap a list row
+            MoreTab.tapRow(host, row);
+            Fragment screen = AppDelegate.getCurrentFragment();
+            MoreTab.tapRow(host, 1);
+            assertMessage(host);
+            assertEquals(screen, AppDelegate.getCurrentFragment());
+            host.activity.onBackPressed();
+            host.idle(500);
+        }
+        MoreTab.tapRow(host, 0); // changing method: pick another one
+        MoreTab.view(host, R.id.changingMethods_control_carButtons).performClick();
+        MoreTab.scrollPicker(host, MoreTab.view(host, R.id.changingMethods_picker_carButtons), 1);
+        assertMessage(host);
+        host.activity.onBackPressed();
+        host.idle(500);
+        MoreTab.tapRow(host, 6); // PIN
+        assertMessage(host);
+        assertEquals(sent, booster.received.size());
+    }
+
+    private static void assertMessage(Host host) {
+        String screen = host.screenText();
+        assertTrue(screen, screen.endsWith("Booster not programmed\n"));
+        host.idle(2500); // the message goes away
+    }
+}

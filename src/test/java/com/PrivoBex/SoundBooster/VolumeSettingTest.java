@@ -1,0 +1,34 @@
+package com.PrivoBex.SoundBooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Booster;
+
+/** Job 20: More → Volume change on; a booster without it says so. */
+@RunWith(RobolectricTestRunner.class)
+public class VolumeSettingTest {
+
+    @Test
+    public void switchVolumeChangeOn() {
+        Booster booster = new Booster();
+        Host host = MoreTab.open(booster);
+        MoreTab.tapRow(host, 3);
+        MoreTab.tapRow(host, 1); // "On"
+        assertEquals(1, booster.volumeSetting);
+        host.activity.onBackPressed();
+        host.idle(500);
+        assertTrue(host.screenText().contains("Volume change\nOn\n"));
+
+        booster.volumeSetting = -1;
+        booster.sendInit();
+        host.idle(500);
+        MoreTab.tapRow(host, 3);
+        assertTrue(host.screenText().contains("This function is not available for your car"));
+        assertTrue(AppDelegate.getCurrentFragment() instanceof SettingsFragment);
+    }
+}
