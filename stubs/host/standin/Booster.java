@@ -4,8 +4,8 @@
  * sits on Robolectric's Bluetooth LE shadows, keeps the booster's state in public fields (car,
  * versions, settings, profiles, PIN, ECU block and sound list) and answers the app's frames from
  * that state (notes/jobs.md §B). It uses none of the app's classes.
- * Not yet here: the STM32 bootloader and upload exchanges (B8) and protocol 1.0 (B7); see onSingle
- * and onPacketWrite for where they go.
+ * Not yet here: the STM32 bootloader and upload exchanges (B8); see onSingle and onPacketWrite for
+ * where they go. Protocol 1.0 (B7): set revision = V1.
  */
 package standin;
 
@@ -61,7 +61,7 @@ public final class Booster {
     public final String mac;
     public String name = "MAXHAUST";
     public int rssi = -60;
-    /** "v3.0", "v2.0" or "Software Revision" (protocol 1.0: not answered yet). */
+    /** "v3.0", "v2.0" or V1 = "Software Revision" (protocol 1.0). */
     public String revision = "v3.0";
     /** brand, model, type, engine; empty = empty booster (car-data version 0). */
     public List<String> carNames = new ArrayList<>(List.of("Audi", "A4", "B8 (-)", "2.0 TDI"));
@@ -259,9 +259,10 @@ public final class Booster {
 
     // ---- App -> device ----
 
-    /** FFE1 single bytes: FA enter bootloader, FB reset (B8), A0... protocol 1.0 (B7): recorded only for now. */
+    /** FFE1 single bytes: FA enter bootloader, FB reset (B8), recorded; with revision V1 all commands of protocol 1.0 (B7). */
     private void onSingle(int b) {
         singleBytes.add(b);
+        if (V1.equals(revision)) onV1Byte(b);
     }
 
     /** FFF3 writes are [pieceLen] piece; the pieces make up F8 frames (the bootloader mode of B8 goes here). */
@@ -424,6 +425,71 @@ public final class Booster {
     private String pinInfo() {
         return String.join("%", carNames) + "," + pin + "," + (email == null ? "" : email);
     }
+
+    // ---- Protocol 1.0 (jobs.md B7): single bytes on FFE1, one byte per notification back ----
+
+    /** The revision of a protocol-1.0 booster. */
+    public static final String V1 = "Software Revision";
+    /** Acks the app owes for the block just sent, in order; when the last one came, EE commits the block. */
+    private final List<Integer> v1Acks = new ArrayList<>();
+    /** Knob the app chose with 200+code (1 volume, 2 idle, 3 dynamic, 4 starter); value bytes 0..100 set it. */
+    private int v1Knob;
+
+    private void onV1Byte(int b) {
+        if (!v1Acks.isEmpty() && b == v1Acks.get(0)) {
+            v1Acks.remove(0);
+            if (v1Acks.isEmpty()) v1Notify(0xEE);
+            return;
+        }
+        v1Acks.clear();
+        if (b == 0xA0) v1Block();
+        else if (b == 0xA3) v1Titles(0xA3, methodTitles);
+        else if (b == 0xA4) v1Titles(0xA4, methodShortTitles);
+        else if (b == 0xA5) v1Titles(0xA5, titles);
+        else if (b > 100 && b <= 100 + titles.size()) { // select or read back a profile
+            currentProfile = b - 100;
+            liveValues = profileValues.get(currentProfile - 1).clone();
+            v1Notify(0xA2, currentProfile, liveValues[0], liveValues[8], liveValues[9], liveValues[10]);
+        } else if (b == 0x99 || b == 0xF0) { mainSwitch = !mainSwitch; v1Notify(mainSwitch ? 0xF1 : 0xF0); }
+        else if (b == 0xFA) profileValues.set(currentProfile - 1, liveValues.clone());
+        else if (b > 0x70 && b < 0x76) { changingMethod = b - 0x70; v1Notify(b); }
+        else if (b > 0xC0 && b < 0xC7) { starterProfile = b == 0xC6 ? -2 : b - 0xC0; v1Notify(b); }
+        else if (b > 0xC8 && b < 0xD0) { v1Knob = b - 0xC8; v1Notify(b); }
+        else if (b >= 0xD0 && b <= 0xD2) { cityHighway = b - 0xCF; v1Notify(b); }
+        else if (b == 0xDD || b == 0xDE) { volumeSetting = b - 0xDD; v1Notify(b); }
+        else if (b == 0xEC || b == 0xED) demoMode = b - 0xEC;
+        else if (b <= 100 && v1Knob == 1) Arrays.fill(liveValues, 0, 8, (byte) b);
+        else if (b <= 100 && v1Knob > 1 && v1Knob < 5) liveValues[6 + v1Knob] = (byte) b;
+    }
+
+    /** A1 L b1..b12 EF: switch, ch mode-1, volume, starter (6 = last used), method+112, profile count,
+     *  current profile, its volume/idle/dynamic/starter, car-profiles method+112; the app acks L. */
+    private void v1Block() {
+        byte[] v = liveValues;
+        byte[] d = {(byte) (mainSwitch ? 1 : 0), (byte) (cityHighway - 1), (byte) volumeSetting,
+                (byte) (starterProfile < 1 ? 6 : starterProfile), (byte) (changingMethod + 112), (byte) profileCount,
+                (byte) currentProfile, v[0], v[8], v[9], v[10], (byte) (carProfilesMethod + 112)};
+        v1Notify(0xA1, d.length - 1);
+        for (byte x : d) notifyRaw(x);
+        v1Notify(0xEF);
+        v1Acks.add(d.length - 1);
+    }
+
+    /** start, then per title its length, chars and '&' (the app acks the length), EF (the app acks the count). */
+    private void v1Titles(int start, List<String> list) {
+        v1Notify(start);
+        for (String t : list) {
+            byte[] a = ascii(t);
+            notifyRaw((byte) a.length);
+            for (byte x : a) notifyRaw(x);
+            v1Notify('&');
+            v1Acks.add(a.length);
+        }
+        v1Notify(0xEF);
+        v1Acks.add(list.size());
+    }
+
+    private void v1Notify(int... bytes) { for (int x : bytes) notifyRaw((byte) x); }
 
     // ---- Init block (jobs.md B5) ----
 

@@ -92,7 +92,7 @@ final class BoosterProtocol {
                 data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
                 break;
             case sendPacketTypStarterProfile:
-                if (BoosterUtils.unsignedByte(data[0]) == -2) {
+                if (BoosterUtils.unsignedByte(data[0]) == 254) {
                     selectedProf = 6;
                     selectedProf = selectedProf - 64; // disable
                 } else {

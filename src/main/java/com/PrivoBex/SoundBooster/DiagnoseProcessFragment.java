@@ -231,7 +231,7 @@ public class DiagnoseProcessFragment extends Fragment {
 		boosterStateReceiver.onReceive(null, null);
 
 		// set data red until it becomes green
-		scheduleDataCheck(false);
+		setDataLed(false);
 
 		return rootView;
 	}

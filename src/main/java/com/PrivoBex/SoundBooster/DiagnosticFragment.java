@@ -475,13 +475,14 @@ public class DiagnosticFragment extends Fragment {
                     ProgressHelper.logInfo("speaker " + i + " info: \t" + speakerInfo[i][0] + "\t" + speakerInfo[i][1] + "\t" + speakerInfo[i][2] + "\t" + speakerInfo[i][3] + "\t" + speakerInfo[i][4] + "\t" + speakerInfo[i][5] + "\t" + speakerInfo[i][6] + "\t" + speakerInfo[i][7]);
                 }
 
-                // A set first flag marks a speaker as Undefined. Otherwise it is OK.
+                // A set first flag marks a speaker as Undefined, a fault flag as Error. Otherwise it is OK.
                 for (int i = 0; i < 4; i++) {
                     ItemStatus status = ItemStatus.itemStatusOK;
                     if (speakerInfo[i][0] != 0) {
                         status = ItemStatus.itemStatusUndefined;
                     } else {
                         if (speakerInfo[i][1] != 0 || speakerInfo[i][2] != 0 || speakerInfo[i][3] != 0 || speakerInfo[i][4] != 0) {
+                            status = ItemStatus.itemStatusError;
                             ProgressHelper.logInfo("Speaker Error");
                         }
                     }
@@ -495,6 +496,7 @@ public class DiagnosticFragment extends Fragment {
                 if (EcuSoundConfig.getHardwareVersion() > 1) {
                     for (int i = 0; i < 4; i++) {
                         if (coolingError != 0 || speakerInfo[i][5] != 0 || speakerInfo[i][7] != 0 || speakerInfo[i][6] != 0) {
+                            status = ItemStatus.itemStatusError;
                             ProgressHelper.logInfo("Cooling Error");
                             break;
                         }

@@ -1,0 +1,49 @@
+package com.PrivoBex.SoundBooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.maxhaust.maxhaust.maxhaust.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Booster;
+import standin.Servers;
+
+/** Job 34: the booster's answer 1 to the right code unlocks developer mode for the hours the server grants. */
+@RunWith(RobolectricTestRunner.class)
+public class DeveloperModeTest {
+
+    @Test
+    public void rightCodeWithResultOneUnlocksDeveloperMode() throws Exception {
+        Servers.start();
+        Servers.developerHours = 3;
+        Booster booster = new Booster();
+        booster.diagResult = 1;
+        Host host = Host.launch();
+        booster.advertise();
+        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        MyCar.tab(host, R.id.navigation_more);
+        MyCar.scrollTo(host, 6);
+        assertFalse(host.screenText().contains("Developer mode"));
+
+        MyCar.open(host, MyCar.REMOTE_SERVICE);
+        MyCar.tap(host, R.id.diagnose_description_EnterCodeButton);
+        MyCar.type(host, R.id.pin_enter_pinCodeField, booster.diagPin);
+        assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof DiagnosisFragment, 10000));
+        assertEquals("POST", Servers.requestsTo("developer_mode_validation.php").get(0).method);
+        assertTrue(host.screenText().contains("Developer mode activated"));
+        assertFalse(booster.got(Booster.DIAG, Booster.WRITE));   // no remote session
+        assertEquals(3, host.activity.getSharedPreferences("developerModeHours", 0).getInt("developerModeHours", 0));
+
+        // More now shows the developer mode row.
+        host.idle(2500);
+        assertFalse(host.screenText().contains("Developer mode activated"));
+        MyCar.tab(host, R.id.navigation_more);
+        MyCar.scrollTo(host, 6);
+        assertTrue(host.screenText().contains("Developer mode"));
+    }
+}

@@ -1,0 +1,66 @@
+package com.PrivoBex.SoundBooster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import com.maxhaust.maxhaust.maxhaust.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Booster;
+import standin.Servers;
+
+/** Job 36: the info screens for kickdown, car profiles and sound change, and their buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreensTest {
+
+    @Test
+    public void infoScreensAndTheirButtons() throws Exception {
+        Servers.start();
+        Booster booster = new Booster();
+        booster.changingMethod = 2;     // ESP button; method 1 means "car profiles"
+        booster.kickdownProfile = 0;    // kickdown needs the firmware's description
+        booster.ecuId = null;           // no sound module
+        Host host = Host.launch();
+        booster.advertise();
+        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+
+        // More → Changing method → kickdown: its info; "check update" finds car data 2.4 and firmware 11.6.
+        MyCar.tab(host, R.id.navigation_more);
+        MyCar.tapRow(host, 0);
+        MyCar.tap(host, R.id.changingMethods_control_kickdown);
+        assertTrue(AppDelegate.getCurrentFragment() instanceof InfoFragment);
+        assertEquals(host.activity.getString(R.string.info_view_gas_pedal_text), MyCar.text(R.id.infoView_infoLabel));
+        MyCar.tap(host, R.id.infoView_infoButton);
+        assertTrue(host.await(() -> MyCar.dialog() != null, 10000));
+        assertTrue(MyCar.dialogText(MyCar.dialog()).contains("A firmware update is required"));
+        MyCar.press(host, AlertDialog.BUTTON_NEGATIVE);
+        MyCar.tap(host, R.id.infoView_closeButton);
+        assertTrue(AppDelegate.getCurrentFragment() instanceof ChangingMethodsFragment);
+
+        // The car's own buttons now change the profiles: a profile tap explains that, its button opens the picker.
+        booster.changingMethod = 1;
+        booster.send(Booster.CHANGING_METHOD, Booster.WRITE, (byte) 1);
+        MyCar.tab(host, R.id.navigation_change_profiles);
+        MyCar.tapRow(host, 1);
+        assertEquals("Profiles are currently changed by \"Car Profiles\" in the car.", MyCar.text(R.id.infoView_infoLabel));
+        MyCar.tap(host, R.id.infoView_infoButton);
+        assertTrue(AppDelegate.getCurrentFragment() instanceof ChangingMethodsFragment);
+        assertEquals(View.GONE, AppDelegate.getCurrentFragment().getView().findViewById(R.id.changingMethods_kickdownArea).getVisibility());
+
+        // Without the sound module the equaliser's sound control explains that and links to the shop.
+        MyCar.tab(host, R.id.navigation_home);
+        MyCar.tap(host, R.id.home_equaliser);
+        host.idle(1000);
+        MyCar.touch(AppDelegate.getCurrentFragment().getView().findViewById(R.id.profileSettings_soundControl));
+        host.idle(1000);
+        assertTrue(MyCar.text(R.id.infoView_infoLabel).startsWith("Sounds can only be changed"));
+        MyCar.tap(host, R.id.infoView_infoButton);
+        assertEquals("https://www.shop.example/", MyCar.started(host).getDataString());
+    }
+}
