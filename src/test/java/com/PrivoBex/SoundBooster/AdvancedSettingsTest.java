@@ -21,25 +21,26 @@ public class AdvancedSettingsTest {
     @Test
     public void advancedAndDeveloperSwitches() {
         unlockDeveloperMode(System.currentTimeMillis() / 1000 - 3600); // 2 h from an hour ago
-        Host host = MoreTab.open(null);
-        assertEquals(11, MoreTab.list(host).getAdapter().getItemCount());
-        Switch advanced = MoreTab.rowSwitch(host, 5);
+        Host host = Host.launch();
+        host.openTab(R.id.navigation_more);
+        assertEquals(11, host.currentList().getAdapter().getItemCount());
+        Switch advanced = host.rowSwitch(5);
         assertFalse(advanced.isChecked());
         advanced.performClick();
         assertTrue(PreferencesHelper.isAdvancedSettingsEnabled());
 
-        Switch developer = MoreTab.rowSwitch(host, 6);
+        Switch developer = host.rowSwitch(6);
         assertTrue(host.screenText().contains("Developer mode"));
         assertTrue(developer.isChecked());
         developer.performClick();
         reopenMore(host);
-        assertTrue(MoreTab.rowSwitch(host, 5).isChecked());
-        assertFalse(MoreTab.rowSwitch(host, 6).isChecked()); // off, but the row stays
+        assertTrue(host.rowSwitch(5).isChecked());
+        assertFalse(host.rowSwitch(6).isChecked()); // off, but the row stays
 
         unlockDeveloperMode(System.currentTimeMillis() / 1000 - 3 * 3600); // expired
         reopenMore(host);
-        assertEquals(10, MoreTab.list(host).getAdapter().getItemCount());
-        MoreTab.list(host).scrollToPosition(9);
+        assertEquals(10, host.currentList().getAdapter().getItemCount());
+        host.currentList().scrollToPosition(9);
         host.idle(100);
         assertFalse(host.screenText().contains("Developer mode"));
     }
@@ -53,9 +54,7 @@ public class AdvancedSettingsTest {
     }
 
     private static void reopenMore(Host host) {
-        host.activity.findViewById(R.id.navigation_home).performClick();
-        host.idle(500);
-        host.activity.findViewById(R.id.navigation_more).performClick();
-        host.idle(500);
+        host.openTab(R.id.navigation_home);
+        host.openTab(R.id.navigation_more);
     }
 }

@@ -3,7 +3,6 @@ package com.PrivoBex.SoundBooster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
 
 import com.maxhaust.maxhaust.maxhaust.R;
 
@@ -23,20 +22,16 @@ public class AppStartTest {
         int[] tabs = {R.id.navigation_my_car, R.id.navigation_change_profiles, R.id.navigation_more, R.id.navigation_home};
         Class<?>[] screens = {MyCarFragment.class, ProfileListFragment.class, SettingsFragment.class, HomeFragment.class};
         for (int i = 0; i < tabs.length; i++) {
-            host.activity.findViewById(tabs[i]).performClick();
-            host.idle(500);
+            host.openTab(tabs[i]);
             assertEquals(screens[i], AppDelegate.getCurrentFragment().getClass());
         }
 
-        host.activity.findViewById(R.id.navigation_my_car).performClick();
-        host.idle(500);
+        host.openTab(R.id.navigation_my_car);
         String text = host.screenText();
         assertTrue(text, text.contains("Downloads") && text.contains("Remote service"));
         Class<?>[] rows = {DiagnosticFragment.class, ManualsFragment.class, DiagnosisFragment.class, SoftwareUpdateFragment.class};
         for (int row = 0; row < rows.length; row++) {
-            RecyclerView list = AppDelegate.getCurrentFragment().getView().findViewById(R.id.recycler_view_general_view);
-            list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.recycler_view_item_body).performClick();
-            host.idle(500);
+            host.tapRow(row);
             assertEquals(rows[row], AppDelegate.getCurrentFragment().getClass());
             host.activity.onBackPressed();
             host.idle(500);

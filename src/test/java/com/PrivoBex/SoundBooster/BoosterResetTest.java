@@ -30,12 +30,12 @@ public class BoosterResetTest {
         booster.advertise();
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
 
-        host.openTab(R.id.navigation_my_car, 3);
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_SOFTWARE);
         host.activity.findViewById(R.id.software_button_reset).performClick();
         assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof UpdateFragment, 10000));
         host.idle(3000);
         assertTrue(host.screenText().contains(host.activity.getString(R.string.update_soundBooster_reset)));
-        host.touch(host.activity.findViewById(R.id.updateView_progressView)); // START
+        host.tap(host.activity.findViewById(R.id.updateView_progressView)); // START
         assertTrue(host.await(() -> host.text(R.id.updateView_progressStatusLabel).equals(host.activity.getString(R.string.updateView_end)), 60000));
 
         // mass erase, then the served image block by block from 0x08000000; after the reset it runs
@@ -46,7 +46,7 @@ public class BoosterResetTest {
         assertEquals(11.6f, booster.firmware, 0);
         assertTrue(booster.carNames.isEmpty());
 
-        host.touch(host.activity.findViewById(R.id.updateView_progressView)); // END closes
+        host.tap(host.activity.findViewById(R.id.updateView_progressView)); // END closes
         host.idle(2000);
         assertEquals(host.activity.getString(R.string.empty_booster_alert_title), shadowOf(host.dialog()).getTitle().toString());
         assertTrue(host.screenText().contains("v11.6"));

@@ -3,6 +3,8 @@ package com.PrivoBex.SoundBooster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.maxhaust.maxhaust.maxhaust.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +18,10 @@ public class CityHighwayTest {
     @Test
     public void chooseMode() {
         Booster booster = new Booster();
-        Host host = MoreTab.open(booster);
-        MoreTab.tapRow(host, 2);
-        MoreTab.tapRow(host, 2); // "Highway mode"
+        Host host = Host.launchPaired(booster);
+        host.openTab(R.id.navigation_more);
+        host.tapRow(2);
+        host.tapRow(2); // "Highway mode"
         assertEquals(3, booster.cityHighway);
         host.activity.onBackPressed();
         host.idle(500);
@@ -27,7 +30,7 @@ public class CityHighwayTest {
         booster.cityHighway = -1;
         booster.sendInit();
         host.idle(500);
-        MoreTab.tapRow(host, 2);
+        host.tapRow(2);
         assertTrue(host.screenText().contains("This function is not available for your car"));
         assertTrue(AppDelegate.getCurrentFragment() instanceof SettingsFragment);
     }

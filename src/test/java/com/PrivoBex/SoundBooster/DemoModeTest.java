@@ -23,15 +23,16 @@ public class DemoModeTest {
     @Test
     public void demoModeOn() {
         Booster booster = new Booster();
-        Host host = MoreTab.open(booster);
-        MoreTab.rowSwitch(host, 4).performClick();
+        Host host = Host.launchPaired(booster);
+        host.openTab(R.id.navigation_more);
+        host.rowSwitch(4).performClick();
         host.idle(500);
         assertEquals(1, booster.demoMode);
         assertTrue(AppDelegate.getCurrentFragment() instanceof HomeFragment);
-        ImageView switchImage = MoreTab.view(host, R.id.home_switch_image);
+        ImageView switchImage = host.currentView(R.id.home_switch_image);
         assertEquals(R.drawable.demo_blue_front, shadowOf(switchImage.getDrawable()).getCreatedFromResId());
 
-        MoreTab.tap(host, MoreTab.view(host, R.id.home_switch_button));
+        host.tap(host.currentView(R.id.home_switch_button));
         assertArrayEquals(new byte[]{(byte) 0xF0}, booster.frames(Booster.SETTINGS, Booster.READ).get(0).payload);
         assertFalse(booster.mainSwitch);
         assertEquals(R.drawable.demo_blue_front, shadowOf(switchImage.getDrawable()).getCreatedFromResId());

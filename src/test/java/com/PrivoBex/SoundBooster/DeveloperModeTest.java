@@ -26,13 +26,13 @@ public class DeveloperModeTest {
         Host host = Host.launch();
         booster.advertise();
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
-        MyCar.tab(host, R.id.navigation_more);
-        MyCar.scrollTo(host, 6);
+        host.openTab(R.id.navigation_more);
+        host.scrollToRow(6);
         assertFalse(host.screenText().contains("Developer mode"));
 
-        MyCar.open(host, MyCar.REMOTE_SERVICE);
-        MyCar.tap(host, R.id.diagnose_description_EnterCodeButton);
-        MyCar.type(host, R.id.pin_enter_pinCodeField, booster.diagPin);
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_REMOTE_SERVICE);
+        host.click(R.id.diagnose_description_EnterCodeButton);
+        host.type(R.id.pin_enter_pinCodeField, booster.diagPin);
         assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof DiagnosisFragment, 10000));
         assertEquals("POST", Servers.requestsTo("developer_mode_validation.php").get(0).method);
         assertTrue(host.screenText().contains("Developer mode activated"));
@@ -42,8 +42,8 @@ public class DeveloperModeTest {
         // More now shows the developer mode row.
         host.idle(2500);
         assertFalse(host.screenText().contains("Developer mode activated"));
-        MyCar.tab(host, R.id.navigation_more);
-        MyCar.scrollTo(host, 6);
+        host.openTab(R.id.navigation_more);
+        host.scrollToRow(6);
         assertTrue(host.screenText().contains("Developer mode"));
     }
 }

@@ -33,7 +33,7 @@ public class DiagnoseTest {
         Host host = Host.launch();
         booster.advertise();
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
-        MyCar.open(host, MyCar.DIAGNOSE);
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_DIAGNOSE);
         assertTrue(host.await(() -> !"WAIT".equals(status(BOOSTER, 0)) && !"WAIT".equals(status(CAN, 0)), 10000));
         assertTrue(booster.got(Booster.DIAG_INFO, Booster.READ));
 
@@ -42,25 +42,25 @@ public class DiagnoseTest {
         assertEquals("UPDATE", status(BOOSTER, 0));
         assertEquals("ERROR", status(CAN, 0));
         // A tap on a section's header opens it.
-        MyCar.tapRow(host, 2 * CAN);
+        host.tapRow(2 * CAN);
         assertEquals("ERROR OK", status(CAN, 1) + " " + status(CAN, 2));
-        MyCar.tapRow(host, 2 * MODULE);
+        host.tapRow(2 * MODULE);
         assertEquals("OK UPDATE ERROR", status(MODULE, 1) + " " + status(MODULE, 2) + " " + status(MODULE, 3));
-        MyCar.tapRow(host, 2 * SPEAKERS);
+        host.tapRow(2 * SPEAKERS);
         assertEquals("ERROR OK OK OK", status(SPEAKERS, 1) + " " + status(SPEAKERS, 2) + " " + status(SPEAKERS, 3) + " " + status(SPEAKERS, 4));
 
         // A speaker in error opens its solution; its button leads back to the list.
         item(host, SPEAKERS, 1);
         assertTrue(AppDelegate.getCurrentFragment() instanceof DiagnosticInfoFragment);
-        assertTrue(MyCar.text(R.id.info_infoLabel).startsWith(host.activity.getString(R.string.diagnosticInfo_solution_speaker_shortCircuitCable)));
-        MyCar.tap(host, R.id.info_infoButton);
+        assertTrue(host.text(R.id.info_infoLabel).startsWith(host.activity.getString(R.string.diagnosticInfo_solution_speaker_shortCircuitCable)));
+        host.click(R.id.info_infoButton);
         assertTrue(AppDelegate.getCurrentFragment() instanceof DiagnosticFragment);
 
         // The CAN-bus solution's button opens the downloads.
-        MyCar.tapRow(host, 2 * CAN);
+        host.tapRow(2 * CAN);
         item(host, CAN, 1);
-        assertEquals(host.activity.getString(R.string.diagnosticInfo_solution_canBus_connection), MyCar.text(R.id.info_infoLabel));
-        MyCar.tap(host, R.id.info_infoButton);
+        assertEquals(host.activity.getString(R.string.diagnosticInfo_solution_canBus_connection), host.text(R.id.info_infoLabel));
+        host.click(R.id.info_infoButton);
         assertTrue(AppDelegate.getCurrentFragment() instanceof ManualsFragment);
     }
 

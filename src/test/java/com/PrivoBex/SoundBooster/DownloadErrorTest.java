@@ -27,11 +27,11 @@ public class DownloadErrorTest {
         booster.advertise();
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
 
-        host.openTab(R.id.navigation_my_car, 3);
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_SOFTWARE);
         host.activity.findViewById(R.id.software_button_reset).performClick();
         assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof UpdateFragment, 10000));
         host.idle(3000);
-        host.touch(host.activity.findViewById(R.id.updateView_progressView)); // START
+        host.tap(host.activity.findViewById(R.id.updateView_progressView)); // START
         assertTrue(host.await(() -> !Servers.requestsTo("/firmware.bin").isEmpty(), 10000));
         host.idle(3000);
         assertEquals(host.activity.getString(R.string.updateView_loading).toUpperCase(), host.text(R.id.updateView_progressStatusLabel));

@@ -25,13 +25,13 @@ public class DownloadsTest {
         Servers.start();
         Booster booster = new Booster();
         Host host = Host.launch();
-        MyCar.open(host, MyCar.DOWNLOADS);
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_DOWNLOADS);
         assertTrue(AppDelegate.getCurrentFragment() instanceof ManualsFragment);
 
         // No booster yet and no car chosen offline: the app asks for the car and opens the car list.
-        MyCar.tap(host, R.id.downloads_specific_mounting);
-        assertTrue(MyCar.dialogText(MyCar.dialog()).contains("Please select your car first."));
-        MyCar.press(host, AlertDialog.BUTTON_POSITIVE);
+        host.click(R.id.downloads_specific_mounting);
+        assertTrue(host.dialogText().contains("Please select your car first."));
+        host.tapDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(AppDelegate.getCurrentFragment() instanceof CarListFragment);
         AppDelegate.handleBack();
         host.idle(500);
@@ -39,24 +39,24 @@ public class DownloadsTest {
         booster.advertise();
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
 
-        MyCar.tap(host, R.id.downloads_general_mountingHelp);
+        host.click(R.id.downloads_general_mountingHelp);
         assertEquals("https://manuals.vendor.example/app/Maxhaust/manuals/general/en/general_mounting.pdf",
-                MyCar.started(host).getDataString());
+                host.startedActivity().getDataString());
 
         // The car's mounting manual is on the server: HEAD check, then the browser.
         String manual = "https://manuals.vendor.example/app/Maxhaust/manuals/specific/audi/a4_b8/2.0_tdi/en/MountingManual.pdf";
-        MyCar.tap(host, R.id.downloads_specific_mounting);
+        host.click(R.id.downloads_specific_mounting);
         Intent[] browser = new Intent[1];
-        assertTrue(host.await(() -> (browser[0] = MyCar.started(host)) != null, 10000));
+        assertTrue(host.await(() -> (browser[0] = host.startedActivity()) != null, 10000));
         assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
         assertEquals(manual, browser[0].getDataString());
         assertEquals("HEAD", Servers.requestsTo("MountingManual.pdf").get(0).method);
 
         // Its operating manual is missing: the app offers an e-mail to support.
-        MyCar.tap(host, R.id.downloads_specific_operation);
-        assertTrue(host.await(() -> MyCar.dialog() != null && MyCar.dialogText(MyCar.dialog()).contains("Manual not available"), 10000));
-        MyCar.press(host, AlertDialog.BUTTON_POSITIVE);
-        Intent mail = MyCar.started(host).getParcelableExtra(Intent.EXTRA_INTENT);
+        host.click(R.id.downloads_specific_operation);
+        assertTrue(host.await(() -> host.dialog() != null && host.dialogText().contains("Manual not available"), 10000));
+        host.tapDialog(AlertDialog.BUTTON_POSITIVE);
+        Intent mail = host.startedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertNotNull(mail);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);

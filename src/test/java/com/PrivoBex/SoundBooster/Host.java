@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +18,11 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -37,6 +43,9 @@ import com.maxhaust.maxhaust.maxhaust.R;
  * on, the app launched from its manifest, and a user who answers the permission prompt.
  */
 public final class Host {
+
+    /** The rows of the My car tab. */
+    public static final int MY_CAR_DIAGNOSE = 0, MY_CAR_DOWNLOADS = 1, MY_CAR_REMOTE_SERVICE = 2, MY_CAR_SOFTWARE = 3;
 
     public final ActivityController<activity_BottomNavigationBar> controller;
     public final activity_BottomNavigationBar activity;
@@ -67,10 +76,22 @@ public final class Host {
 
     /** Launches the app, lets it find and initialise the booster stand-in, and lets the screen settle. */
     public static Host launchPaired(standin.Booster booster) {
+        return launchConnected(booster, () -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired,
+                "booster not paired");
+    }
+
+    /** Like launchPaired, but a booster without car data (the app calls it empty) will do too. */
+    public static Host launchPairedOrEmpty(standin.Booster booster) {
+        return launchConnected(booster, () -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired
+                || BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster,
+                "booster neither paired nor empty");
+    }
+
+    private static Host launchConnected(standin.Booster booster, BooleanSupplier connected, String failure) {
         Host host = launch();
         booster.advertise();
-        if (!host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000)) {
-            throw new AssertionError("booster not paired");
+        if (!host.await(connected, 10000)) {
+            throw new AssertionError(failure);
         }
         host.idle(3000);
         return host;
@@ -201,29 +222,96 @@ public final class Host {
         }
     }
 
-    /** Taps a bottom-navigation tab, then row `position` of the list it shows. */
-    public void openTab(int tabId, int position) {
+    /** Taps a bottom-navigation tab (R.id.navigation_more, ...). */
+    public void openTab(int tabId) {
         activity.findViewById(tabId).performClick();
         idle(1000);
+    }
+
+    /** Taps a bottom-navigation tab, then row `position` of the list it shows (for the My car tab
+     *  one of MY_CAR_DIAGNOSE, ...). */
+    public void openTab(int tabId, int position) {
+        openTab(tabId);
+        tapRow(position);
+    }
+
+    /** Taps row `position` of the current screen's list. */
+    public void tapRow(int position) {
         tapRow(position, R.id.recycler_view_item_body);
     }
 
-    /** Clicks a part (e.g. R.id.recycler_view_item_delete_button) of row `position` of the current screen's list. */
+    /** Clicks a part (e.g. R.id.recycler_view_item_delete_button) of row `position` of the current
+     *  screen's list, scrolled into sight first. */
     public void tapRow(int position, int partId) {
-        RecyclerView list = AppDelegate.getCurrentFragment().getView().findViewById(R.id.recycler_view_general_view);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(partId).performClick();
+        scrollToRow(position).itemView.findViewById(partId).performClick();
         idle(1000);
     }
 
-    /** A finger down and up in the middle of a view (for views that listen to touches, not clicks). */
-    public void touch(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    /** Scrolls the current screen's list to row `position` and returns that row. */
+    public RecyclerView.ViewHolder scrollToRow(int position) {
+        RecyclerView list = currentList();
+        list.scrollToPosition(position);
+        idle(100);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** The switch on row `position` of the current screen's list, or null. */
+    public Switch rowSwitch(int position) {
+        ViewGroup row = scrollToRow(position).itemView.findViewById(R.id.recycler_view_item_content_view);
+        for (int i = 0; i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof Switch) {
+                return (Switch) row.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The list of the current screen. */
+    public RecyclerView currentList() {
+        return currentView(R.id.recycler_view_general_view);
+    }
+
+    /** A view of the current screen (the fragment on top). */
+    public <T extends View> T currentView(int viewId) {
+        return AppDelegate.getCurrentFragment().getView().findViewById(viewId);
+    }
+
+    /** Clicks a view of the current screen (runs its click listener, as the view's own tap
+     *  handling would); for views that listen to touches rather than clicks use tap(View). */
+    public void click(int viewId) {
+        currentView(viewId).performClick();
+        idle(500);
+    }
+
+    /** Drags the wheel of an open number picker by `steps` entries (up = next value), holds, and
+     *  lets go. The events go to the picker itself with their own times (through the window, as
+     *  touch(View, float...) does, the pickers of the changing-method screen do not take the drag). */
+    public void scrollPicker(NumberPicker picker, int steps) {
+        float x = picker.getWidth() / 2f, y = picker.getHeight() / 2f;
+        float dy = -Math.signum(steps) * ((Math.abs(steps) + 0.5f) * picker.getHeight() / 3f
+                + ViewConfiguration.get(picker.getContext()).getScaledTouchSlop());
+        long down = SystemClock.uptimeMillis();
+        pickerEvent(picker, down, down, MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= 20; i++) { // 10 moves to the end point, then 10 held there
+            pickerEvent(picker, down, down + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * Math.min(i, 10) / 10);
+        }
+        pickerEvent(picker, down, down + 420, MotionEvent.ACTION_UP, x, y + dy);
         idle(1000);
+    }
+
+    private static void pickerEvent(View picker, long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        picker.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Types text into a field of the current screen, one key at a time, as a keyboard does. */
+    public void type(int viewId, String text) {
+        EditText field = currentView(viewId);
+        for (char c : text.toCharArray()) {
+            field.getText().append(c);
+            idle(100);
+        }
     }
 
     /** The texts shown by the current screen (the fragment on top), in layout order. */
@@ -235,18 +323,34 @@ public final class Host {
 
     /** The text of a text view of the current screen. */
     public String text(int viewId) {
-        return ((TextView) AppDelegate.getCurrentFragment().getView().findViewById(viewId)).getText().toString();
+        return ((TextView) currentView(viewId)).getText().toString();
     }
 
     /** The dialog on screen, or null. */
-    public android.app.AlertDialog dialog() {
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+    public AlertDialog dialog() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The title and message of the dialog on screen, as "title / message". */
+    public String dialogText() {
+        AlertDialog d = dialog();
+        return shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage();
     }
 
     /** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on screen. */
     public void tapDialog(int which) {
         dialog().getButton(which).performClick();
         idle(500);
+    }
+
+    /** The next activity the app started (browser, dialer, mail, its own restart; not the
+     *  permission prompt), or null. */
+    public Intent startedActivity() {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()));
+        return intent;
     }
 }

@@ -31,36 +31,36 @@ public class InfoScreensTest {
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
 
         // More → Changing method → kickdown: its info; "check update" finds car data 2.4 and firmware 11.6.
-        MyCar.tab(host, R.id.navigation_more);
-        MyCar.tapRow(host, 0);
-        MyCar.tap(host, R.id.changingMethods_control_kickdown);
+        host.openTab(R.id.navigation_more);
+        host.tapRow(0);
+        host.click(R.id.changingMethods_control_kickdown);
         assertTrue(AppDelegate.getCurrentFragment() instanceof InfoFragment);
-        assertEquals(host.activity.getString(R.string.info_view_gas_pedal_text), MyCar.text(R.id.infoView_infoLabel));
-        MyCar.tap(host, R.id.infoView_infoButton);
-        assertTrue(host.await(() -> MyCar.dialog() != null, 10000));
-        assertTrue(MyCar.dialogText(MyCar.dialog()).contains("A firmware update is required"));
-        MyCar.press(host, AlertDialog.BUTTON_NEGATIVE);
-        MyCar.tap(host, R.id.infoView_closeButton);
+        assertEquals(host.activity.getString(R.string.info_view_gas_pedal_text), host.text(R.id.infoView_infoLabel));
+        host.click(R.id.infoView_infoButton);
+        assertTrue(host.await(() -> host.dialog() != null, 10000));
+        assertTrue(host.dialogText().contains("A firmware update is required"));
+        host.tapDialog(AlertDialog.BUTTON_NEGATIVE);
+        host.click(R.id.infoView_closeButton);
         assertTrue(AppDelegate.getCurrentFragment() instanceof ChangingMethodsFragment);
 
         // The car's own buttons now change the profiles: a profile tap explains that, its button opens the picker.
         booster.changingMethod = 1;
         booster.send(Booster.CHANGING_METHOD, Booster.WRITE, (byte) 1);
-        MyCar.tab(host, R.id.navigation_change_profiles);
-        MyCar.tapRow(host, 1);
-        assertEquals("Profiles are currently changed by \"Car Profiles\" in the car.", MyCar.text(R.id.infoView_infoLabel));
-        MyCar.tap(host, R.id.infoView_infoButton);
+        host.openTab(R.id.navigation_change_profiles);
+        host.tapRow(1);
+        assertEquals("Profiles are currently changed by \"Car Profiles\" in the car.", host.text(R.id.infoView_infoLabel));
+        host.click(R.id.infoView_infoButton);
         assertTrue(AppDelegate.getCurrentFragment() instanceof ChangingMethodsFragment);
         assertEquals(View.GONE, AppDelegate.getCurrentFragment().getView().findViewById(R.id.changingMethods_kickdownArea).getVisibility());
 
         // Without the sound module the equaliser's sound control explains that and links to the shop.
-        MyCar.tab(host, R.id.navigation_home);
-        MyCar.tap(host, R.id.home_equaliser);
+        host.openTab(R.id.navigation_home);
+        host.click(R.id.home_equaliser);
         host.idle(1000);
-        MyCar.touch(AppDelegate.getCurrentFragment().getView().findViewById(R.id.profileSettings_soundControl));
+        host.tap(host.currentView(R.id.profileSettings_soundControl));
         host.idle(1000);
-        assertTrue(MyCar.text(R.id.infoView_infoLabel).startsWith("Sounds can only be changed"));
-        MyCar.tap(host, R.id.infoView_infoButton);
-        assertEquals("https://www.shop.example/", MyCar.started(host).getDataString());
+        assertTrue(host.text(R.id.infoView_infoLabel).startsWith("Sounds can only be changed"));
+        host.click(R.id.infoView_infoButton);
+        assertEquals("https://www.shop.example/", host.startedActivity().getDataString());
     }
 }

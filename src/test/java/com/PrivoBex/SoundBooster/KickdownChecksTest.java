@@ -26,19 +26,20 @@ public class KickdownChecksTest {
     public void kickdownNotAvailableOrNeedsUpdate() {
         Booster booster = new Booster();
         booster.kickdownProfile = -1;
-        Host host = MoreTab.open(booster);
-        MoreTab.tapRow(host, 0);
-        assertEquals("Not available", ((TextView) MoreTab.view(host, R.id.changingMethods_label_kickdown)).getText().toString());
-        MoreTab.view(host, R.id.changingMethods_control_kickdown).performClick();
+        Host host = Host.launchPaired(booster);
+        host.openTab(R.id.navigation_more);
+        host.tapRow(0);
+        assertEquals("Not available", ((TextView) host.currentView(R.id.changingMethods_label_kickdown)).getText().toString());
+        host.currentView(R.id.changingMethods_control_kickdown).performClick();
         host.idle(100);
         assertTrue(host.screenText().contains("This function is not available for your car"));
-        assertFalse(MoreTab.view(host, R.id.changingMethods_picker_kickdownProfile).isEnabled());
+        assertFalse(host.currentView(R.id.changingMethods_picker_kickdownProfile).isEnabled());
 
         booster.kickdownProfile = 0;
         booster.firmware = 10.2f;
         booster.sendInit();
         host.idle(500);
-        MoreTab.view(host, R.id.changingMethods_control_kickdown).performClick();
+        host.currentView(R.id.changingMethods_control_kickdown).performClick();
         host.idle(100);
         AlertDialog update = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("A firmware update is required for this function.", shadowOf(update).getMessage().toString());
@@ -47,7 +48,7 @@ public class KickdownChecksTest {
         booster.firmware = 11.5f;
         booster.sendInit();
         host.idle(500);
-        MoreTab.view(host, R.id.changingMethods_control_kickdown).performClick();
+        host.currentView(R.id.changingMethods_control_kickdown).performClick();
         host.idle(500);
         assertTrue(AppDelegate.getCurrentFragment() instanceof InfoFragment);
     }

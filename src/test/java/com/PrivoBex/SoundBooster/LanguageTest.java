@@ -1,7 +1,6 @@
 package com.PrivoBex.SoundBooster;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -22,14 +21,15 @@ public class LanguageTest {
     public void switchToGerman() {
         Booster booster = new Booster();
         booster.cityHighway = 2;
-        Host host = MoreTab.open(booster);
+        Host host = Host.launchPaired(booster);
+        host.openTab(R.id.navigation_more);
         assertTrue(host.screenText().contains("City/Highway mode\nCity\n"));
-        MoreTab.tapRow(host, 7);
-        MoreTab.tapRow(host, 1); // Deutsch
+        host.tapRow(7);
+        host.tapRow(1); // Deutsch
 
         // The app finishes its activity and starts it again with the same intent.
         assertTrue(host.activity.isFinishing());
-        Intent restart = shadowOf(host.activity).getNextStartedActivity();
+        Intent restart = host.startedActivity();
         host.controller.pause();
         Host restarted = new Host(Robolectric.buildActivity(activity_BottomNavigationBar.class, restart).setup());
         host.controller.stop().destroy();
@@ -37,11 +37,10 @@ public class LanguageTest {
 
         String home = restarted.screenText();
         assertTrue(home, home.contains("Leerlauf") && home.contains("Mehr"));
-        restarted.activity.findViewById(R.id.navigation_more).performClick();
-        restarted.idle(500);
+        restarted.openTab(R.id.navigation_more);
         String more = restarted.screenText();
         assertTrue(more, more.contains("Stadt-/Autobahnmodus\nStadt\n"));
-        MoreTab.tapRow(restarted, 7);
+        restarted.tapRow(7);
         assertTrue(restarted.screenText().contains("Sprache\nDE\n"));
     }
 }

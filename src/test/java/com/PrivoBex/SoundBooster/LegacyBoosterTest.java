@@ -35,43 +35,43 @@ public class LegacyBoosterTest {
         booster.advertise();
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
         host.idle(1000);
-        assertEquals("Comfort", MyCar.text(R.id.home_profile_title_label));
+        assertEquals("Comfort", host.text(R.id.home_profile_title_label));
 
         // Home switch: 0x99, the booster answers F0 (off).
-        MyCar.touch(AppDelegate.getCurrentFragment().getView().findViewById(R.id.home_switch_button));
+        host.tap(host.currentView(R.id.home_switch_button));
         host.idle(1000);
         assertEquals(false, booster.mainSwitch);
         assertEquals(R.drawable.switch_red_above, image(R.id.home_switch_image));
 
         // Profiles: a tap selects profile 1 (101), the booster sends its values (A2 ...).
-        MyCar.tab(host, R.id.navigation_change_profiles);
-        MyCar.tapRow(host, 0);
+        host.openTab(R.id.navigation_change_profiles);
+        host.tapRow(0);
         assertEquals(1, booster.currentProfile);
 
         // Editing profiles is refused with the BLE-v1 info.
-        MyCar.tap(host, R.id.toolbar_edit_button);
-        assertEquals(host.activity.getString(R.string.info_view_blev1_text), MyCar.text(R.id.infoView_infoLabel));
-        MyCar.tap(host, R.id.infoView_closeButton);
-        MyCar.tab(host, R.id.navigation_home);
-        assertEquals("Sport", MyCar.text(R.id.home_profile_title_label));
+        host.click(R.id.toolbar_edit_button);
+        assertEquals(host.activity.getString(R.string.info_view_blev1_text), host.text(R.id.infoView_infoLabel));
+        host.click(R.id.infoView_closeButton);
+        host.openTab(R.id.navigation_home);
+        assertEquals("Sport", host.text(R.id.home_profile_title_label));
 
         // Settings: starter profile "last used" (C6).
-        MyCar.tab(host, R.id.navigation_more);
-        MyCar.tapRow(host, 1);
-        MyCar.tapRow(host, 5);
+        host.openTab(R.id.navigation_more);
+        host.tapRow(1);
+        host.tapRow(5);
         assertEquals(-2, booster.starterProfile);
         AppDelegate.handleBack();
         host.idle(500);
 
         // Remote service and PIN: refused with the BLE-v1 info, whose button leads to the upgrade in the shop.
-        MyCar.open(host, MyCar.REMOTE_SERVICE);
-        MyCar.tap(host, R.id.diagnose_description_EnterCodeButton);
-        assertEquals(host.activity.getString(R.string.info_view_blev1_text), MyCar.text(R.id.infoView_infoLabel));
-        MyCar.tab(host, R.id.navigation_more);
-        MyCar.tapRow(host, 6);
-        assertEquals(host.activity.getString(R.string.info_view_blev1_text), MyCar.text(R.id.infoView_infoLabel));
-        MyCar.tap(host, R.id.infoView_infoButton);
-        assertEquals("https://www.shop.example/bluetooth-upgrade-soundbooster.html", MyCar.started(host).getDataString());
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_REMOTE_SERVICE);
+        host.click(R.id.diagnose_description_EnterCodeButton);
+        assertEquals(host.activity.getString(R.string.info_view_blev1_text), host.text(R.id.infoView_infoLabel));
+        host.openTab(R.id.navigation_more);
+        host.tapRow(6);
+        assertEquals(host.activity.getString(R.string.info_view_blev1_text), host.text(R.id.infoView_infoLabel));
+        host.click(R.id.infoView_infoButton);
+        assertEquals("https://www.shop.example/bluetooth-upgrade-soundbooster.html", host.startedActivity().getDataString());
     }
 
     private static int image(int id) {

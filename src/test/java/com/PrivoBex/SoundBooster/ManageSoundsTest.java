@@ -39,20 +39,20 @@ public class ManageSoundsTest {
 
         host.activity.findViewById(R.id.home_equaliser).performClick();
         host.idle(1000);
-        host.touch(host.activity.findViewById(R.id.profileSettings_soundControl));
+        host.tap(host.activity.findViewById(R.id.profileSettings_soundControl));
         assertTrue(host.await(() -> host.dialog() != null, 10000)); // new sounds on the server
         host.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.await(() -> host.screenText().contains("Sport#12"), 10000));
         host.tapRow(2, R.id.recycler_view_item_delete_button); // install xS12
         assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof UpdateFragment, 10000));
         host.idle(3000);
-        host.touch(host.activity.findViewById(R.id.updateView_progressView)); // START
+        host.tap(host.activity.findViewById(R.id.updateView_progressView)); // START
         assertTrue(host.await(() -> host.text(R.id.updateView_progressStatusLabel).equals(host.activity.getString(R.string.updateView_end)), 60000));
         byte[] file = Files.readAllBytes(Servers.data.resolve("app/Maxhaust/soundmodule/sounds/xS12/xS12.bin"));
         assertArrayEquals(file, booster.uploadedSounds.get("xS12"));
         assertEquals(Map.of(1, "xR07", 2, "xS12"), booster.sounds);
         assertEquals(2, booster.liveValues[23]); // the new sound is selected
-        host.touch(host.activity.findViewById(R.id.updateView_progressView)); // END closes
+        host.tap(host.activity.findViewById(R.id.updateView_progressView)); // END closes
         assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof SoundsListFragment, 5000));
 
         host.tapRow(0, R.id.recycler_view_item_delete_button); // delete Race#07

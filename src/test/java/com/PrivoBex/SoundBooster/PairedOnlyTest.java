@@ -23,26 +23,27 @@ public class PairedOnlyTest {
     public void emptyBoosterGetsMessages() {
         Booster booster = new Booster();
         booster.carNames.clear();
-        Host host = MoreTab.open(booster);
+        Host host = Host.launchPairedOrEmpty(booster);
+        host.openTab(R.id.navigation_more);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         int sent = booster.received.size();
 
         for (int row = 1; row <= 3; row++) { // start profile, city/highway, volume: tap a list row
-            MoreTab.tapRow(host, row);
+            host.tapRow(row);
             Fragment screen = AppDelegate.getCurrentFragment();
-            MoreTab.tapRow(host, 1);
+            host.tapRow(1);
             assertMessage(host);
             assertEquals(screen, AppDelegate.getCurrentFragment());
             host.activity.onBackPressed();
             host.idle(500);
         }
-        MoreTab.tapRow(host, 0); // changing method: pick another one
-        MoreTab.view(host, R.id.changingMethods_control_carButtons).performClick();
-        MoreTab.scrollPicker(host, MoreTab.view(host, R.id.changingMethods_picker_carButtons), 1);
+        host.tapRow(0); // changing method: pick another one
+        host.currentView(R.id.changingMethods_control_carButtons).performClick();
+        host.scrollPicker(host.currentView(R.id.changingMethods_picker_carButtons), 1);
         assertMessage(host);
         host.activity.onBackPressed();
         host.idle(500);
-        MoreTab.tapRow(host, 6); // PIN
+        host.tapRow(6); // PIN
         assertMessage(host);
         assertEquals(sent, booster.received.size());
     }

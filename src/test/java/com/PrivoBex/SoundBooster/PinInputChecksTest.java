@@ -22,11 +22,12 @@ public class PinInputChecksTest {
 
     @Test
     public void refusesWhatIsNoPinOrEmail() {
-        Host host = MoreTab.open(new Booster());
-        MoreTab.tapRow(host, 6);
-        MoreTab.view(host, R.id.pinSwitch).performClick();
+        Host host = Host.launchPaired(new Booster());
+        host.openTab(R.id.navigation_more);
+        host.tapRow(6);
+        host.currentView(R.id.pinSwitch).performClick();
         host.idle(500);
-        EditText pin = MoreTab.view(host, R.id.pinCodeEnter_textField);
+        EditText pin = host.currentView(R.id.pinCodeEnter_textField);
 
         pin.append("a");
         host.idle(100);
@@ -34,14 +35,14 @@ public class PinInputChecksTest {
         pin.append("12"); // pasted: refused, as on the other PIN screens
         pin.append("1234");
         assertEquals("", pin.getText().toString());
-        assertEquals("–", ((TextView) MoreTab.view(host, R.id.pinCodeEnter_digit_1)).getText().toString());
+        assertEquals("–", ((TextView) host.currentView(R.id.pinCodeEnter_digit_1)).getText().toString());
         pin.append("1");
         pin.onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.idle(100);
         assertTrue(host.screenText().contains("Please enter 4 digits"));
 
         PinTest.type(host, "234");
-        EditText email = MoreTab.view(host, R.id.PinCodeEmail_emailField);
+        EditText email = host.currentView(R.id.PinCodeEmail_emailField);
         Object emailScreen = AppDelegate.getCurrentFragment();
         email.setText("me@mail");
         email.onEditorAction(EditorInfo.IME_ACTION_DONE);

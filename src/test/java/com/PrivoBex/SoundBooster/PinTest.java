@@ -27,53 +27,54 @@ public class PinTest {
     @Test
     public void setChangeAndRemovePin() {
         Booster booster = new Booster();
-        Host host = MoreTab.open(booster);
+        Host host = Host.launchPaired(booster);
+        host.openTab(R.id.navigation_more);
 
-        MoreTab.tapRow(host, 6); // no PIN yet: straight to the management screen, switch off
-        Switch pinSwitch = MoreTab.view(host, R.id.pinSwitch);
+        host.tapRow(6); // no PIN yet: straight to the management screen, switch off
+        Switch pinSwitch = host.currentView(R.id.pinSwitch);
         assertFalse(pinSwitch.isChecked());
         pinSwitch.performClick();
         host.idle(500);
         type(host, "1234");
-        EditText email = MoreTab.view(host, R.id.PinCodeEmail_emailField);
+        EditText email = host.currentView(R.id.PinCodeEmail_emailField);
         email.setText("me@mail.example");
         email.onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.idle(500);
         assertTrue(host.screenText().contains("E-mail: me@mail.example"));
-        MoreTab.view(host, R.id.cancelButton).performClick(); // "Set PIN"
+        host.currentView(R.id.cancelButton).performClick(); // "Set PIN"
         host.idle(500);
         assertEquals("1234", booster.pin);
         assertEquals("me@mail.example", booster.email);
         assertTrue(host.screenText().contains("PIN set successfully"));
 
-        MoreTab.tapRow(host, 6); // the PIN is asked first
+        host.tapRow(6); // the PIN is asked first
         type(host, "1234");
-        assertTrue(((Switch) MoreTab.view(host, R.id.pinSwitch)).isChecked());
-        MoreTab.view(host, R.id.pincodeChangeRow).performClick();
+        assertTrue(((Switch) host.currentView(R.id.pinSwitch)).isChecked());
+        host.currentView(R.id.pincodeChangeRow).performClick();
         host.idle(500);
         type(host, "5678");
-        email = MoreTab.view(host, R.id.PinCodeEmail_emailField);
+        email = host.currentView(R.id.PinCodeEmail_emailField);
         assertEquals("me@mail.example", email.getText().toString()); // from the booster
         email.onEditorAction(EditorInfo.IME_ACTION_DONE);
         host.idle(500);
-        MoreTab.view(host, R.id.cancelButton).performClick();
+        host.currentView(R.id.cancelButton).performClick();
         host.idle(500);
         assertEquals("5678", booster.pin);
 
-        MoreTab.tapRow(host, 6);
+        host.tapRow(6);
         type(host, "5678");
-        MoreTab.view(host, R.id.pinSwitch).performClick();
+        host.currentView(R.id.pinSwitch).performClick();
         host.idle(100);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle(500);
         assertNull(booster.pin);
-        assertFalse(((Switch) MoreTab.view(host, R.id.pinSwitch)).isChecked());
+        assertFalse(((Switch) host.currentView(R.id.pinSwitch)).isChecked());
     }
 
     /** Types the digits one by one into the PIN field of the current screen. */
     static void type(Host host, String digits) {
-        EditText field = MoreTab.view(host, R.id.pinCodeEnter_textField);
+        EditText field = host.currentView(R.id.pinCodeEnter_textField);
         for (char c : digits.toCharArray()) field.append(String.valueOf(c));
         host.idle(500);
     }

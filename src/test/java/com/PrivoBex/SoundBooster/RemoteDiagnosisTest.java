@@ -32,9 +32,9 @@ public class RemoteDiagnosisTest {
         Host host = Host.launch();
         booster.advertise();
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
-        MyCar.open(host, MyCar.REMOTE_SERVICE);
-        MyCar.tap(host, R.id.diagnose_description_EnterCodeButton);
-        MyCar.type(host, R.id.pin_enter_pinCodeField, booster.diagPin);
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_REMOTE_SERVICE);
+        host.click(R.id.diagnose_description_EnterCodeButton);
+        host.type(R.id.pin_enter_pinCodeField, booster.diagPin);
 
         assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof DiagnoseProcessFragment, 10000));
         assertEquals(1, booster.frames(Booster.DIAG, Booster.WRITE).size());
@@ -59,7 +59,7 @@ public class RemoteDiagnosisTest {
         host.idle(5000);
         assertTrue(host.await(() -> relay.connections() == 2 && led(R.id.led3) == R.drawable.led_green, 10000));
 
-        MyCar.tap(host, R.id.diagnose_process_button_close);
+        host.click(R.id.diagnose_process_button_close);
         assertTrue(AppDelegate.getCurrentFragment() instanceof HomeFragment);
         assertTrue(booster.singleBytes.contains(0xFB));
         assertTrue(host.await(() -> !relay.isConnected(), 5000));

@@ -29,21 +29,21 @@ public class RemoteServiceTest {
         Host host = Host.launch();
         booster.advertise();
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
-        MyCar.open(host, MyCar.REMOTE_SERVICE);
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_REMOTE_SERVICE);
 
-        MyCar.tap(host, R.id.diagnose_description_contactButton);
-        Intent call = MyCar.started(host);
+        host.click(R.id.diagnose_description_contactButton);
+        Intent call = host.startedActivity();
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+49123456789", call.getDataString());
 
         // The booster gives its code; the screen shows it with four digits.
-        MyCar.tap(host, R.id.diagnose_description_EnterCodeButton);
+        host.click(R.id.diagnose_description_EnterCodeButton);
         assertTrue(booster.got(Booster.DIAG, Booster.READ));
         assertTrue(AppDelegate.getCurrentFragment() instanceof DiagnosePinFragment);
-        assertEquals("0042", MyCar.text(R.id.diagnose_enterCode_code));
+        assertEquals("0042", host.text(R.id.diagnose_enterCode_code));
 
         // Digits only; Done before six digits asks for six.
-        MyCar.type(host, R.id.pin_enter_pinCodeField, "1a");
+        host.type(R.id.pin_enter_pinCodeField, "1a");
         assertTrue(host.screenText().contains("Only digits are allowed"));
         EditText field = AppDelegate.getCurrentFragment().getView().findViewById(R.id.pin_enter_pinCodeField);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -52,21 +52,21 @@ public class RemoteServiceTest {
         assertEquals("1", field.getText().toString());
 
         // The sixth digit sends code and digits; the booster refuses them.
-        MyCar.type(host, R.id.pin_enter_pinCodeField, "11112");
+        host.type(R.id.pin_enter_pinCodeField, "11112");
         assertEquals("0042111112", new String(booster.frames(Booster.DIAG, Booster.READ).get(1).payload));
         host.idle(500);
-        assertEquals("Attempts left: 2", MyCar.text(R.id.diagnose_enterCode_failed_attempts));
+        assertEquals("Attempts left: 2", host.text(R.id.diagnose_enterCode_failed_attempts));
         assertEquals("", field.getText().toString());
-        MyCar.type(host, R.id.pin_enter_pinCodeField, "222222");
+        host.type(R.id.pin_enter_pinCodeField, "222222");
         host.idle(500);
-        assertEquals("Attempts left: 1", MyCar.text(R.id.diagnose_enterCode_failed_attempts));
+        assertEquals("Attempts left: 1", host.text(R.id.diagnose_enterCode_failed_attempts));
 
         // The third wrong code bans remote diagnosis.
-        MyCar.type(host, R.id.pin_enter_pinCodeField, "333333");
+        host.type(R.id.pin_enter_pinCodeField, "333333");
         host.idle(1000);
         assertTrue(AppDelegate.getCurrentFragment() instanceof DiagnosisFragment);
         assertFalse(AppDelegate.getCurrentFragment().getView().findViewById(R.id.diagnose_description_EnterCodeButton).isEnabled());
-        assertTrue(MyCar.dialogText(MyCar.dialog()).contains("Too many wrong codes"));
+        assertTrue(host.dialogText().contains("Too many wrong codes"));
         assertEquals(4, booster.frames(Booster.DIAG, Booster.READ).size());
     }
 }

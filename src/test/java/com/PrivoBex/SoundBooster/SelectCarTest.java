@@ -27,7 +27,7 @@ public class SelectCarTest {
     public void choosesCarOffline() throws Exception {
         Servers.start();
         Host host = Host.launch();
-        host.openTab(R.id.navigation_my_car, 1);
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_DOWNLOADS);
         host.activity.findViewById(R.id.downloads_specific_mounting).performClick();
         host.idle(500);
         host.tapDialog(DialogInterface.BUTTON_POSITIVE); // select car
@@ -35,7 +35,7 @@ public class SelectCarTest {
         String[][] levels = {{"Audi", "BMW", "VW"}, {"A4"}, {"B8 (-)"}, {"2.0 TDI", "3.0 TDI"}};
         for (String[] names : levels) {
             assertTrue(host.await(() -> host.screenText().contains(names[names.length - 1]), 10000));
-            host.tapRow(0, R.id.recycler_view_item_body);
+            host.tapRow(0);
         }
         assertTrue(host.await(() -> host.dialog() != null, 5000));
         assertEquals(host.activity.getString(R.string.programming_completed_offline_car), shadowOf(host.dialog()).getMessage().toString());

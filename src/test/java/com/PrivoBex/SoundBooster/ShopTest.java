@@ -1,9 +1,10 @@
 package com.PrivoBex.SoundBooster;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+
+import com.maxhaust.maxhaust.maxhaust.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,9 +16,10 @@ public class ShopTest {
 
     @Test
     public void openShop() {
-        Host host = MoreTab.open(null);
-        MoreTab.tapRow(host, 8);
-        Intent browser = shadowOf(host.activity).getNextStartedActivity();
+        Host host = Host.launch();
+        host.openTab(R.id.navigation_more);
+        host.tapRow(8);
+        Intent browser = host.startedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.shop.example/", browser.getDataString());
     }

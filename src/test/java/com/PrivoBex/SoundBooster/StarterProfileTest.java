@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.maxhaust.maxhaust.maxhaust.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,16 +23,17 @@ public class StarterProfileTest {
     public void chooseStarterProfile() {
         Booster booster = new Booster();
         booster.order = new ArrayList<>(List.of(3, 1, 2));
-        Host host = MoreTab.open(booster);
-        MoreTab.tapRow(host, 1);
-        MoreTab.tapRow(host, 0); // "Race", first in the order
+        Host host = Host.launchPaired(booster);
+        host.openTab(R.id.navigation_more);
+        host.tapRow(1);
+        host.tapRow(0); // "Race", first in the order
         assertEquals(3, booster.starterProfile);
         host.activity.onBackPressed();
         host.idle(500);
         assertTrue(host.screenText().contains("Start profile\nRace\n"));
 
-        MoreTab.tapRow(host, 1);
-        MoreTab.tapRow(host, 3); // "Last used profile"
+        host.tapRow(1);
+        host.tapRow(3); // "Last used profile"
         List<Booster.Frame> sent = booster.frames(Booster.STARTER_PROFILE, Booster.READ);
         assertArrayEquals(new byte[]{(byte) 0xFE}, sent.get(sent.size() - 1).payload);
         assertEquals(-2, booster.starterProfile);

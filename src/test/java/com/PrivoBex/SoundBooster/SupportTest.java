@@ -2,7 +2,6 @@ package com.PrivoBex.SoundBooster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -21,8 +20,9 @@ public class SupportTest {
     @Test
     public void contactAndPrivacyPolicy() {
         Servers.start();
-        Host host = MoreTab.open(null);
-        MoreTab.tapRow(host, 9);
+        Host host = Host.launch();
+        host.openTab(R.id.navigation_more);
+        host.tapRow(9);
         String screen = host.screenText();
         assertTrue(screen, screen.contains("Example Street 1") && screen.contains("+49 123 456789")
                 && screen.contains("support@vendor.example") && screen.contains("www.vendor.example"));
@@ -37,9 +37,9 @@ public class SupportTest {
 
     /** Taps "Privacy policy" and returns the address the browser is asked to open. */
     private static String privacyPolicy(Host host) {
-        MoreTab.view(host, R.id.contact_privacy_policy).performClick();
+        host.currentView(R.id.contact_privacy_policy).performClick();
         Intent[] browser = new Intent[1];
-        host.await(() -> (browser[0] = shadowOf(host.activity).getNextStartedActivity()) != null, 10000);
+        host.await(() -> (browser[0] = host.startedActivity()) != null, 10000);
         assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
         return browser[0].getDataString();
     }

@@ -37,7 +37,7 @@ public class UpdateFirmwareTest {
         booster.advertise();
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
 
-        host.openTab(R.id.navigation_my_car, 3);
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_SOFTWARE);
         host.activity.findViewById(R.id.software_check_update_control).performClick();
         assertTrue(host.await(() -> host.activity.findViewById(R.id.software_label_download_button).isEnabled(), 20000));
         host.activity.findViewById(R.id.software_button_download).performClick();
@@ -45,14 +45,14 @@ public class UpdateFirmwareTest {
         host.idle(3000);
         assertTrue(host.currentText().contains(host.activity.getString(R.string.update_soundBooster_firmware)));
         assertTrue(host.currentText().contains(host.activity.getString(R.string.update_soundModule_firmware)));
-        host.touch(host.activity.findViewById(R.id.updateView_progressView)); // START
+        host.tap(host.activity.findViewById(R.id.updateView_progressView)); // START
 
         assertTrue(host.await(() -> host.dialog() != null, 20000));
         assertEquals(host.activity.getString(R.string.updatePending_resume), shadowOf(host.dialog()).getMessage().toString());
         host.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof UpdateFragment, 10000));
         host.idle(3000);
-        host.touch(host.activity.findViewById(R.id.updateView_progressView));
+        host.tap(host.activity.findViewById(R.id.updateView_progressView));
         assertTrue(host.await(() -> host.text(R.id.updateView_progressStatusLabel).equals(host.activity.getString(R.string.updateView_end)), 60000));
 
         byte[] image = Files.readAllBytes(Servers.data.resolve("app/Maxhaust/soundbooster/firmware/firmware.bin"));

@@ -3,6 +3,8 @@ package com.PrivoBex.SoundBooster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.maxhaust.maxhaust.maxhaust.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,9 +18,10 @@ public class VolumeSettingTest {
     @Test
     public void switchVolumeChangeOn() {
         Booster booster = new Booster();
-        Host host = MoreTab.open(booster);
-        MoreTab.tapRow(host, 3);
-        MoreTab.tapRow(host, 1); // "On"
+        Host host = Host.launchPaired(booster);
+        host.openTab(R.id.navigation_more);
+        host.tapRow(3);
+        host.tapRow(1); // "On"
         assertEquals(1, booster.volumeSetting);
         host.activity.onBackPressed();
         host.idle(500);
@@ -27,7 +30,7 @@ public class VolumeSettingTest {
         booster.volumeSetting = -1;
         booster.sendInit();
         host.idle(500);
-        MoreTab.tapRow(host, 3);
+        host.tapRow(3);
         assertTrue(host.screenText().contains("This function is not available for your car"));
         assertTrue(AppDelegate.getCurrentFragment() instanceof SettingsFragment);
     }
