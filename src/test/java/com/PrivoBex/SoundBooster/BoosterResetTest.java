@@ -26,9 +26,7 @@ public class BoosterResetTest {
         Servers.start();
         Booster booster = new Booster();
         booster.moduleFw = 15; // sound module up to date: the reset alone
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
 
         host.openTab(R.id.navigation_my_car, Host.MY_CAR_SOFTWARE);
         host.activity.findViewById(R.id.software_button_reset).performClick();

@@ -31,9 +31,7 @@ public class CheckForUpdatesTest {
     public void checkShowsWhatTheServersOffer() {
         Servers.start();
         Booster booster = new Booster();
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
 
         host.activity.findViewById(R.id.navigation_my_car).performClick();
         host.idle(500);

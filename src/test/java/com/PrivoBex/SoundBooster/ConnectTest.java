@@ -29,9 +29,7 @@ public class ConnectTest {
         booster.currentProfile = 2;
         booster.liveValues = booster.profileValues.get(1).clone(); // volumes 50 idle / 37 dynamic
         booster.mainSwitch = false;
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
         host.idle(2000);
 
         assertEquals(1, booster.frames(Booster.INIT, Booster.READ).size());

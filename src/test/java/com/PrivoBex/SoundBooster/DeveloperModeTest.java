@@ -23,9 +23,7 @@ public class DeveloperModeTest {
         Servers.developerHours = 3;
         Booster booster = new Booster();
         booster.diagResult = 1;
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
         host.openTab(R.id.navigation_more);
         host.scrollToRow(6);
         assertFalse(host.screenText().contains("Developer mode"));

@@ -25,9 +25,7 @@ public class DeviceEventsTest {
     @Test
     public void appAnswersWhatTheBoosterStarts() {
         Booster booster = new Booster();
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
         host.idle(2000);
 
         booster.alert("Service due soon");

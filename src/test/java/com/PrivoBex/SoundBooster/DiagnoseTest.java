@@ -30,9 +30,7 @@ public class DiagnoseTest {
         booster.canConnection = 0;          // CAN bus not connected
         booster.moduleStatus[0] = 0x10;     // speaker 1: short circuit to the cable
         booster.moduleStatus[4] = 0x10;     // module too hot
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
         host.openTab(R.id.navigation_my_car, Host.MY_CAR_DIAGNOSE);
         assertTrue(host.await(() -> !"WAIT".equals(status(BOOSTER, 0)) && !"WAIT".equals(status(CAN, 0)), 10000));
         assertTrue(booster.got(Booster.DIAG_INFO, Booster.READ));

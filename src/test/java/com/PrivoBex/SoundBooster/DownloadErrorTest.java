@@ -23,9 +23,7 @@ public class DownloadErrorTest {
         Servers.missing.add("/app/Maxhaust/soundbooster/firmware/firmware.bin");
         Booster booster = new Booster();
         booster.moduleFw = 15;
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
 
         host.openTab(R.id.navigation_my_car, Host.MY_CAR_SOFTWARE);
         host.activity.findViewById(R.id.software_button_reset).performClick();

@@ -43,9 +43,7 @@ public class FramingAndInitBlockTest {
         booster.liveValues = booster.profileValues.get(2).clone();
         booster.order = new ArrayList<>(List.of(3, 1, 2));
         booster.speakerMask = 0x0D;
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
         host.idle(2000);
 
         // Init block: B2 globals, B5 profile values, B9 counts, B1 car and versions, B3/B6/B7 titles, B4 order, B8 ECU.

@@ -26,9 +26,7 @@ public class InfoScreensTest {
         booster.changingMethod = 2;     // ESP button; method 1 means "car profiles"
         booster.kickdownProfile = 0;    // kickdown needs the firmware's description
         booster.ecuId = null;           // no sound module
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
 
         // More → Changing method → kickdown: its info; "check update" finds car data 2.4 and firmware 11.6.
         host.openTab(R.id.navigation_more);

@@ -31,9 +31,7 @@ public class LegacyBoosterTest {
         while (booster.profileValues.size() < 5) booster.profileValues.add(booster.profileValues.get(0).clone());
         booster.currentProfile = 2;
         booster.starterProfile = 1;
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
         host.idle(1000);
         assertEquals("Comfort", host.text(R.id.home_profile_title_label));
 

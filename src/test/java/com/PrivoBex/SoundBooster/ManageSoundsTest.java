@@ -33,9 +33,7 @@ public class ManageSoundsTest {
         booster.moduleFw = 15;
         booster.sounds.remove(2);
         booster.sounds.remove(3);
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
 
         host.activity.findViewById(R.id.home_equaliser).performClick();
         host.idle(1000);

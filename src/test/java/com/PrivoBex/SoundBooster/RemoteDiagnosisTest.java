@@ -29,9 +29,7 @@ public class RemoteDiagnosisTest {
         Relay relay = new Relay(0);
         Booster booster = new Booster();
         booster.diagResult = relay.port();
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
         host.openTab(R.id.navigation_my_car, Host.MY_CAR_REMOTE_SERVICE);
         host.click(R.id.diagnose_description_EnterCodeButton);
         host.type(R.id.pin_enter_pinCodeField, booster.diagPin);

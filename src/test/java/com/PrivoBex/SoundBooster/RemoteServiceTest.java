@@ -26,9 +26,7 @@ public class RemoteServiceTest {
         Servers.start();
         Booster booster = new Booster();
         booster.diagCode = 42;
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
         host.openTab(R.id.navigation_my_car, Host.MY_CAR_REMOTE_SERVICE);
 
         host.click(R.id.diagnose_description_contactButton);

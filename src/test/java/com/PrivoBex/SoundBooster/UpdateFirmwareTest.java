@@ -33,9 +33,7 @@ public class UpdateFirmwareTest {
         booster.carDataMinor = 4; // car data up to date: booster firmware 11.6 and sound-module firmware 15
         booster.moduleFw = 14;
         booster.dropLinkAfterWrites = 2; // the link drops after two of the eight blocks
-        Host host = Host.launch();
-        booster.advertise();
-        assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
+        Host host = Host.launchPaired(booster);
 
         host.openTab(R.id.navigation_my_car, Host.MY_CAR_SOFTWARE);
         host.activity.findViewById(R.id.software_check_update_control).performClick();
