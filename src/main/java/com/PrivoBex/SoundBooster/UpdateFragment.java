@@ -81,6 +81,7 @@ public class UpdateFragment extends Fragment {
                 @Override
                 public void run() {
 
+                    preWarningView.setVisibility(View.INVISIBLE);
                     changeStartButtonState(UpdateState.updateStateInit, null);
                 }
             });

@@ -20,7 +20,8 @@ import standin.Servers;
 
 /**
  * Job 16: equaliser → sound: the server offers new sounds (content.php); installing one uploads it
- * to the booster, whose new sound list is shown; deleting one keeps at least one.
+ * to the booster, whose new sound list is shown; deleting one names the sound that takes its place
+ * and keeps at least one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManageSoundsTest {
@@ -54,6 +55,7 @@ public class ManageSoundsTest {
         assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof SoundsListFragment, 5000));
 
         host.tapRow(0, R.id.recycler_view_item_delete_button); // delete Race#07
+        assertTrue(host.dialogText().endsWith("Sport#12 " + host.activity.getString(R.string.sound_remove_replacement) + " Race#07"));
         host.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.await(() -> !host.currentText().contains("Race#07"), 5000));
         assertEquals(Map.of(2, "xS12"), booster.sounds);
