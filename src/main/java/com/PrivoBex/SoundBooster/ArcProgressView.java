@@ -27,6 +27,9 @@ public class ArcProgressView extends View {
 
     private TimeInterpolator interpolator;
 
+    // the running animations, cancelled when a new one of the same kind starts
+    private ValueAnimator sweepAnimator, startAngleAnimator;
+
     public ArcProgressView(Context context, Paint paint, float strokeFraction) {
         super(context);
 
@@ -66,8 +69,8 @@ public class ArcProgressView extends View {
             sweepAngle = endSweepAngle;
             invalidate();
             return;
-        } else {
-            this.clearAnimation();
+        } else if (sweepAnimator != null) {
+            sweepAnimator.cancel();
         }
 
         // Starts from the angle now drawn, so a new call continues from the current arc.
@@ -82,6 +85,7 @@ public class ArcProgressView extends View {
         });
         animator.setDuration(duration);
         animator.start();
+        sweepAnimator = animator;
     }
 
     /**
@@ -98,8 +102,10 @@ public class ArcProgressView extends View {
             return;
         }
 
+        if (startAngleAnimator != null) {
+            startAngleAnimator.cancel();
+        }
         float fromStartAngle = startAngle;
-        this.clearAnimation();
 
         ValueAnimator animator = ValueAnimator.ofFloat(fromStartAngle, targetStartAngle);
         animator.setInterpolator(interpolator);
@@ -120,6 +126,7 @@ public class ArcProgressView extends View {
         });
         animator.setDuration(duration);
         animator.start();
+        startAngleAnimator = animator;
     }
 
     @Override

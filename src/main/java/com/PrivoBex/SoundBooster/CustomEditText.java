@@ -59,6 +59,6 @@ public class CustomEditText extends EditText {
                 return true;
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }

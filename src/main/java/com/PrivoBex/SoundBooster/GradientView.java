@@ -34,6 +34,9 @@ public class GradientView extends View {
 
     LinearGradient gradient;
 
+    // the running color animation of each index
+    private ValueAnimator[] colorAnimations;
+
     /**
      * The arrays are kept by reference, so animateColor writes into the caller's colors array. A
      * null positions array spreads the colors evenly.
@@ -47,6 +50,7 @@ public class GradientView extends View {
         this.endPoint = endPoint;
         this.colors = colors;
         this.positions = positions;
+        colorAnimations = new ValueAnimator[colors.length];
 
         updateGradient();
     }
@@ -72,7 +76,10 @@ public class GradientView extends View {
             return;
         }
 
-        clearAnimation();
+        // An earlier animation of this index would go on writing its color.
+        if ( colorAnimations[index] != null ) {
+            colorAnimations[index].cancel();
+        }
 
         // Blends ARGB from the color currently at index to the target. Each frame writes back into
         // colors and rebuilds the gradient.
@@ -89,6 +96,7 @@ public class GradientView extends View {
 
         colorAnimation.setDuration( duration );
         colorAnimation.start();
+        colorAnimations[index] = colorAnimation;
     }
 
     @Override

@@ -110,10 +110,10 @@ public class HomeFragment extends Fragment {
 
     SeekArc.OnSeekArcChangeListener knobChangeListener = new SeekArc.OnSeekArcChangeListener() {
         @Override
-        public void onStartTrackingTouch(SeekArc seekArc) {
-            // selectedProfile holds the last handled knob progress, so a touch that starts at the
-            // same value sends nothing. The knob change is applied without animation and is sent
-            // to the booster.
+        public void onProgressChanged(SeekArc seekArc, float v) {
+            // selectedProfile holds the last handled knob progress, so a move that keeps the
+            // same whole value sends nothing. The knob change is applied without animation and is
+            // sent to the booster.
             if (selectedProfile != (int) seekArc.getProgress()) {
                 selectedProfile = (int) seekArc.getProgress();
 
@@ -127,7 +127,7 @@ public class HomeFragment extends Fragment {
         }
 
         @Override
-        public void onProgressChanged(SeekArc seekArc, float v) {
+        public void onStartTrackingTouch(SeekArc seekArc) {
         }
     };
 

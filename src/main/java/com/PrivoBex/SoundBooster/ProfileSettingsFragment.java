@@ -415,7 +415,7 @@ public class ProfileSettingsFragment extends Fragment {
     SeekArc.OnSeekArcChangeListener knobChangeListener = new SeekArc.OnSeekArcChangeListener() {
 
         @Override
-        public void onStartTrackingTouch(SeekArc seekArc) {
+        public void onProgressChanged(SeekArc seekArc, float v) {
             // Values are compared as ints, so moves within the same whole number send nothing.
             // After another knob becomes active, a first value equal to the last one sent is also
             // skipped.
@@ -470,7 +470,7 @@ public class ProfileSettingsFragment extends Fragment {
         }
 
         @Override
-        public void onProgressChanged(SeekArc seekArc, float v) {
+        public void onStartTrackingTouch(SeekArc seekArc) {
 
         }
 

@@ -62,7 +62,7 @@ public class SeekArc extends View {
         // expand text on touch down
         animateTextSize(valuePaint.getTextSize(), diameter * touchTextRatio, textYRatio);
 
-        if (listener != null) listener.onStopTrackingTouch(this);
+        if (listener != null) listener.onStartTrackingTouch(this);
     }
     private int centerX;
 
@@ -75,7 +75,7 @@ public class SeekArc extends View {
         // is dropped, which also blocks a jump across the gap between 100 and 0.
         if (Math.abs(angle - touchDownAngle) > 3.0 && (Math.abs(progressAng - progress) < 30)) {
             setProgress(progressAng, false);
-            if (listener != null) listener.onStartTrackingTouch(this);
+            if (listener != null) listener.onProgressChanged(this, progressAng);
         }
     }
     private Boolean touchEnabled = true;
@@ -186,7 +186,7 @@ public class SeekArc extends View {
                         performClick();
                         break;
                     // A cancelled gesture is handled as a release, so the listener still receives
-                    // onProgressChanged.
+                    // onStopTrackingTouch.
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         handleTouchUp(motionEvent);
@@ -235,10 +235,7 @@ public class SeekArc extends View {
         // Reset text size on touch up
         animateTextSize(valuePaint.getTextSize(), mainTextRatio * diameter, textYRatio);
 
-        // Send angle to receiver
-        float progressAng = valueFromAngle(touchAngle(event.getX(), event.getY()));
-
-        if (listener != null) listener.onProgressChanged(this, progressAng);
+        if (listener != null) listener.onStopTrackingTouch(this);
     }
     private Boolean activated = true;
 

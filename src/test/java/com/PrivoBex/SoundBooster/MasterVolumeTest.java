@@ -11,11 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.Booster;
 
-/** Job 8: the home master volume knob, the booster's volume echo and the reset mark. */
+/** Job 8: the home master volume knob, the booster's volume echo, the reset mark and the knob's touch reports. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterVolumeTest {
 
@@ -46,6 +47,21 @@ public class MasterVolumeTest {
         host.tap(host.activity.findViewById(R.id.home_reset_button));
         assertArrayEquals(new byte[]{80, 60, 80, 60, 80, 60, 80, 60}, lastVolumes(booster));
         assertEquals(70, master.getProgress(), 0);
+
+        // The knob tells its listener of the press, each value and the release; a press far from
+        // the value moves nothing and tells no value.
+        List<String> told = new ArrayList<>();
+        master.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
+            @Override public void onProgressChanged(SeekArc seekArc, float progress) { told.add("value " + (int) progress); }
+            @Override public void onStartTrackingTouch(SeekArc seekArc) { told.add("press"); }
+            @Override public void onStopTrackingTouch(SeekArc seekArc) { told.add("release"); }
+        });
+        host.turn(master, 70, 80);
+        assertEquals(List.of("press", "value 75", "value 80", "release"), told);
+        told.clear();
+        host.turn(master, 10, 12);
+        assertEquals(80, master.getProgress(), 0);
+        assertEquals(List.of("release"), told);
     }
 
     static SeekArc knob(Host host, int holderId) {
