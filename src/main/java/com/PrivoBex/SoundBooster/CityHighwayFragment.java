@@ -55,7 +55,7 @@ public class CityHighwayFragment extends Fragment {
                     return;
                 case boosterConnectionStatePaired: {
                     // Tapping the row that is already selected sends nothing.
-                    if (iPosition == CityHighwayFragment.this.selectedHolder.getAdapterPosition()) {
+                    if (CityHighwayFragment.this.selectedHolder != null && iPosition == CityHighwayFragment.this.selectedHolder.getAdapterPosition()) {
                         return;
                     }
 

@@ -64,7 +64,7 @@ public class StarterProfilesFragment extends Fragment {
                     messageId = R.string.empty_booster_alert_title;
                     break;
                 case boosterConnectionStatePaired: {
-                    if (position == selectedItem.getAdapterPosition()) {
+                    if (selectedItem != null && position == selectedItem.getAdapterPosition()) {
                         return;
                     }
 

@@ -59,7 +59,7 @@ public class VolumeFragment extends Fragment {
 			}
 
 			// Tapping the row that is already selected sends nothing.
-			if (index == selectedHolder.getPosition()) {
+			if (selectedHolder != null && index == selectedHolder.getPosition()) {
 				return;
 			}
 

@@ -33,5 +33,13 @@ public class CityHighwayTest {
         host.tapRow(2);
         assertTrue(host.screenText().contains("This function is not available for your car"));
         assertTrue(AppDelegate.getCurrentFragment() instanceof SettingsFragment);
+
+        // A mode that matches no row: the screen opens with no row marked, and a tap sets the mode.
+        booster.cityHighway = 0;
+        booster.sendInit();
+        host.idle(500);
+        host.tapRow(2);
+        host.tapRow(1); // "City mode"
+        assertEquals(2, booster.cityHighway);
     }
 }

@@ -40,5 +40,14 @@ public class StarterProfileTest {
         host.activity.onBackPressed();
         host.idle(500);
         assertTrue(host.screenText().contains("Start profile\nLast used profile\n"));
+
+        // The start profile is not among the active ones: no row is marked, and a tap still sets it.
+        booster.order = new ArrayList<>(List.of(1, 2));
+        booster.starterProfile = 3;
+        booster.sendInit();
+        host.idle(500);
+        host.tapRow(1);
+        host.tapRow(0); // "Sport"
+        assertEquals(1, booster.starterProfile);
     }
 }

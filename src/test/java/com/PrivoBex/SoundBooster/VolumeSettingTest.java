@@ -33,5 +33,13 @@ public class VolumeSettingTest {
         host.tapRow(3);
         assertTrue(host.screenText().contains("This function is not available for your car"));
         assertTrue(AppDelegate.getCurrentFragment() instanceof SettingsFragment);
+
+        // A setting that matches no row: the screen opens with no row marked, and a tap sets it.
+        booster.volumeSetting = 2;
+        booster.sendInit();
+        host.idle(500);
+        host.tapRow(3);
+        host.tapRow(0); // "Off"
+        assertEquals(0, booster.volumeSetting);
     }
 }
