@@ -42,11 +42,11 @@ public class InfoFragment extends android.support.v4.app.Fragment {
     static boolean shown;
 
     /**
-     * Static and shared by all instances. The last instance whose arguments were read decides what
-     * showInfoType and every click listener act on.
+     * Read from the arguments in onCreate(); decides what showInfoType and every click listener
+     * act on.
      */
     private
-    static InfoType infoType;
+    InfoType infoType;
 
     private
     View rootView;
