@@ -64,7 +64,7 @@ import javax.net.ssl.SSLContext;
  *     hold {@code <name>/<name>.bin};</li>
  * <li>{@code pincode_recovery.php}: parses the form, adds it to {@link #pinRecoveries}, answers
  *     "1" if email, pass, carName and sender are present and {@link #failPinRecovery} is false,
- *     else "0";</li>
+ *     else "0", after {@link #pinRecoveryDelay} ms;</li>
  * <li>{@code diagnostics.php}: {@link #relayHost}; {@code developer_mode_validation.php}:
  *     {@link #developerHours};</li>
  * <li>anything else: the file under stubs/data/ for GET and HEAD (Content-Length, Last-Modified),
@@ -104,6 +104,8 @@ public final class Servers {
     public static volatile int developerHours = 2;
     /** Makes pincode_recovery.php answer "0" even for a complete form. */
     public static volatile boolean failPinRecovery = false;
+    /** Milliseconds pincode_recovery.php waits before it answers (a slow server). */
+    public static volatile long pinRecoveryDelay = 0;
     /** Answer of diagnostics.php: the relay host. */
     public static volatile String relayHost = "127.0.0.1";
     /** Last-Modified of every file in ms since the epoch; 0 = the file's mtime. */
@@ -204,6 +206,7 @@ public final class Servers {
         appVersion = null;
         developerHours = 2;
         failPinRecovery = false;
+        pinRecoveryDelay = 0;
         relayHost = "127.0.0.1";
         lastModified = 0;
     }
@@ -265,6 +268,7 @@ public final class Servers {
                 case "pincode_recovery.php": {
                     Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
                     pinRecoveries.add(f);
+                    try { Thread.sleep(pinRecoveryDelay); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                     boolean complete = Stream.of("email", "pass", "carName", "sender")
                             .allMatch(k -> f.get(k) != null && !f.get(k).isEmpty());
                     text(ex, 200, complete && !failPinRecovery ? "1" : "0");

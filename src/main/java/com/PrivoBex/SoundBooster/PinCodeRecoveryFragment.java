@@ -41,9 +41,8 @@ public class PinCodeRecoveryFragment extends Fragment {
                 AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            OutputStream outputStream = connection.getOutputStream();
-                            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                        try (OutputStream outputStream = connection.getOutputStream();
+                             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"))) {
                             // The sender field is taken from the app's contact_email string
                             // resource, not from user input.
                             String sender = AppDelegate.getAppContext().getResources().getString(R.string.contact_email);
@@ -54,8 +53,6 @@ public class PinCodeRecoveryFragment extends Fragment {
                                     + "&carName=" + URLEncoder.encode(String.valueOf(com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(0)), "UTF-8")
                                     + "&sender=" + URLEncoder.encode(String.valueOf(sender), "UTF-8"));
                             writer.flush();
-                            writer.close();
-                            outputStream.close();
                         } catch (Exception writeError) {
                             writeError.printStackTrace();
                             ProgressHelper.logInfo("Error receiveEmailButtonPressed" + writeError);
@@ -65,17 +62,27 @@ public class PinCodeRecoveryFragment extends Fragment {
                     }
                 });
 
-                // get() blocks the click handler until the response task finishes. Any exception
-                // on the way, including one thrown by get(), ends in error dialog 5001.
-                byte[] result = new DownloadTask(connection).execute().get();
-                // Only a body of exactly "1" counts as success. On success the screen goes back
-                // first, then the pincode_email message is shown.
-                if (!(new String(result)).equals("1")) {
-                    AppDelegate.showErrorDialog(5001);
-                } else {
-                    AppDelegate.handleBack();
-                    ProgressHelper.showProgressInfo(AppDelegate.getAppContext().getResources().getString(R.string.pincode_email));
-                }
+                // The response task hands its result to onFinish on the main thread, so the click
+                // handler does not wait for the server. An exception before the task starts ends
+                // in error dialog 5001.
+                new DownloadTask(connection).execute(new DownloadTask.DownloadListener() {
+                    public void onStart(HttpURLConnection connection, int tag) {
+                    }
+
+                    public void onProgress(HttpURLConnection connection, byte[] bytes, int tag) {
+                    }
+
+                    public void onFinish(HttpURLConnection connection, byte[] result, int tag) {
+                        // Only a body of exactly "1" counts as success. On success the screen goes
+                        // back first, then the pincode_email message is shown.
+                        if (!(new String(result)).equals("1")) {
+                            AppDelegate.showErrorDialog(5001);
+                        } else {
+                            AppDelegate.handleBack();
+                            ProgressHelper.showProgressInfo(AppDelegate.getAppContext().getResources().getString(R.string.pincode_email));
+                        }
+                    }
+                });
             }
             catch (Exception exec) {
                 exec.printStackTrace();

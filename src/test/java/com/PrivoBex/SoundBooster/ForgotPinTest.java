@@ -39,7 +39,7 @@ public class ForgotPinTest {
         assertEquals("driver@mail.example", ((TextView) host.activity.findViewById(R.id.pinCodeRecovery_emailAddress)).getText().toString());
 
         host.activity.findViewById(R.id.pinCodeRecovery_button_receiveEmail).performClick();
-        host.idle(500);
+        assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof PinCodeEnterFragment, 10000));
         Map<String, String> form = Servers.pinRecoveries.get(0);
         assertEquals("driver@mail.example", form.get("email"));
         assertEquals("4711", form.get("pass"));
@@ -54,9 +54,17 @@ public class ForgotPinTest {
         host.activity.findViewById(R.id.pinCodeEnter_button_forgotPin).performClick();
         host.idle(1000);
         host.activity.findViewById(R.id.pinCodeRecovery_button_receiveEmail).performClick();
-        host.idle(500);
+        assertTrue(host.await(() -> host.dialog() != null, 10000));
         assertEquals(2, Servers.pinRecoveries.size());
         assertEquals("Error 5001", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(AppDelegate.getCurrentFragment() instanceof PinCodeRecoveryFragment);
+
+        // A slow server: the tap returns at once, and the answer closes the screen when it comes.
+        Servers.failPinRecovery = false;
+        Servers.pinRecoveryDelay = 3000;
+        long tapped = System.currentTimeMillis();
+        host.activity.findViewById(R.id.pinCodeRecovery_button_receiveEmail).performClick();
+        assertTrue(System.currentTimeMillis() - tapped < 1000);
+        assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof PinCodeEnterFragment, 10000));
     }
 }
