@@ -65,8 +65,8 @@ import javax.net.ssl.SSLContext;
  * <li>{@code pincode_recovery.php}: parses the form, adds it to {@link #pinRecoveries}, answers
  *     "1" if email, pass, carName and sender are present and {@link #failPinRecovery} is false,
  *     else "0";</li>
- * <li>{@code diagnostics.php}: {@link #relayHost}; {@code developer_mode_validation.php}:
- *     {@link #developerHours};</li>
+ * <li>{@code diagnostics.php}: {@link #relayHost}, after {@link #diagnosticsDelay};
+ *     {@code developer_mode_validation.php}: {@link #developerHours};</li>
  * <li>anything else: the file under stubs/data/ for GET and HEAD (Content-Length, Last-Modified),
  *     404 if missing or listed in {@link #missing}, 405 for other methods.</li>
  * </ul>
@@ -106,6 +106,8 @@ public final class Servers {
     public static volatile boolean failPinRecovery = false;
     /** Answer of diagnostics.php: the relay host. */
     public static volatile String relayHost = "127.0.0.1";
+    /** Milliseconds diagnostics.php waits before it answers. */
+    public static volatile long diagnosticsDelay = 0;
     /** Last-Modified of every file in ms since the epoch; 0 = the file's mtime. */
     public static volatile long lastModified = 0;
     /** Request paths (slashes collapsed, e.g. "/app/Maxhaust/privacy/privacy.pdf") that answer 404. */
@@ -205,6 +207,7 @@ public final class Servers {
         developerHours = 2;
         failPinRecovery = false;
         relayHost = "127.0.0.1";
+        diagnosticsDelay = 0;
         lastModified = 0;
     }
 
@@ -271,6 +274,7 @@ public final class Servers {
                     return;
                 }
                 case "diagnostics.php":
+                    try { Thread.sleep(diagnosticsDelay); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                     text(ex, 200, relayHost);
                     return;
                 case "developer_mode_validation.php":

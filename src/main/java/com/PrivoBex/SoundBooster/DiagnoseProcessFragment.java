@@ -23,6 +23,8 @@ import com.maxhaust.maxhaust.maxhaust.R;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -58,7 +60,7 @@ public class DiagnoseProcessFragment extends Fragment {
 	static private Handler timeoutHandler;
 	/**
 	 * setDataLed acts only when this flag changes. Being static, it keeps its last value when the
-	 * screen opens again.
+	 * screen opens again, so onCreateView sets it before turning the data LED red.
 	 */
 	static private boolean diagnoseActive = true;
 	static private Runnable problemBoosterRunnable = new Runnable() {
@@ -231,6 +233,7 @@ public class DiagnoseProcessFragment extends Fragment {
 		boosterStateReceiver.onReceive(null, null);
 
 		// set data red until it becomes green
+		diagnoseActive = true;
 		setDataLed(false);
 
 		return rootView;
@@ -244,8 +247,8 @@ public class DiagnoseProcessFragment extends Fragment {
 
 		timeoutHandler = new Handler();
 
-		// start connecting to the diagnostics server
-		new ConnectTask().execute(new String[]{String.valueOf(BoosterManager.getDiagResult()), fetchDiagnostics()});
+		// start connecting to the diagnostics server; ConnectTask fetches its address first
+		new ConnectTask().execute(new String[]{String.valueOf(BoosterManager.getDiagResult())});
 	}
 
 	@Override
@@ -260,9 +263,11 @@ public class DiagnoseProcessFragment extends Fragment {
 		timeoutHandler.removeCallbacksAndMessages(null);
 	}
 
+	private static final Executor sendExecutor = Executors.newSingleThreadExecutor();
+
 	/**
-	 * Uses THREAD_POOL_EXECUTOR rather than the serial default, so writes are not queued behind
-	 * ConnectTask running TcpClient.run().
+	 * Uses sendExecutor, a single thread, rather than the serial default, so writes are not queued
+	 * behind ConnectTask running TcpClient.run() and reach the server one at a time, in order.
 	 */
 	private static void sendBleData (final byte[] data) {
 		new AsyncTask <Void, Void, String>() {
@@ -273,11 +278,13 @@ public class DiagnoseProcessFragment extends Fragment {
 
 				return null;
 			}
-		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}.executeOnExecutor(sendExecutor);
 	}
 
 	/**
-	 * Returns "" when the download is interrupted or fails.
+	 * Returns "" when the download is interrupted or fails. Blocks until the download ends, so it
+	 * runs on ConnectTask's thread; the download itself goes to the thread pool, because
+	 * ConnectTask holds the serial executor.
 	 */
 	static String fetchDiagnostics() {
 		String serverData = "";
@@ -285,7 +292,7 @@ public class DiagnoseProcessFragment extends Fragment {
 		try {
 			DownloadTask task = new DownloadTask("https://diag.example/support/diagnostics.php", "POST");
 
-			serverData = new String((byte[])task.execute().get());
+			serverData = new String((byte[])task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get());
 			ProgressHelper.logInfo("server: " + serverData);
 		} catch (InterruptedException | ExecutionException e) {
 			e.printStackTrace();
@@ -363,8 +370,12 @@ public class DiagnoseProcessFragment extends Fragment {
 						setDataLed(true);
 					}
 
-				}, diagStatus, tcpdata[1]);
+				}, diagStatus, fetchDiagnostics());
 			}
+
+			// The screen may have been closed while the server address was fetched.
+			if (!BoosterManager.isInSpecialScreen())
+				return null;
 
 			boosterConnection.run();
 

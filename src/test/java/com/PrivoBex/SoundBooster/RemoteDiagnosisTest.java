@@ -32,12 +32,15 @@ public class RemoteDiagnosisTest {
         Host host = Host.launchPaired(booster);
         host.openTab(R.id.navigation_my_car, Host.MY_CAR_REMOTE_SERVICE);
         host.click(R.id.diagnose_description_EnterCodeButton);
+        Servers.diagnosticsDelay = 6000; // the screen opens without waiting for the relay's address
+        long start = System.currentTimeMillis();
         host.type(R.id.pin_enter_pinCodeField, booster.diagPin);
 
         assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof DiagnoseProcessFragment, 10000));
+        assertTrue(System.currentTimeMillis() - start < 3000);
         assertEquals(1, booster.frames(Booster.DIAG, Booster.WRITE).size());
+        assertTrue(relay.awaitConnection(15000));
         assertEquals("POST", Servers.requestsTo("diagnostics.php").get(0).method);
-        assertTrue(relay.awaitConnection(10000));
         assertTrue(host.await(() -> led(R.id.led3) == R.drawable.led_green, 5000));  // server
         assertEquals(R.drawable.led_green, led(R.id.led1));                         // internet
         assertEquals(R.drawable.led_green, led(R.id.led2));                         // booster
