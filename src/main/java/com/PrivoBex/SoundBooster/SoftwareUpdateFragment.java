@@ -105,7 +105,11 @@ public class SoftwareUpdateFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            // start only when there is something to update
+            // start only when there is something to update, once per check: setDownloadEnabled(false)
+            // and each tap disable the label
+            if (!downloadLabel.isEnabled()) {
+                return;
+            }
             downloadLabel.setEnabled(false);
             if (updateInfoMap == null || updateInfoMap.size() < 1) {
                 return;

@@ -1,6 +1,7 @@
 package com.PrivoBex.SoundBooster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,17 @@ public class CheckForUpdatesTest {
         assertTrue(host.screenText().contains("Booster firmware\nv11.6:\nCar software\nSound module\nv15:\n"));
         tapRow(host, 0);
         assertEquals("v11.6:\n- faster start\n- fixes the volume knob", label(host, R.id.softwareUpdate_textView_Revision).getText().toString());
+
+        // A booster report (here its ECU block) greys the download out again; a tap then starts nothing.
+        host.activity.onBackPressed();
+        host.activity.onBackPressed();
+        host.idle(1000);
+        assertTrue(AppDelegate.getCurrentFragment() instanceof SoftwareUpdateFragment);
+        booster.ecuChanged();
+        host.idle(500);
+        assertFalse(label(host, R.id.software_label_download_button).isEnabled());
+        host.activity.findViewById(R.id.software_button_download).performClick();
+        assertFalse(host.await(() -> AppDelegate.getCurrentFragment() instanceof UpdateFragment, 8000));
     }
 
     private static TextView label(Host host, int id) {
