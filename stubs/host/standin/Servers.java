@@ -61,7 +61,7 @@ import javax.net.ssl.SSLContext;
  *     {@link #appVersion}, or else {@code <name>} from stubs/data/app_versions.properties; empty
  *     body otherwise;</li>
  * <li>{@code content.php}: the JSON list {@code ["./<name>",…]} of the folders beside it that
- *     hold {@code <name>/<name>.bin};</li>
+ *     hold {@code <name>/<name>.bin} (404 if listed in {@link #missing});</li>
  * <li>{@code pincode_recovery.php}: parses the form, adds it to {@link #pinRecoveries}, answers
  *     "1" if email, pass, carName and sender are present and {@link #failPinRecovery} is false,
  *     else "0";</li>
@@ -262,7 +262,7 @@ public final class Servers {
                 }
                 case "content.php": {
                     Path here = file(path);
-                    text(ex, 200, soundList(here == null ? null : here.getParent()));
+                    text(ex, missing.contains(path) ? 404 : 200, soundList(here == null ? null : here.getParent()));
                     return;
                 }
                 case "pincode_recovery.php": {

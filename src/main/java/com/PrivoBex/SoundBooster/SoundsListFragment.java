@@ -110,6 +110,13 @@ public class SoundsListFragment extends Fragment {
                     fetchNewSounds(new SoundsListCallback() {
                         @Override
                         public void onSoundsListed(ArrayList<String> soundsList) {
+                            // A failed fetch replaces the prepare status with an error; edit mode
+                            // stays on without new rows, and the next edit pass fetches again.
+                            if (soundsList == null) {
+                                ProgressHelper.showProgressMessage(getResources().getString(R.string.alertError_body));
+                                return;
+                            }
+
                             // Must be set before the setEditMode call below. Otherwise that
                             // re-entry would start another fetch, and so on without end.
                             noInternet = true;
@@ -309,8 +316,11 @@ public class SoundsListFragment extends Fragment {
                     @Override
                     public void onFinish(HttpURLConnection connection, byte[] data, int contentLength) {
 
-                        // With an empty or missing response the callback is not called.
-                        if (data == null || data.length == 0) return;
+                        // An empty or missing response calls back with null, as a failed fetch.
+                        if (data == null || data.length == 0) {
+                            callback.onSoundsListed(null);
+                            return;
+                        }
 
                         ArrayList<String> allList = new ArrayList<>();
                         ArrayList<String> newList = new ArrayList<>();
@@ -332,9 +342,9 @@ public class SoundsListFragment extends Fragment {
                                     newList.add(str);
                             }
                         } catch (JSONException e) {
-                            // Bad JSON still calls back with the names collected so far, possibly
-                            // none, which reads as "all installed".
+                            // Bad JSON calls back with null, as a failed fetch.
                             e.printStackTrace();
+                            newList = null;
                         }
 
                         callback.onSoundsListed(newList);
@@ -473,8 +483,9 @@ public class SoundsListFragment extends Fragment {
                     @Override
                     public void onSoundsListed(ArrayList<String> soundsList) {
 
-                        // No alert while the user is already editing or when nothing new is found.
-                        if (adapter.isEditing() || soundsList.size() == 0) return;
+                        // No alert while the user is already editing or when nothing new is found
+                        // (or the fetch failed).
+                        if (soundsList == null || adapter.isEditing() || soundsList.size() == 0) return;
 
                         showNewSoundAlert();
                     }

@@ -2,6 +2,7 @@ package com.PrivoBex.SoundBooster;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -63,5 +64,12 @@ public class ManageSoundsTest {
         assertTrue(host.screenText().contains(host.activity.getString(R.string.soundList_minimum_reached)));
         assertTrue(host.currentText().contains("Sport#12"));
         assertEquals(Map.of(2, "xS12"), booster.sounds);
+
+        // Edit mode again while the server fails: the prepare status ends with an error.
+        Servers.missing.add("/app/Maxhaust/soundmodule/sounds/content.php");
+        host.click(R.id.toolbar_edit_button); // done
+        host.click(R.id.toolbar_edit_button); // edit
+        assertTrue(host.await(() -> host.screenText().contains(host.activity.getString(R.string.alertError_body)), 10000));
+        assertFalse(host.screenText().contains(host.activity.getString(R.string.HUDPrepareStatus)));
     }
 }
