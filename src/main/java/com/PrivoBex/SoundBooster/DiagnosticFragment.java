@@ -594,10 +594,10 @@ public class DiagnosticFragment extends Fragment {
                 final ConstraintLayout layout = findItemLayout(section, item);
 
                 // When the view is off screen, the status is only stored, and the adapter is asked
-                // to rebind the row (position section * 2 + item) and the header (position section
-                // * 2).
+                // to rebind the row (the section's container at position section * 2 + 1, or for
+                // item 0 the header) and the header (position section * 2).
                 if (layout == null) { // item view is not on screen
-                    adapter.notifyItemChanged(section * 2 + item);
+                    adapter.notifyItemChanged(section * 2 + (item > 0 ? 1 : 0));
                     if (item > 0) { // refresh header when item was updated
                         getStatuses(section).set(item - 1,status);
 

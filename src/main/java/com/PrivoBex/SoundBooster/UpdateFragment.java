@@ -466,8 +466,8 @@ public class UpdateFragment extends Fragment {
         final Paint paint = progressRing.getPaint();
 
         // A press narrows the ring to a quarter of its current width, for example 3.24 px to 0.81
-        // px. A release ends at ringStrokeWidth.
-        final float fromRingWidth = touchDown ? ringStrokeWidth : paint.getStrokeWidth() / 4;
+        // px. A release grows it from its current width back to ringStrokeWidth.
+        final float fromRingWidth = touchDown ? ringStrokeWidth : paint.getStrokeWidth();
         final float toRingWidth = touchDown ? paint.getStrokeWidth() / 4 : ringStrokeWidth;
 
         ValueAnimator ringWidthAnimation = ValueAnimator.ofFloat(fromRingWidth, toRingWidth);
