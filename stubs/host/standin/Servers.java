@@ -61,12 +61,12 @@ import javax.net.ssl.SSLContext;
  *     {@link #appVersion}, or else {@code <name>} from stubs/data/app_versions.properties; empty
  *     body otherwise;</li>
  * <li>{@code content.php}: the JSON list {@code ["./<name>",…]} of the folders beside it that
- *     hold {@code <name>/<name>.bin};</li>
+ *     hold {@code <name>/<name>.bin} (404 if listed in {@link #missing});</li>
  * <li>{@code pincode_recovery.php}: parses the form, adds it to {@link #pinRecoveries}, answers
  *     "1" if email, pass, carName and sender are present and {@link #failPinRecovery} is false,
- *     else "0", after {@link #pinRecoveryDelay} ms;</li>
- * <li>{@code diagnostics.php}: {@link #relayHost}; {@code developer_mode_validation.php}:
- *     {@link #developerHours};</li>
+ *     else "0", after {@link #answerDelay} ms;</li>
+ * <li>{@code diagnostics.php}: {@link #relayHost}, after {@link #answerDelay} ms;
+ *     {@code developer_mode_validation.php}: {@link #developerHours};</li>
  * <li>anything else: the file under stubs/data/ for GET and HEAD (Content-Length, Last-Modified),
  *     404 if missing or listed in {@link #missing}, 405 for other methods.</li>
  * </ul>
@@ -104,10 +104,10 @@ public final class Servers {
     public static volatile int developerHours = 2;
     /** Makes pincode_recovery.php answer "0" even for a complete form. */
     public static volatile boolean failPinRecovery = false;
-    /** Milliseconds pincode_recovery.php waits before it answers (a slow server). */
-    public static volatile long pinRecoveryDelay = 0;
     /** Answer of diagnostics.php: the relay host. */
     public static volatile String relayHost = "127.0.0.1";
+    /** Milliseconds pincode_recovery.php and diagnostics.php wait before they answer (a slow server). */
+    public static volatile long answerDelay = 0;
     /** Last-Modified of every file in ms since the epoch; 0 = the file's mtime. */
     public static volatile long lastModified = 0;
     /** Request paths (slashes collapsed, e.g. "/app/Maxhaust/privacy/privacy.pdf") that answer 404. */
@@ -206,8 +206,8 @@ public final class Servers {
         appVersion = null;
         developerHours = 2;
         failPinRecovery = false;
-        pinRecoveryDelay = 0;
         relayHost = "127.0.0.1";
+        answerDelay = 0;
         lastModified = 0;
     }
 
@@ -262,19 +262,20 @@ public final class Servers {
                 }
                 case "content.php": {
                     Path here = file(path);
-                    text(ex, 200, soundList(here == null ? null : here.getParent()));
+                    text(ex, missing.contains(path) ? 404 : 200, soundList(here == null ? null : here.getParent()));
                     return;
                 }
                 case "pincode_recovery.php": {
                     Map<String, String> f = form(new String(body, StandardCharsets.UTF_8));
                     pinRecoveries.add(f);
-                    try { Thread.sleep(pinRecoveryDelay); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+                    slowAnswer();
                     boolean complete = Stream.of("email", "pass", "carName", "sender")
                             .allMatch(k -> f.get(k) != null && !f.get(k).isEmpty());
                     text(ex, 200, complete && !failPinRecovery ? "1" : "0");
                     return;
                 }
                 case "diagnostics.php":
+                    slowAnswer();
                     text(ex, 200, relayHost);
                     return;
                 case "developer_mode_validation.php":
@@ -346,6 +347,14 @@ public final class Servers {
             map.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
+    }
+
+    private static void slowAnswer() {
+        try {
+            Thread.sleep(answerDelay);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void text(HttpExchange ex, int code, String text) throws IOException {

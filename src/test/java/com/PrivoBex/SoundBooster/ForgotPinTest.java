@@ -61,7 +61,7 @@ public class ForgotPinTest {
 
         // A slow server: the tap returns at once, and the answer closes the screen when it comes.
         Servers.failPinRecovery = false;
-        Servers.pinRecoveryDelay = 3000;
+        Servers.answerDelay = 3000;
         long tapped = System.currentTimeMillis();
         host.activity.findViewById(R.id.pinCodeRecovery_button_receiveEmail).performClick();
         assertTrue(System.currentTimeMillis() - tapped < 1000);
