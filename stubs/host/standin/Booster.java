@@ -170,6 +170,11 @@ public final class Booster {
         if (g != null) main.post(() -> shadowOf(g).notifyDisconnection(mac));
     }
 
+    /** While on, the link refuses the app's writes, as Android does while another GATT operation runs. */
+    public void refuseWrites(boolean refuse) {
+        if (gatt != null) shadowOf(gatt).setWriteCharacteristicResult(refuse ? 201 : 0); // 201: GATT write request busy
+    }
+
     private void onConnectGatt(BluetoothGatt g) {
         ShadowBluetoothGatt sg = shadowOf(g);
         gatt = g;

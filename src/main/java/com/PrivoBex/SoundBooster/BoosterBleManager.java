@@ -212,8 +212,9 @@ class BoosterBleManager {
         }
 
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            // Notifications are enabled first, then the software revision is read. That read
-            // drives the handshake in onCharacteristicRead.
+            // Notifications are enabled and the software revision is read, in service order (a
+            // read refused behind the descriptor write is repeated in onDescriptorWrite). That
+            // read drives the handshake in onCharacteristicRead.
             for (BluetoothGattService service : gatt.getServices()) {
                 if (service.getUuid().equals(serviceUuid)) {
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
@@ -242,6 +243,15 @@ class BoosterBleManager {
 
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             setWritePending(false);
+        }
+
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            // The link runs one GATT operation at a time: a revision read issued while this write
+            // was outstanding was refused, so it is issued again now.
+            BluetoothGattService service = gatt.getService(deviceInfoServiceUuid);
+            if (service != null && service.getCharacteristic(softwareRevisionUuid) != null) {
+                gatt.readCharacteristic(service.getCharacteristic(softwareRevisionUuid));
+            }
         }
 
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
@@ -412,6 +422,8 @@ class BoosterBleManager {
 
             boolean status = gatt.writeCharacteristic(characteristic);
             if (!status) {
+                // A refused write gets no callback, so the flag is cleared here; the packet is lost.
+                writePending = false;
                 Logger.logInfo("Failed to wirte "+BoosterUtils.toHexString(packet)+" to bluetooth "+bleVersion);
             } else {
                 Logger.logInfo("Sent: "+BoosterUtils.toHexString(packet)+" to bleVersion "+bleVersion);
@@ -630,6 +642,7 @@ class BoosterBleManager {
         //Result
         requestResult.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             public void onResult(LocationSettingsResult result) {
+                googleApiClient.disconnect();
                 final Status status = result.getStatus();
 
                 switch (status.getStatusCode()) {

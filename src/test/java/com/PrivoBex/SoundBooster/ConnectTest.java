@@ -18,7 +18,8 @@ import java.util.List;
 
 import standin.Booster;
 
-/** Job 2: the app finds, connects and initialises the booster; Home shows its init block; a drop is shown and healed. */
+/** Job 2: the app finds, connects and initialises the booster; Home shows its init block; a drop is shown and healed;
+ *  a refused write holds no later ones back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 
@@ -49,6 +50,14 @@ public class ConnectTest {
         assertTrue(host.await(() -> BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePaired, 10000));
         host.idle(500);
         assertEquals(R.drawable.bluetooth_active, image(host, R.id.bluetooth_image));
+
+        // A write the link refuses (another GATT operation still runs) holds no later ones back.
+        booster.refuseWrites(true);
+        host.tap(host.activity.findViewById(R.id.home_switch_button));
+        booster.refuseWrites(false);
+        host.tap(host.activity.findViewById(R.id.home_switch_button));
+        assertEquals(1, booster.frames(Booster.SWITCH, Booster.READ).size());
+        assertTrue(booster.mainSwitch);
     }
 
     private static float knob(Host host, int holder) {
