@@ -329,7 +329,7 @@ public final class ProfileStore {
     static void setProfileBackup(byte[] values) {
 
         if(BoosterManager.getProtocolVersion() == 1.0f) {
-            Arrays.fill(profileBackup, 0, 24, (byte) 0); //clear all values
+            profileBackup = new byte[24]; // a new block: values may be the old backup itself
 
             profileBackup[0] = values[0];
             profileBackup[1] = values[0];

@@ -35,6 +35,10 @@ public class LegacyBoosterTest {
         host.idle(1000);
         assertEquals("Comfort", host.text(R.id.home_profile_title_label));
 
+        // Master volume: 1.0 selects the knob (C9), then sends its volume.
+        host.turn(MasterVolumeTest.knob(host, R.id.home_volume_knob_holder_master), 80, 90);
+        assertEquals(90, booster.liveValues[0]);
+
         // Home switch: 0x99, the booster answers F0 (off).
         host.tap(host.currentView(R.id.home_switch_button));
         host.idle(1000);
