@@ -110,6 +110,8 @@ public final class Servers {
     public static volatile long lastModified = 0;
     /** Request paths (slashes collapsed, e.g. "/app/Maxhaust/privacy/privacy.pdf") that answer 404. */
     public static final Set<String> missing = ConcurrentHashMap.newKeySet();
+    /** Request paths (as for missing) that get no answer: the server closes the connection. */
+    public static final Set<String> unanswered = ConcurrentHashMap.newKeySet();
 
     /** Folder of the data files; -Dstandin.data or <basedir>/stubs/data. */
     public static final Path data = Paths.get(System.getProperty("standin.data",
@@ -201,6 +203,7 @@ public final class Servers {
         requests.clear();
         pinRecoveries.clear();
         missing.clear();
+        unanswered.clear();
         appVersion = null;
         developerHours = 2;
         failPinRecovery = false;
@@ -246,6 +249,7 @@ public final class Servers {
                     Collections.unmodifiableMap(new LinkedHashMap<>(ex.getRequestHeaders())), body));
 
             String path = URLDecoder.decode(rawPath.replaceAll("/+", "/"), StandardCharsets.UTF_8);
+            if (unanswered.contains(path)) return;
             String name = path.substring(path.lastIndexOf('/') + 1);
             switch (name) {
                 case "app.php": {

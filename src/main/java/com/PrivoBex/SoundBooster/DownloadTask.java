@@ -76,14 +76,11 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadListener, byte[
                 @Override
                 public void run() {
 
-                    try {
+                    try (OutputStream os = connection.getOutputStream();
+                         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"))) {
 
-                        OutputStream os = connection.getOutputStream();
-                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                         writer.write(postBody);
                         writer.flush();
-                        writer.close();
-                        os.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -166,6 +163,12 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadListener, byte[
      * the same as an empty body.
      */
     protected byte[] download(final DownloadListener... params) {
+        // A constructor that could not open the URL left no connection: error 1005 and an empty
+        // result, and no listener is called, as they read the connection.
+        if (connection == null) {
+            AppDelegate.showErrorDialog(1005);
+            return new byte[0];
+        }
         try {
             Logger.logInfo("Download " + connection.getURL().toString());
 
@@ -215,7 +218,11 @@ public class DownloadTask extends AsyncTask<DownloadTask.DownloadListener, byte[
         } catch (IOException e) {
             e.printStackTrace();
             Logger.logInfo("doInBackground Exception: " + connection.getURL().toString() + " " + e);
-            // An IOException shows error dialog 1005 and yields an empty result.
+            // An IOException fails a status check, shows error dialog 1005 and yields an empty
+            // result.
+            if (checkListener != null) {
+                checkListener.onResult(false);
+            }
             AppDelegate.showErrorDialog(1005);
             return new byte[0];
         }

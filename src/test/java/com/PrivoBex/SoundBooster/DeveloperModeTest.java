@@ -3,6 +3,7 @@ package com.PrivoBex.SoundBooster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.maxhaust.maxhaust.maxhaust.R;
 
@@ -43,5 +44,12 @@ public class DeveloperModeTest {
         host.openTab(R.id.navigation_more);
         host.scrollToRow(6);
         assertTrue(host.screenText().contains("Developer mode"));
+
+        // Its sound-module firmware address does not parse: the reset's check of it ends in the
+        // download error.
+        host.openTab(R.id.navigation_my_car, Host.MY_CAR_SOFTWARE);
+        host.activity.findViewById(R.id.software_button_reset).performClick();
+        assertTrue(host.await(() -> host.dialog() != null, 10000));
+        assertEquals(host.activity.getString(R.string.alert_title_error) + " 1005", shadowOf(host.dialog()).getTitle().toString());
     }
 }

@@ -33,6 +33,9 @@ public class SupportTest {
 
         Servers.missing.add(policy); // no policy for this app: the default app's one
         assertEquals("https://docs.example/app/DefaultApp/privacy/privacy.pdf", privacyPolicy(host));
+        Servers.missing.clear();
+        Servers.unanswered.add(policy); // the check gets no answer: the default app's one too
+        assertEquals("https://docs.example/app/DefaultApp/privacy/privacy.pdf", privacyPolicy(host));
     }
 
     /** Taps "Privacy policy" and returns the address the browser is asked to open. */
