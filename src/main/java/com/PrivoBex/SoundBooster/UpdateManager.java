@@ -805,7 +805,11 @@ public class UpdateManager {
             }
         }
         AppDelegate.showErrorDialog(errorCode);
-        advanceToNextItem();
+        // Skipping to the next item starts flashing it, which must not begin while the downloads
+        // are prepared.
+        if(updateState != UpdateState.updateStateDownloading) {
+            advanceToNextItem();
+        }
         return null;
     }
 
@@ -983,12 +987,9 @@ public class UpdateManager {
     boolean hasSavedUpdate() {
 
         if(savedUpdates == null) {
-            try {
-                FileInputStream fis = AppDelegate.getAppContext().openFileInput("corruptedBoosters");
-                ObjectInputStream is = new ObjectInputStream(fis);
+            try (FileInputStream fis = AppDelegate.getAppContext().openFileInput("corruptedBoosters");
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
                 savedUpdates = (HashMap) is.readObject();
-                is.close();
-                fis.close();
             } catch(Exception e) {
                 ProgressHelper.logInfo("loadHashMap Error " + e.toString());
             }

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 4: a booster with firmware below 10 brings the firmware prompt; "Install" starts reset + car data. */
+/** Job 4: a booster with firmware below 10 brings the firmware prompt; "Install" starts reset + car data, in that order. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwarePromptTest {
 
@@ -24,6 +24,7 @@ public class FirmwarePromptTest {
         Servers.start();
         Booster booster = new Booster();
         booster.firmware = 9.5f;
+        booster.carNames.clear(); // an empty booster: the car data cannot be built (error 1002)
         Host host = Host.launch();
         booster.advertise();
         assertTrue(host.await(() -> host.dialog() != null, 10000));
@@ -37,5 +38,10 @@ public class FirmwarePromptTest {
         int reset = rows.indexOf(host.activity.getString(R.string.update_soundBooster_reset));
         assertTrue(rows, reset >= 0 && reset < rows.indexOf(host.activity.getString(R.string.update_carSoftware_update)));
         assertTrue(rows.contains(host.activity.getString(R.string.reset_alert_msg)));
+
+        // The items flash in order once downloaded: the reset first.
+        host.tap(host.activity.findViewById(R.id.updateView_progressView)); // START
+        assertTrue(host.await(() -> !booster.bootLog.isEmpty(), 20000));
+        assertEquals("erase all", booster.bootLog.get(0));
     }
 }
