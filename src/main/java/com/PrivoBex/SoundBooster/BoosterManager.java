@@ -353,7 +353,7 @@ public final class BoosterManager {
                     ArrayList<String> titles = new ArrayList<>(Arrays.asList(profileOrderString.split("~")));
                     for (int i = 0; i < titles.size(); i++) {
                         if (titles.get(i).length() < 1) {
-                            titles.remove(i);
+                            titles.remove(i--);
                         }
                     }
                     Arrays.fill(getBytesArray, (byte) 0);

@@ -39,9 +39,6 @@ public class PreferenceStorage {
     static HashMap<String, ArrayList> loadHashMap( final String fileName, final MapCallback callback ) {
         HashMap<String, ArrayList> map = new HashMap<>();
 
-        FileInputStream fis = null;
-        ObjectInputStream is = null;
-
         if ( callback != null ) {
             if ( !fileExists( fileName ) ) {
                 callback.onMapLoaded( map );
@@ -51,17 +48,9 @@ public class PreferenceStorage {
             AsyncTask.execute( new Runnable() {
                 @Override
                 public void run() {
-                    FileInputStream fileInputStream = null;
-                    ObjectInputStream is = null;
-
-                    try {
-                        fileInputStream = AppDelegate.getAppContext().openFileInput( fileName );
-                        is = new ObjectInputStream( fileInputStream );
-
+                    try ( FileInputStream fileInputStream = AppDelegate.getAppContext().openFileInput( fileName );
+                          ObjectInputStream is = new ObjectInputStream( fileInputStream ) ) {
                         callback.onMapLoaded( (HashMap)is.readObject() );
-
-                        is.close();
-                        fileInputStream.close();
                     } catch ( Exception e ) {
                         ProgressHelper.logInfo( "loadHashMap Error " + e );
                         // The callback fires on failure too, with an empty map, so the caller
@@ -78,13 +67,9 @@ public class PreferenceStorage {
             return map;
         }
 
-        try {
-            fis = AppDelegate.getAppContext().openFileInput( fileName );
-            is = new ObjectInputStream( fis );
+        try ( FileInputStream fis = AppDelegate.getAppContext().openFileInput( fileName );
+              ObjectInputStream is = new ObjectInputStream( fis ) ) {
             map = (HashMap)is.readObject();
-
-            is.close();
-            fis.close();
         } catch ( Exception e ) {
             ProgressHelper.logInfo( "loadHashMap Error " + e );
         }
@@ -132,12 +117,10 @@ public class PreferenceStorage {
         AsyncTask.execute( new Runnable() {
             @Override
             public void run() {
-                try {
-                    FileOutputStream fileOutputStream = AppDelegate.getAppContext().openFileOutput( fileName, Context.MODE_PRIVATE );
-                    ObjectOutputStream os = new ObjectOutputStream( fileOutputStream );
+                try ( FileOutputStream fileOutputStream = AppDelegate.getAppContext().openFileOutput( fileName, Context.MODE_PRIVATE );
+                      ObjectOutputStream os = new ObjectOutputStream( fileOutputStream ) ) {
                     os.writeObject( map );
                     os.flush();
-                    os.close();
                 } catch ( Exception e ) {
                     ProgressHelper.logInfo( "saveHashMap Error " + e.getMessage() );
                 }

@@ -68,6 +68,8 @@ public class TcpClient {
                 }
             } catch (Exception e) {
                 listener.onError(e.toString());
+            } finally {
+                socket.close();
             }
         } catch (Exception e) {
             if (listener != null) {
