@@ -3,10 +3,10 @@
  * cannot be rebuilt here, so the tests and the start example run this plain stand-in instead: it
  * sits on Robolectric's Bluetooth LE shadows, keeps the booster's state in public fields (car,
  * versions, settings, profiles, PIN, ECU block and sound list) and answers the app's frames from
- * that state (notes/jobs.md §B). It uses none of the app's classes.
- * It also keeps a flash memory that the STM32 bootloader exchange (B8) erases and writes, and takes
+ * that state. It uses none of the app's classes.
+ * It also keeps a flash memory that the STM32 bootloader exchange erases and writes, and takes
  * sound-module firmware and sound uploads; after a reset it runs what was written.
- * Protocol 1.0 (B7): set revision = V1.
+ * Protocol 1.0: set revision = V1.
  */
 package standin;
 
@@ -42,7 +42,7 @@ import java.util.regex.Pattern;
 
 public final class Booster {
 
-    // Frame types (PacketType ordinal + 1) and opcodes of the v2/v3 framing (jobs.md B4).
+    // Frame types (PacketType ordinal + 1) and opcodes of the v2/v3 framing.
     public static final int FLASH = 0x01, INIT = 0x02, PAIRING = 0x03, KNOB = 0x05, SETTINGS = 0x06,
             PROFILE_DATA = 0x08, SWITCH = 0x09, CHANGING_METHOD = 0x0A, ACTIVE_PROFILES = 0x0B,
             STARTER_PROFILE = 0x0C, CITY_HIGHWAY = 0x0D, VOLUME_SETTING = 0x0E, DEMO_MODE = 0x0F,
@@ -99,7 +99,7 @@ public final class Booster {
     public int diagCode = 42;
     public String diagPin = "123456";
     public int diagResult = 2121;
-    /** DiagInfo: CAN connection and RPM signal (1 OK, 0 error); module status bytes 2..7 (B6). */
+    /** DiagInfo: CAN connection and RPM signal (1 OK, 0 error); module status bytes 2..7. */
     public int canConnection = 1, rpmSignal = 1;
     public byte[] moduleStatus = new byte[6];
 
@@ -181,7 +181,7 @@ public final class Booster {
         app = sg.getGattCallback();
         rx.reset();
         bootState = 0; upload = null; // a dropped link ends the bootloader's sync and any upload
-        // Device Information first, so the revision read is the app's first GATT op (jobs.md B1);
+        // Device Information first, so the revision read is the app's first GATT op;
         // the shadow keeps services in a HashSet, so it gets an ordered one.
         try { ReflectionHelpers.setField(sg, "discoverableServices", new LinkedHashSet<BluetoothGattService>()); } catch (RuntimeException ignored) { }
         BluetoothGattService info = new BluetoothGattService(DEVICE_INFO, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -273,7 +273,7 @@ public final class Booster {
 
     // ---- App -> device ----
 
-    /** FFE1 single bytes: FA enter bootloader, FB reset (B8: onBootSingle), recorded; with revision V1 all commands of protocol 1.0 (B7). */
+    /** FFE1 single bytes: FA enter bootloader, FB reset (onBootSingle), recorded; with revision V1 all commands of protocol 1.0. */
     private void onSingle(int b) {
         singleBytes.add(b);
         if (V1.equals(revision)) onV1Byte(b);
@@ -404,7 +404,7 @@ public final class Booster {
                 if (op == READ && d0 == 1) send(DIAG_INFO, WRITE, (byte) 0xF7, (byte) canConnection, (byte) rpmSignal);
                 else if (op == READ && d0 == 2) send(DIAG_INFO, WRITE, cat(new byte[]{0, (byte) moduleFw}, moduleStatus));
                 break;
-            case FLASH: // delete a sound, or an upload (B8)
+            case FLASH: // delete a sound, or an upload
                 if (op == WRITE && upload == null && d.length == 6 && le(d, 0, 4) == 4 && d[4] == 1) {
                     sounds.remove((int) d[5]);
                     send(FLASH, WRITE, soundList());
@@ -443,7 +443,7 @@ public final class Booster {
         return String.join("%", carNames) + "," + pin + "," + (email == null ? "" : email);
     }
 
-    // ---- Protocol 1.0 (jobs.md B7): single bytes on FFE1, one byte per notification back ----
+    // ---- Protocol 1.0: single bytes on FFE1, one byte per notification back ----
 
     /** The revision of a protocol-1.0 booster. */
     public static final String V1 = "Software Revision";
@@ -508,7 +508,7 @@ public final class Booster {
 
     private void v1Notify(int... bytes) { for (int x : bytes) notifyRaw((byte) x); }
 
-    // ---- Init block (jobs.md B5) ----
+    // ---- Init block ----
 
     public byte[] initBlock() {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -550,7 +550,7 @@ public final class Booster {
         return o.toByteArray();
     }
 
-    // ---- Flash memory, STM32 bootloader and uploads (jobs.md B8) ----
+    // ---- Flash memory, STM32 bootloader and uploads ----
 
     /** Flash from 0x08000000 in 2 KB pages (0xFF = erased); firmware from offset 0, car data from CAR_DATA. */
     public static final int FLASH_BASE = 0x08000000, CAR_DATA = 0x17000;

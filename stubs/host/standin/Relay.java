@@ -4,7 +4,7 @@
  * TcpClient at the host that diagnostics.php answers (the stand-in Servers answers 127.0.0.1) and
  * the port the booster reports. This plain TCP server listens on 127.0.0.1, accepts the app's
  * connections one after another (the app reconnects after errors), records the bytes it receives
- * and sends bytes to the app on request (notes/jobs.md §B9, §C10).
+ * and sends bytes to the app on request.
  */
 package standin;
 

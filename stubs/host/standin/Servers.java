@@ -2,7 +2,7 @@
  * STAND-IN for the app's servers. It is not part of the app. The real update, car-data, sound, support,
  * privacy and manual servers cannot be reached, so the tests and the start example run this instead:
  * one in-process HTTP (port 80) and HTTPS (port 443) server on 127.0.0.1 (com.sun.net.httpserver)
- * that serves the endpoints of notes/jobs.md §C from the data files in stubs/data/ and records
+ * that serves the app's endpoints (listed below) from the data files in stubs/data/ and records
  * every request. The app's URLs stay as written: -Djdk.net.hosts.file=stubs/hosts maps its host
  * names to 127.0.0.1, and the self-signed key pair target/standin.jks (made by
  * build/android-resources.sh) serves HTTPS and is trusted through -Djavax.net.ssl.trustStore.

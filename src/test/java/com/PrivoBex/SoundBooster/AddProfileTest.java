@@ -19,7 +19,7 @@ import java.util.List;
 
 import standin.Booster;
 
-/** Job 11: adding a profile from the Change profiles edit mode. */
+/** Adding a profile from the Change profiles edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class AddProfileTest {
 

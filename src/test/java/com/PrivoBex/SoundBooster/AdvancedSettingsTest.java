@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: More → the advanced-settings switch, and the developer-mode row while developer mode lasts. */
+/** More → the advanced-settings switch, and the developer-mode row while developer mode lasts. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingsTest {
 
@@ -45,7 +45,7 @@ public class AdvancedSettingsTest {
         assertFalse(host.screenText().contains("Developer mode"));
     }
 
-    /** Developer mode (job 34) as it stores it: 2 hours from the given time. */
+    /** Developer mode as it stores it: 2 hours from the given time. */
     private static void unlockDeveloperMode(long since) {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("developerModeHours", 0).edit().putInt("developerModeHours", 2).apply();

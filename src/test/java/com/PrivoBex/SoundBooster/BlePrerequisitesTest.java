@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Booster;
 
-/** Job 1: location prompt denied (again, rationale dialog, toast), then allowed; Bluetooth enable request. */
+/** Location prompt denied (again, rationale dialog, toast), then allowed; Bluetooth enable request. */
 @RunWith(RobolectricTestRunner.class)
 public class BlePrerequisitesTest {
 

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 30: My car → Software → Reset re-flashes the served firmware over the whole flash. */
+/** My car → Software → Reset re-flashes the served firmware over the whole flash. */
 @RunWith(RobolectricTestRunner.class)
 public class BoosterResetTest {
 

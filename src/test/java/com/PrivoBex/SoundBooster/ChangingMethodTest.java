@@ -17,7 +17,7 @@ import java.util.List;
 
 import standin.Booster;
 
-/** Job 17: More → Changing method: the car-button method and the kickdown profile and timer. */
+/** More → Changing method: the car-button method and the kickdown profile and timer. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangingMethodTest {
 

@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 28: My car → Software shows the versions; the check asks the servers and marks what is newer. */
+/** My car → Software shows the versions; the check asks the servers and marks what is newer. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckForUpdatesTest {
 

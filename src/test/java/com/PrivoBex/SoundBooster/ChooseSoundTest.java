@@ -19,7 +19,7 @@ import java.util.List;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 15: choosing the exhaust sound from the equaliser. */
+/** Choosing the exhaust sound from the equaliser. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooseSoundTest {
 

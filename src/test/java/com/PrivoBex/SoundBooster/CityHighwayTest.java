@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Booster;
 
-/** Job 19: More → City/Highway mode; a booster without it says so. */
+/** More → City/Highway mode; a booster without it says so. */
 @RunWith(RobolectricTestRunner.class)
 public class CityHighwayTest {
 

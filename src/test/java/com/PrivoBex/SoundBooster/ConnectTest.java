@@ -18,7 +18,7 @@ import java.util.List;
 
 import standin.Booster;
 
-/** Job 2: the app finds, connects and initialises the booster; Home shows its init block; a drop is shown and healed;
+/** The app finds, connects and initialises the booster; Home shows its init block; a drop is shown and healed;
  *  a refused write holds no later ones back. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Booster;
 
-/** Job 21: More → Demo mode on: the booster is told, Home shows the demo switch, which toggles through the settings frame. */
+/** More → Demo mode on: the booster is told, Home shows the demo switch, which toggles through the settings frame. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoModeTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 34: the booster's answer 1 to the right code unlocks developer mode for the hours the server grants. */
+/** The booster's answer 1 to the right code unlocks developer mode for the hours the server grants. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperModeTest {
 

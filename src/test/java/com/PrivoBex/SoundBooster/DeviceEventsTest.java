@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Booster;
 
-/** Job 37: what the booster starts by itself: alert text, ECU change, no speaker, init request, 1F, PIN request. */
+/** What the booster starts by itself: alert text, ECU change, no speaker, init request, 1F, PIN request. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
 

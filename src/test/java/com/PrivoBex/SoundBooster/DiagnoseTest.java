@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 32: My car → Diagnose: the status list from the booster's diagnosis answers and the served versions. */
+/** My car → Diagnose: the status list from the booster's diagnosis answers and the served versions. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone on which the whole list fits
 public class DiagnoseTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 29, a failed download: the firmware file is missing on the server; nothing is flashed and closing the update screen shows the error. */
+/** A failed download: the firmware file is missing on the server; nothing is flashed and closing the update screen shows the error. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadErrorTest {
 

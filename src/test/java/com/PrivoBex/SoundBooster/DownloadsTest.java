@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 31: My car → Downloads: manuals checked on the server and opened in the browser. */
+/** My car → Downloads: manuals checked on the server and opened in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 

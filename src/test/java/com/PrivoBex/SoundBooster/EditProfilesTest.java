@@ -18,7 +18,7 @@ import java.util.List;
 
 import standin.Booster;
 
-/** Job 10: reordering and deleting profiles in edit mode, with the edit and delete checks. */
+/** Reordering and deleting profiles in edit mode, with the edit and delete checks. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfilesTest {
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 3: a booster without car data gives the empty-booster alert; Cancel closes it, Select car opens the car list. */
+/** A booster without car data gives the empty-booster alert; Cancel closes it, Select car opens the car list. */
 @RunWith(RobolectricTestRunner.class)
 public class EmptyBoosterTest {
 

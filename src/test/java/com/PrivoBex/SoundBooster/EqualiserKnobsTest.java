@@ -20,7 +20,7 @@ import java.util.TreeSet;
 
 import standin.Booster;
 
-/** Job 12: every knob of the equaliser's simple and advanced pages reaches the booster. */
+/** Every knob of the equaliser's simple and advanced pages reaches the booster. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualiserKnobsTest {
 
@@ -43,7 +43,7 @@ public class EqualiserKnobsTest {
         host.tap(host.activity.findViewById(R.id.prodileSettings_button_close));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // discard
         host.idle(1000);
-        PreferencesHelper.setAdvancedSettings(true); // as the More screen's switch does (job 22)
+        PreferencesHelper.setAdvancedSettings(true); // as the More screen's switch does
         host.tap(host.activity.findViewById(R.id.home_equaliser));
         host.idle(1000);
         tags.clear();

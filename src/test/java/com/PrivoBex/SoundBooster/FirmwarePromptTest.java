@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 4: a booster with firmware below 10 brings the firmware prompt; "Install" starts reset + car data, in that order. */
+/** A booster with firmware below 10 brings the firmware prompt; "Install" starts reset + car data, in that order. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwarePromptTest {
 

@@ -18,7 +18,7 @@ import java.util.Map;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 6: on the PIN entry screen of a PIN-protected booster, "Forgot PIN" asks the server to mail the PIN. */
+/** On the PIN entry screen of a PIN-protected booster, "Forgot PIN" asks the server to mail the PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPinTest {
 

@@ -17,7 +17,7 @@ import java.util.List;
 import standin.Booster;
 
 /**
- * Rules under jobs 2 and 37: the init block as the app parses it, and the reassembly of device
+ * The init block as the app parses it, and the reassembly of device
  * frames from FFE2 notifications (split frames, several frames or a frame's end and the next
  * frame's start in one notification, leftovers that are no frame).
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 36: the info screens for kickdown, car profiles and sound change, and their buttons. */
+/** The info screens for kickdown, car profiles and sound change, and their buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 

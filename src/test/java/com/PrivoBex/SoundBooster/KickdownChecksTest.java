@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Booster;
 
-/** Job 17's kickdown status checks: not available (-1); needs an update (0/-3): firmware dialog below 10.5, else the info screen. */
+/** The kickdown status checks: not available (-1); needs an update (0/-3): firmware dialog below 10.5, else the info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class KickdownChecksTest {
 

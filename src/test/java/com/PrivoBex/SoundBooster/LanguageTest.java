@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Booster;
 
-/** Job 24: More → Language → Deutsch restarts the screen, which then speaks German. */
+/** More → Language → Deutsch restarts the screen, which then speaks German. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

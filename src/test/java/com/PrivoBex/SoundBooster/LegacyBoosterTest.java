@@ -18,7 +18,7 @@ import java.util.List;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 38: a protocol-1.0 booster: home, profiles and settings work; PIN, editing and remote service show the BLE-v1 info. */
+/** A protocol-1.0 booster: home, profiles and settings work; PIN, editing and remote service show the BLE-v1 info. */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyBoosterTest {
 

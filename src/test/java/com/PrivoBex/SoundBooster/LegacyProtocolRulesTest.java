@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Arrays;
 import java.util.List;
 
-/** Protocol 1.0 (jobs.md B7): how the app reads the booster's single bytes (BoosterProtocol). */
+/** Protocol 1.0: how the app reads the booster's single bytes (BoosterProtocol). */
 @RunWith(RobolectricTestRunner.class)
 public class LegacyProtocolRulesTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Booster;
 
-/** Job 7: the main switch on the home screen and on the equaliser screen. */
+/** The main switch on the home screen and on the equaliser screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainSwitchTest {
 

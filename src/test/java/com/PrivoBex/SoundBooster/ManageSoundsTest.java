@@ -20,7 +20,7 @@ import standin.Booster;
 import standin.Servers;
 
 /**
- * Job 16: equaliser → sound: the server offers new sounds (content.php); installing one uploads it
+ * Equaliser → sound: the server offers new sounds (content.php); installing one uploads it
  * to the booster, whose new sound list is shown; deleting one names the sound that takes its place
  * and keeps at least one.
  */

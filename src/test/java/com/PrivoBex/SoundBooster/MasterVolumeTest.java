@@ -16,7 +16,7 @@ import java.util.List;
 
 import standin.Booster;
 
-/** Job 8: the home master volume knob, the booster's volume echo, the reset mark and the knob's touch reports. */
+/** The home master volume knob, the booster's volume echo, the reset mark and the knob's touch reports. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterVolumeTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Booster;
 
-/** Jobs 17-20 and 23 change the booster only when it is paired: an empty booster gets the message instead. */
+/** Changing method, start profile, City/Highway mode, volume change and PIN change the booster only when it is paired: an empty booster gets the message instead. */
 @RunWith(RobolectricTestRunner.class)
 public class PairedOnlyTest {
 

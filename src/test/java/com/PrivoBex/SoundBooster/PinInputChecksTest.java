@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Booster;
 
-/** The checks of the new-PIN and e-mail screens (job 23): digits only, one at a time, 4 digits, a valid e-mail. */
+/** The checks of the new-PIN and e-mail screens: digits only, one at a time, 4 digits, a valid e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class PinInputChecksTest {
 

@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import standin.Booster;
 
-/** Job 5: PIN-protected boosters: input checks, Cancel bans the booster, a wrong PIN counts, the right one pairs. */
+/** PIN-protected boosters: input checks, Cancel bans the booster, a wrong PIN counts, the right one pairs. */
 @RunWith(RobolectricTestRunner.class)
 public class PinPairingTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Booster;
 
-/** Job 23: More → PIN code: set a PIN with e-mail, change it, remove it. */
+/** More → PIN code: set a PIN with e-mail, change it, remove it. */
 @RunWith(RobolectricTestRunner.class)
 public class PinTest {
 

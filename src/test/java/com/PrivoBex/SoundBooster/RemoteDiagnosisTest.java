@@ -19,7 +19,7 @@ import standin.Booster;
 import standin.Relay;
 import standin.Servers;
 
-/** Job 35: remote diagnosis: the booster's port and the served host lead to the relay; bytes go both ways. */
+/** Remote diagnosis: the booster's port and the served host lead to the relay; bytes go both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDiagnosisTest {
 

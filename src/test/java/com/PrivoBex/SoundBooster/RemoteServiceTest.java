@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Booster;
 import standin.Servers;
 
-/** Job 33: My car → Remote service: call, and the booster's code with six digits; three wrong codes ban it. */
+/** My car → Remote service: call, and the booster's code with six digits; three wrong codes ban it. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteServiceTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Booster;
 
-/** Job 14: the equaliser's reset mark brings back the saved values. */
+/** The equaliser's reset mark brings back the saved values. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetProfileTest {
 

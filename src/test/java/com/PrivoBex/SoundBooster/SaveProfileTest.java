@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Booster;
 
-/** Job 13: renaming (with the title check), saving and discarding a profile's changes. */
+/** Renaming (with the title check), saving and discarding a profile's changes. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveProfileTest {
 

@@ -17,7 +17,7 @@ import java.util.List;
 import standin.Servers;
 
 /**
- * Job 27 without a booster: My car → Downloads asks for a car; the car list (served Data.csv) leads
+ * Choosing a car without a booster: My car → Downloads asks for a car; the car list (served Data.csv) leads
  * from brand to engine, and the chosen car is kept as the offline car ("completed offline").
  */
 @RunWith(RobolectricTestRunner.class)

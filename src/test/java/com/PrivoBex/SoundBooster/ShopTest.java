@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: More → Shop opens the shop address in the browser. */
+/** More → Shop opens the shop address in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 import standin.Booster;
 
-/** Job 18: More → Start profile: a profile in the booster's order, or "last used". */
+/** More → Start profile: a profile in the booster's order, or "last used". */
 @RunWith(RobolectricTestRunner.class)
 public class StarterProfileTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Servers;
 
-/** Job 26: More → Support shows the contact rows; the privacy policy opens in the browser. */
+/** More → Support shows the contact rows; the privacy policy opens in the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Booster;
 
-/** Job 9: switching the active profile on the Change profiles tab. */
+/** Switching the active profile on the Change profiles tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchProfileTest {
 

@@ -20,7 +20,7 @@ import standin.Booster;
 import standin.Servers;
 
 /**
- * Job 29: My car → Software → check → download installs the newer booster firmware; the link drops
+ * My car → Software → check → download installs the newer booster firmware; the link drops
  * during the flash, and on reconnecting the app offers to resume (file corruptedBoosters) and finishes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import standin.Booster;
 import standin.Servers;
 
 /**
- * Job 29 with the sound-selection pass (sound-module firmware below 0x0E): the update screen warns
+ * The firmware update with the sound-selection pass (sound-module firmware below 0x0E): the update screen warns
  * first; after "Yes" a tap on START runs the update to the end.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Booster;
 
-/** Job 20: More → Volume change on; a booster without it says so. */
+/** More → Volume change on; a booster without it says so. */
 @RunWith(RobolectricTestRunner.class)
 public class VolumeSettingTest {
 
