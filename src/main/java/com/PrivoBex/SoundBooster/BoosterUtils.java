@@ -17,7 +17,7 @@ public class BoosterUtils {
      * Truncates toward zero. At density 1.5, 3 dp gives 4.5 and returns 4.
      */
     static int dpToPx(int iDp) {
-        return (int)((((float)iDp) * Resources.getSystem().getDisplayMetrics().density) );
+        return (int) (iDp * Resources.getSystem().getDisplayMetrics().density);
     }
 
     /**

@@ -292,7 +292,7 @@ public class DiagnoseProcessFragment extends Fragment {
 		try {
 			DownloadTask task = new DownloadTask("https://diag.example/support/diagnostics.php", "POST");
 
-			serverData = new String((byte[])task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get());
+			serverData = new String(task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get());
 			ProgressHelper.logInfo("server: " + serverData);
 		} catch (InterruptedException | ExecutionException e) {
 			e.printStackTrace();

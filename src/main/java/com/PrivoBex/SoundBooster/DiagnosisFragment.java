@@ -124,7 +124,7 @@ public class DiagnosisFragment extends Fragment {
                         )
                         .setNegativeButton(AppDelegate.getAppContext().getResources().getString(R.string.cancel_in_alert), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                ProgressHelper.logInfo((Object) "Cancel btn pressed");
+                                ProgressHelper.logInfo("Cancel btn pressed");
                             }
                         });
                 AppDelegate.showDialog(builder);

@@ -353,7 +353,7 @@ public class InfoFragment extends android.support.v4.app.Fragment {
             String text1 = getResources().getString( R.string.info_view_car_profiles_text_1 );
             // Profile numbers start at 1 but the title list is zero-based, so profile 1 reads
             // index 0.
-            String text2 = (String)BoosterUtils.getLocalizedTitles().get( ProfileStore.getSelectedProfile() - 1 );
+            String text2 = BoosterUtils.getLocalizedTitles().get( ProfileStore.getSelectedProfile() - 1 );
             String text3 = getResources().getString( R.string.info_view_car_profiles_text_2 );
 
             // Reads as text1, then the profile title in double quotes, then text3.

@@ -142,7 +142,7 @@ public class PinCodeEmailFragment extends Fragment {
 
             // When changing an existing PIN, the email is prefilled from index 2 of the pending
             // car list, and the cursor is placed at its end.
-            emailField.setText((String)BoosterManager.getPendingCarList().get(2));
+            emailField.setText(BoosterManager.getPendingCarList().get(2));
             emailField.setSelection(emailField.getText().length());
         }
 

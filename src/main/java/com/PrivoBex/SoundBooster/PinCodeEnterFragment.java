@@ -404,7 +404,7 @@ public class PinCodeEnterFragment extends Fragment {
         // the field also updates the digit boxes.
         pinField.setFilters(new InputFilter[] {digitFilter});
         // Index 0 of the pending car list is shown as the car name.
-        carNameTextView.setText((String)BoosterManager.getPendingCarList().get(0));
+        carNameTextView.setText(BoosterManager.getPendingCarList().get(0));
 
         resetPinFields();
 

@@ -94,10 +94,10 @@ public class PinCodeRecoveryFragment extends Fragment {
     });
     /**
      * Pending car list layout relied on here and in the request: index 0 car name, 1 pass, 2
-     * email. Index 2 is cast to String, so it must hold a String.
+     * email.
      */
     private void bindViews() {
-        ((TextView)this.rootView.findViewById(R.id.pinCodeRecovery_emailAddress)).setText((String)com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(2));
+        ((TextView)this.rootView.findViewById(R.id.pinCodeRecovery_emailAddress)).setText(com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(2));
         this.rootView.findViewById(R.id.pinCodeRecovery_button_receiveEmail).setOnClickListener(this.receiveEmailListener);
     }
 

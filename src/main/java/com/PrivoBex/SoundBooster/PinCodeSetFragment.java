@@ -77,7 +77,7 @@ public class PinCodeSetFragment extends Fragment {
          // Grows to 1.2 over 150 ms around the centre, then shrinks back to 1.0 over 200 ms.
          AnimationHelper.scaleView(PinCodeSetFragment.this.digitViews[dend], 1.0F, 1.2F, 150, 0.5F, 0.5F, new Runnable() {
             public void run() {
-               AnimationHelper.scaleView(PinCodeSetFragment.this.digitViews[digitIndex], 1.2F, 1.0F, 200, 0.5F, 0.5F, (Runnable)null);
+               AnimationHelper.scaleView(PinCodeSetFragment.this.digitViews[digitIndex], 1.2F, 1.0F, 200, 0.5F, 0.5F, null);
             }
          });
          return null;
@@ -162,7 +162,7 @@ public class PinCodeSetFragment extends Fragment {
       this.digit4.setText("\u2013");
       if(this.changePinCode) {
          this.explanationText.setText(AppDelegate.getAppContext().getResources().getString(R.string.explanation_change_pincode));
-         this.noteText.setText((CharSequence)null);
+         this.noteText.setText(null);
       }
 
    }
@@ -192,7 +192,7 @@ public class PinCodeSetFragment extends Fragment {
    @Override
    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
       this.rootView = inflater.inflate(R.layout.pin_code_set, container, false);
-      AppDelegate.setupToolbar(this.rootView, (String)null, false);
+      AppDelegate.setupToolbar(this.rootView, null, false);
 
       Resources resources = AppDelegate.getCurrentActivity().getResources();
       Drawable background = resources.getDrawable(R.drawable.background_gradient);

@@ -29,7 +29,7 @@ class PreferencesHelper {
             int timestamp = (int) (System.currentTimeMillis() / 1000);
             AppDelegate.getCurrentActivity().getSharedPreferences("deviceId", 0)
                     .edit().putInt("deviceId", timestamp).apply();
-            ProgressHelper.logInfo((Object) ("new device ID generated: " + timestamp));
+            ProgressHelper.logInfo("new device ID generated: " + timestamp);
         }
     }
 
@@ -136,7 +136,7 @@ class PreferencesHelper {
                 return true;
             }
         } catch (Exception e) {
-            ProgressHelper.logInfo((Object) ("isAppUpdated Error " + e));
+            ProgressHelper.logInfo("isAppUpdated Error " + e);
         }
 
         return false;

@@ -199,7 +199,7 @@ public class ProfileListFragment extends Fragment {
 		
 		// The container is 2.5 by 2 item heights, and the icon is one height square. For example,
 		// a height of 40 px gives 100 by 80.
-		ConstraintLayout.LayoutParams toolbarParams = new Constraints.LayoutParams((int) (height * 2.5f), (int) (height * 2));
+		ConstraintLayout.LayoutParams toolbarParams = new Constraints.LayoutParams((int) (height * 2.5f), height * 2);
 		toolbarLayout.setLayoutParams(toolbarParams);
 		
 		ImageView menuImage = new ImageView(getContext());

@@ -235,7 +235,7 @@ public class ProfileSettingsFragment extends Fragment {
 
                 SeekArc knob;
                 knob = new SeekArc(AppDelegate.getCurrentActivity(), rpmKnobTitles[i]);
-                knob.setLayoutParams(new FrameLayout.LayoutParams((int) (knobViewWidth / (defaultPageCount - 1)), knobViewHeight));
+                knob.setLayoutParams(new FrameLayout.LayoutParams(knobViewWidth / (defaultPageCount - 1), knobViewHeight));
                 knob.setOnClickListener(knobClickListener);
                 knob.setTag(8 + i);
                 row2.addView(knob);
@@ -249,7 +249,7 @@ public class ProfileSettingsFragment extends Fragment {
 
                 SeekArc knob;
                 knob = new SeekArc(AppDelegate.getCurrentActivity(), toneKnobTitles[i + 5], 0, 5);
-                knob.setLayoutParams(new FrameLayout.LayoutParams((int) (knobViewWidth), knobViewHeight));
+                knob.setLayoutParams(new FrameLayout.LayoutParams(knobViewWidth, knobViewHeight));
                 knob.setOnClickListener(knobClickListener);
                 knob.setTag(18 + i);
 
@@ -316,7 +316,7 @@ public class ProfileSettingsFragment extends Fragment {
 
                 SeekArc knob;
                 knob = new SeekArc(AppDelegate.getCurrentActivity(), rpmKnobTitles[i]);
-                knob.setLayoutParams(new FrameLayout.LayoutParams((int) (knobViewWidth / defaultPageCount), knobViewHeight));
+                knob.setLayoutParams(new FrameLayout.LayoutParams(knobViewWidth / defaultPageCount, knobViewHeight));
                 knob.setOnClickListener(knobClickListener);
                 knob.setTag(8 + i);
                 row2.addView(knob);
@@ -334,7 +334,7 @@ public class ProfileSettingsFragment extends Fragment {
                     knob = new SeekArc(AppDelegate.getCurrentActivity(), pedalKnobTitles[i]);
                 }
 
-                knob.setLayoutParams(new FrameLayout.LayoutParams((int) (knobViewWidth / 2), knobViewHeight));
+                knob.setLayoutParams(new FrameLayout.LayoutParams(knobViewWidth / 2, knobViewHeight));
                 knob.setOnClickListener(knobClickListener);
 
                 knob.setTag(12 + i);
@@ -347,8 +347,8 @@ public class ProfileSettingsFragment extends Fragment {
 
                 SeekArc knob;
                 knob = new SeekArc(AppDelegate.getCurrentActivity(), toneKnobTitles[i]);
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (knobViewWidth / 4), knobViewHeight);
-                params.leftMargin = (int) (knobViewWidth / 4) * i;
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(knobViewWidth / 4, knobViewHeight);
+                params.leftMargin = (knobViewWidth / 4) * i;
                 knob.setLayoutParams(params);
                 knob.setOnClickListener(knobClickListener);
 
@@ -373,8 +373,8 @@ public class ProfileSettingsFragment extends Fragment {
                     knob = new SeekArc(AppDelegate.getCurrentActivity(), toneKnobTitles[i + 4], 0, 5);
                 }
 
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) (knobViewWidth / 2), knobViewHeight);
-                params.leftMargin = (int) (knobViewWidth / 2) * i;
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(knobViewWidth / 2, knobViewHeight);
+                params.leftMargin = (knobViewWidth / 2) * i;
                 knob.setLayoutParams(params);
 
                 knob.setOnClickListener(knobClickListener);
@@ -714,10 +714,10 @@ public class ProfileSettingsFragment extends Fragment {
             // every volume tag, e.g. 8 bytes when speaker 4 is present.
             for (int i = 0; i < (PreferencesHelper.isAdvancedSettingsEnabled() ? channelIds.size() : defaultChannelCount / 2); i++) {
                 SeekArc knob = allKnobs.get(2 * i);
-                knob.setProgress((float) (int) values[(int) knob.getTag()], true);
+                knob.setProgress(values[(int) knob.getTag()], true);
 
                 knob = allKnobs.get(2 * i + 1);
-                knob.setProgress((float) (int) values[(int) knob.getTag()], true);
+                knob.setProgress(values[(int) knob.getTag()], true);
             }
 
             // Returns to the first page and selects the first idle knob so the master knob shows
@@ -855,7 +855,7 @@ public class ProfileSettingsFragment extends Fragment {
         // pt runs from 0 on the first page to 1 on the last, because pageTotal is the last page
         // index. Example with pageTotal 5: mid 0.6 is the pedal page, end 0.8 the first tone page,
         // and midmax 0.7 lies half-way between.
-        float pt = (float) (pos + posOffset) / (pageTotal);
+        float pt = (pos + posOffset) / (pageTotal);
 
         float mid = (float) (pageTotal - 2) / pageTotal;
         float end = (float) (pageTotal - 1) / pageTotal;
@@ -1168,7 +1168,7 @@ public class ProfileSettingsFragment extends Fragment {
      * page or the second tone page) are clamped, and the factor is then 1.
      */
     private void positionIndicator(int pos, float posOffset) {
-        float newpos = (float) (pos + posOffset);
+        float newpos = pos + posOffset;
         float fpos = (newpos) / (pageCount - 1);
         // Factor is 1 at posOffset 0 or 1 and drops to 0.7 at 0.5; at 0.25 it is 0.85.
         float factor = Math.max(1 - posOffset * 2, posOffset * 2 - 1) * 0.3f + 0.7f;

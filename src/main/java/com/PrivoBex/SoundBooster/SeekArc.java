@@ -218,7 +218,7 @@ public class SeekArc extends View {
 
     private float angleFromValue(float value){
         // 50 gives 135°.
-        return (float) (value/100*sweepAngle);
+        return value/100*sweepAngle;
     }
     private float valueFromAngle(double ang){
         // angle * 100/270: 135° gives 50. Results are clamped to 0..100.

@@ -73,7 +73,7 @@ public class StarterProfilesFragment extends Fragment {
 
                     // "Last used" goes out as the byte 0xFE (-2 unsigned, 254). Profiles go as
                     // their number in one byte.
-                    int profile = position < ProfileStore.getProfilesOrder().size()? (Integer) ProfileStore.getProfilesOrder().get(position) : BoosterUtils.unsignedByte((byte) -2);
+                    int profile = position < ProfileStore.getProfilesOrder().size()? ProfileStore.getProfilesOrder().get(position) : BoosterUtils.unsignedByte((byte) -2);
                     BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypStarterProfile, BoosterManager.Opcode.sendOpcodeRead, BoosterUtils.toLittleEndianBytes(profile, 1));
                     return;
                 }
@@ -128,7 +128,7 @@ public class StarterProfilesFragment extends Fragment {
     private String getProfileName(int position) {
         if (position < ProfileStore.getProfilesOrder().size()) {
             // Profile numbers start at 1 and titles at index 0: profile 3 reads title 2.
-            return (String) ProfileStore.getProfileTitles().get((Integer) ProfileStore.getProfilesOrder().get(position) - 1);
+            return ProfileStore.getProfileTitles().get(ProfileStore.getProfilesOrder().get(position) - 1);
         } else {
             return AppDelegate.getCurrentActivity().getResources().getString(R.string.setting_lastUsedProfile);
         }

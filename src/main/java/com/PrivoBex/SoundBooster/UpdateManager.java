@@ -895,7 +895,7 @@ public class UpdateManager {
                 // Saving sound slot and name (first element)
                 if(EcuSoundConfig.getSoundIndexes().contains((int)soundSlot)) {
                     int index = EcuSoundConfig.getSoundIndexes().indexOf((int)soundSlot);
-                    String name = (String) EcuSoundConfig.getSoundTitles().get(index);
+                    String name = EcuSoundConfig.getSoundTitles().get(index);
                     soundSlotNames.put(1, name);
                 }
                 currentProfile = 1;
@@ -911,7 +911,7 @@ public class UpdateManager {
             // saving sound slot and name
             if(EcuSoundConfig.getSoundIndexes().contains((int)soundSlot)) {
                 int index = EcuSoundConfig.getSoundIndexes().indexOf((int)soundSlot);
-                String name = (String) EcuSoundConfig.getSoundTitles().get(index);
+                String name = EcuSoundConfig.getSoundTitles().get(index);
                 soundSlotNames.put((int)currentProfile, name);
             }
         }
@@ -1816,7 +1816,7 @@ public class UpdateManager {
 
         // get id of the sound
         int soundTitleIndex = EcuSoundConfig.getSoundTitles().indexOf(urlString);
-        int soundTitleID = (Integer) EcuSoundConfig.getSoundIndexes().get(soundTitleIndex);
+        int soundTitleID = EcuSoundConfig.getSoundIndexes().get(soundTitleIndex);
 
         if(soundSlotNames == null) {
             int inputSlot = 0;

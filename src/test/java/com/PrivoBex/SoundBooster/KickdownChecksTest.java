@@ -41,7 +41,7 @@ public class KickdownChecksTest {
         host.idle(500);
         host.currentView(R.id.changingMethods_control_kickdown).performClick();
         host.idle(100);
-        AlertDialog update = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("A firmware update is required for this function.", shadowOf(update).getMessage().toString());
         update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 

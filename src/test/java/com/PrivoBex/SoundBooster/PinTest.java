@@ -65,7 +65,7 @@ public class PinTest {
         type(host, "5678");
         host.currentView(R.id.pinSwitch).performClick();
         host.idle(100);
-        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle(500);
         assertNull(booster.pin);
