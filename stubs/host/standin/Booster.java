@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -172,7 +173,7 @@ public final class Booster {
 
     /** While on, the link refuses the app's writes, as Android does while another GATT operation runs. */
     public void refuseWrites(boolean refuse) {
-        if (gatt != null) shadowOf(gatt).setWriteCharacteristicResult(refuse ? 201 : 0); // 201: GATT write request busy
+        if (gatt != null) shadowOf(gatt).setWriteCharacteristicResult(refuse ? BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY : BluetoothStatusCodes.SUCCESS);
     }
 
     private void onConnectGatt(BluetoothGatt g) {

@@ -213,7 +213,7 @@ public class AppDelegate extends Application {
                         // Non-back-stack switches reset to the without-bar container and tag the
                         // fragment "0", the tag getRootFragment looks up.
                         fragmentContainerId = R.id.activity_bottomNavigationBar_layout_without_bar;
-                        ((activity_BottomNavigationBar) AppDelegate.getCurrentActivity()).getSupportFragmentManager().popBackStack(null, 1);
+                        ((activity_BottomNavigationBar) AppDelegate.getCurrentActivity()).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                         fragmentTransaction.replace(AppDelegate.fragmentContainerId, fragment, String.valueOf(0)).commit();
                     }
                 } else {
@@ -407,7 +407,7 @@ public class AppDelegate extends Application {
             pendingPopRequest = "popToRootFragment";
             return;
         }
-        ((activity_BottomNavigationBar)getCurrentActivity()).getSupportFragmentManager().popBackStack(null, 1);
+        ((activity_BottomNavigationBar)getCurrentActivity()).getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         AppDelegate.getRootFragment().onResume();
     }
 
@@ -472,7 +472,7 @@ public class AppDelegate extends Application {
         config.setLocale(myLocale);
 
         context.getResources().updateConfiguration(config, null);
-        if(Build.VERSION.SDK_INT >= 25) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             context = context.createConfigurationContext(config);
         }
         return context;

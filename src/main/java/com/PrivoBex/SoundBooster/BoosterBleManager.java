@@ -127,7 +127,7 @@ class BoosterBleManager {
     private static BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!action.equals("android.location.PROVIDERS_CHANGED")) {
+            if (!action.equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 return;
             }
 
@@ -160,7 +160,7 @@ class BoosterBleManager {
     private static final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+            if (!action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 return;
             }
 
@@ -393,16 +393,15 @@ class BoosterBleManager {
             }
 
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(writeUuid);
-            // Write types follow the BluetoothGattCharacteristic constants: 2 is the default
-            // acknowledged write, used above 20 bytes. 1 is write-without-response, used for 20
+            // The default (acknowledged) write is used above 20 bytes, write-without-response for 20
             // bytes or fewer.
             if (packet.length > 20) {
-                if (characteristic.getWriteType() != 2) {
-                    characteristic.setWriteType(2);
+                if (characteristic.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) {
+                    characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 }
             } else {
-                if (characteristic.getWriteType() != 1) {
-                    characteristic.setWriteType(1);
+                if (characteristic.getWriteType() != BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) {
+                    characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 }
             }
 
@@ -545,8 +544,8 @@ class BoosterBleManager {
 
     static void registerReceivers(boolean isRegistering) {
         if (isRegistering) {
-            AppDelegate.getAppContext().registerReceiver(stateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
-            AppDelegate.getAppContext().registerReceiver(locationReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+            AppDelegate.getAppContext().registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+            AppDelegate.getAppContext().registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         } else {
             AppDelegate.getAppContext().unregisterReceiver(stateReceiver);
             AppDelegate.getAppContext().unregisterReceiver(locationReceiver);
@@ -554,7 +553,7 @@ class BoosterBleManager {
     }
 
     static boolean initBluetoothAdapter() {
-        BluetoothManager bluetoothManager = (BluetoothManager)AppDelegate.getCurrentActivity().getSystemService("bluetooth");
+        BluetoothManager bluetoothManager = (BluetoothManager)AppDelegate.getCurrentActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         // The adapter is stored even when Bluetooth is off, so setScanning can work once STATE_ON
         // arrives.
         bluetoothAdapter = bluetoothManager.getAdapter();
@@ -566,7 +565,7 @@ class BoosterBleManager {
     }
 
     static void requestEnableBluetooth() {
-        Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+        Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // The current activity receives the enable result under request code 1.
         AppDelegate.getCurrentActivity().startActivityForResult(intent, 1);
     }
@@ -668,7 +667,7 @@ class BoosterBleManager {
     }
 
     private static boolean hasBleFeature() {
-        return AppDelegate.getCurrentActivity().getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+        return AppDelegate.getCurrentActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     private static void requestLocationPermission() {
@@ -677,8 +676,8 @@ class BoosterBleManager {
     }
 
     private static boolean isNetworkLocationEnabled() {
-        LocationManager locationManager = (LocationManager)AppDelegate.getCurrentActivity().getSystemService("location");
-        return locationManager.isProviderEnabled("network");
+        LocationManager locationManager = (LocationManager)AppDelegate.getCurrentActivity().getSystemService(Context.LOCATION_SERVICE);
+        return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     private static void showLocationRationaleDialog() {

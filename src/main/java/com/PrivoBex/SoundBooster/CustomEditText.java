@@ -21,21 +21,21 @@ public class CustomEditText extends EditText {
     public CustomEditText(Context context) {
         super(context);
         // Applies only from API 27 up; API 26 keeps the default autofill behaviour.
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             disableAutofill();
         }
     }
 
     public CustomEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             disableAutofill();
         }
     }
 
     public CustomEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        if (Build.VERSION.SDK_INT > 26) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
             disableAutofill();
         }
     }

@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.TextViewCompat;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -753,7 +754,7 @@ public class DiagnosticFragment extends Fragment {
         statusLabel.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         statusLabel.setTypeface(Typeface.DEFAULT_BOLD);
 
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusLabel, dpToPx(3), dpToPx(15), 1, 1);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(statusLabel, dpToPx(3), dpToPx(15), 1, TypedValue.COMPLEX_UNIT_DIP);
         statusLabel.setTextSize(dpToPx(3));
         statusLabel.setText(getStatusText(ItemStatus.itemStatusWait));
         statusLabel.setTag(tag + 2);

@@ -43,13 +43,13 @@ public class ListItemTouchCallback extends ItemTouchHelper.Callback
         final int swipeFlags;
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager)
         {
-            dragFlags = 15; // LEFT | UP | RIGHT | DOWN
+            dragFlags = ItemTouchHelper.LEFT | ItemTouchHelper.UP | ItemTouchHelper.RIGHT | ItemTouchHelper.DOWN;
             swipeFlags = 0;
         }
         else
         {
-            dragFlags = 3; // UP | DOWN
-            swipeFlags = 48; // START | END
+            dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+            swipeFlags = ItemTouchHelper.START | ItemTouchHelper.END;
         }
         return makeMovementFlags(dragFlags, swipeFlags);
     }
@@ -78,8 +78,7 @@ public class ListItemTouchCallback extends ItemTouchHelper.Callback
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState)
     {
-        // 0: idle
-        if (actionState != 0)
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE)
             if (viewHolder instanceof ItemDragStateListener)
             {
                 ((ItemDragStateListener) viewHolder).onItemSelected(viewHolder.getAdapterPosition());
@@ -118,8 +117,7 @@ public class ListItemTouchCallback extends ItemTouchHelper.Callback
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
     {
-        // 1: swipe
-        if (actionState == 1)
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE)
         {
             // Fade out the view as it is swiped out of the parent's bounds
             final float alpha = 1.0f - Math.abs(dX) / (float) viewHolder.itemView.getWidth();

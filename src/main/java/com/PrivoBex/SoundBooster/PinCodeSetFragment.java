@@ -11,12 +11,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -118,7 +120,7 @@ public class PinCodeSetFragment extends Fragment {
       editText.addTextChangedListener(new TextWatcher() {
          public void afterTextChanged(Editable editable) {
             // At four characters the PIN and the mode flag move on to PinCodeEmailFragment.
-            if(PinCodeSetFragment.this.pinField.length() == 4) {
+            if(PinCodeSetFragment.this.pinField.length() == DIGIT_COUNT) {
                AppDelegate.switchFragment(PinCodeEmailFragment.newInstance(PinCodeSetFragment.this.pinField.getText().toString(), PinCodeSetFragment.this.changePinCode), AppDelegate.AnimationType.animationTypeLeftRight, true, null);
             }
 
@@ -136,10 +138,9 @@ public class PinCodeSetFragment extends Fragment {
       this.pinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
          public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
             boolean handled;
-            // 6 is the "done" editor action
-            if(actionId == 6) {
+            if(actionId == EditorInfo.IME_ACTION_DONE) {
                // The action is reported as handled either way, so a short PIN only shows a hint.
-               if(PinCodeSetFragment.this.pinField.length() < 4) {
+               if(PinCodeSetFragment.this.pinField.length() < DIGIT_COUNT) {
                   ProgressHelper.showProgressMessage(AppDelegate.getAppContext().getResources().getString(R.string.pincodeField_digits));
                }
 
@@ -202,7 +203,7 @@ public class PinCodeSetFragment extends Fragment {
       // Order digit1..digit4 matches the dend positions the filter uses as indices. The array must
       // exist before the filter is installed.
       this.digitViews = new TextView[]{this.digit1, this.digit2, this.digit3, this.digit4};
-      this.pinField.setInputType(18);
+      this.pinField.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
       this.addPinTextWatcher(this.pinField);
       this.setupEditorActions();
       this.pinField.setFilters(new InputFilter[]{this.digitInputFilter});

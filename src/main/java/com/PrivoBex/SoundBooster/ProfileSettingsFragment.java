@@ -1945,7 +1945,7 @@ public class ProfileSettingsFragment extends Fragment {
         }
 
         maxhaustLabelLeft = new TextView(AppDelegate.getCurrentActivity());
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(maxhaustLabelLeft, 10, 20, 1, 1);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(maxhaustLabelLeft, 10, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
         maxhaustLabelLeft.setText(AppDelegate.replaceBrandName(getResources().getString(R.string.profile_settings_category_maxahust)));
         maxhaustLabelLeft.setGravity(Gravity.CENTER);
         maxhaustLabelLeft.setBackgroundColor(0xCC272727);
@@ -1956,7 +1956,7 @@ public class ProfileSettingsFragment extends Fragment {
         leftPanel.addView(maxhaustLabelLeft);
 
         maxhaustLabelRight = new TextView(AppDelegate.getCurrentActivity());
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(maxhaustLabelRight, 10, 20, 1, 1);
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(maxhaustLabelRight, 10, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
         maxhaustLabelRight.setText(AppDelegate.replaceBrandName(getResources().getString(R.string.profile_settings_category_maxahust)));
         maxhaustLabelRight.setGravity(Gravity.CENTER);
         maxhaustLabelRight.setBackgroundColor(0xCC272727);

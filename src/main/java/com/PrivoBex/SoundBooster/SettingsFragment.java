@@ -235,7 +235,7 @@ public class SettingsFragment extends Fragment {
         // inset from the end by the fragment margin.
         ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, adapter.getListItemHeight());
 
-        layoutParams.rightToRight = 0;
+        layoutParams.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
         layoutParams.setMarginEnd((int) AppDelegate.getCurrentActivity().getResources().getDimension(R.dimen.fragment_horizontal_margin));
         appSwitch.setLayoutParams(layoutParams);
         appSwitch.setVisibility(View.VISIBLE);

@@ -25,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -670,7 +671,7 @@ public class UpdateFragment extends Fragment {
             // counter-clockwise turn every 30 s.
             if (row == 0) {
 
-                AnimationHelper.rotateView(dashedRing, 360.0f, 0.0f, 30000, -1, new LinearInterpolator(), null);
+                AnimationHelper.rotateView(dashedRing, 360.0f, 0.0f, 30000, Animation.INFINITE, new LinearInterpolator(), null);
             }
 
         } else if (state == UpdateState.updateStateDone) {
@@ -732,7 +733,7 @@ public class UpdateFragment extends Fragment {
                 float fromValue = 0.0f;
                 float toValue = 360.0f;
                 int duration = -1;
-                int repeat = -1;
+                int repeat = Animation.INFINITE;
 
                 if (state == UpdateState.updateStateDownloading) {
 

@@ -36,7 +36,7 @@ public class CheckForUpdatesTest {
 
         host.activity.findViewById(R.id.navigation_my_car).performClick();
         host.idle(500);
-        tapRow(host, 3);
+        tapRow(host, Host.MY_CAR_SOFTWARE);
         assertTrue(AppDelegate.getCurrentFragment() instanceof SoftwareUpdateFragment);
         assertEquals("v1.0", label(host, R.id.software_versionApp).getText().toString());
         assertEquals("v11.5", label(host, R.id.software_versionSoundBoosterFW).getText().toString());
