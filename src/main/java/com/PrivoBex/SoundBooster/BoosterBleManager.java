@@ -73,7 +73,7 @@ class BoosterBleManager {
     private static boolean locationRationaleShown;
     private static Handler versionHandler = new Handler();
     private static Handler rssiHandler = new Handler();
-    private static int rssi = 0;;
+    private static int rssi = 0;
 
     //region BluetoothAdapter.LeScanCallback
     private static BluetoothAdapter.LeScanCallback scanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -437,8 +437,7 @@ class BoosterBleManager {
         // false. Scanning starts only after a later retry, such as one from a receiver, passes all
         // of them.
         if (!hasBleFeature()) {
-            String str = AppDelegate.getAppContext().getResources().getString(R.string.device_bluetooth_version_is_old);
-            AppDelegate.showToast(str);
+            AppDelegate.showToast(AppDelegate.getAppContext().getResources().getString(R.string.device_bluetooth_version_is_old));
             return false;
         }
 
@@ -471,8 +470,7 @@ class BoosterBleManager {
                 return false;
             }
 
-            String str = AppDelegate.getAppContext().getResources().getString(R.string.enable_location_app_settings_toast);
-            AppDelegate.showToast(str);
+            AppDelegate.showToast(AppDelegate.getAppContext().getResources().getString(R.string.enable_location_app_settings_toast));
             return false;
         }
 
@@ -699,7 +697,7 @@ class BoosterBleManager {
                                 // permission can still be granted after the system prompt is no
                                 // longer offered.
                                 AppDelegate.getCurrentActivity().startActivity(
-                                        new android.content.Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.maxhaust.maxhaust.maxhaust")));
+                                        new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.maxhaust.maxhaust.maxhaust")));
                             }
                         });
                 AppDelegate.showDialog(builder);

@@ -200,11 +200,11 @@ final class BoosterProtocol {
             parseState = 0;
 
             // booster power state
-            ProfileStore.setMainSwitch(!(receiveBuffer[1] == 0));
+            ProfileStore.setMainSwitch(receiveBuffer[1] != 0);
             // channel mode
             ProfileStore.setChMode(receiveBuffer[2] + 1);
             // volume
-            ProfileStore.setVolumeSetting(!(receiveBuffer[3] == 0));
+            ProfileStore.setVolumeSetting(receiveBuffer[3] != 0);
             // set starter profile
             int tempStarterProfile;
             if (receiveBuffer[4] > 5) {

@@ -117,9 +117,7 @@ public class ChangingMethodsFragment extends Fragment
         {
             // This check may itself show a message, open another screen or expand the car picker,
             // so a false result only means the kickdown picker stays as it is.
-            boolean canChangeKickdown = canChangeKickdown();
-
-            if (!canChangeKickdown) return;
+            if (!canChangeKickdown()) return;
 
             setPickerEnabled(kickdownProfilePicker, !kickdownProfilePicker.isEnabled(), true);
         }

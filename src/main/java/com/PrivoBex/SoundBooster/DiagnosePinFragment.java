@@ -342,7 +342,7 @@ public class DiagnosePinFragment extends Fragment {
 
 		StringBuilder deviceCodeBuilder = new StringBuilder();
 		while(deviceCodeBuilder.length() + diagStatus.length() < 4) {
-			deviceCodeBuilder.append(String.valueOf(0));
+			deviceCodeBuilder.append("0");
 		}
 
 		deviceCodeBuilder.append(diagStatus);

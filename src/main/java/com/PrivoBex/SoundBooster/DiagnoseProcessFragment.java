@@ -248,7 +248,7 @@ public class DiagnoseProcessFragment extends Fragment {
 		timeoutHandler = new Handler();
 
 		// start connecting to the diagnostics server; ConnectTask fetches its address first
-		new ConnectTask().execute(new String[]{String.valueOf(BoosterManager.getDiagResult())});
+		new ConnectTask().execute(String.valueOf(BoosterManager.getDiagResult()));
 	}
 
 	@Override
@@ -337,7 +337,7 @@ public class DiagnoseProcessFragment extends Fragment {
 										@Override
 										public void run() {
 										ProgressHelper.logInfo("try to reconnect");
-										new ConnectTask().execute(new String[]{"reconnect"});
+										new ConnectTask().execute("reconnect");
 										}
 								}, 5000);
 							};});
@@ -460,7 +460,7 @@ public class DiagnoseProcessFragment extends Fragment {
 
 					timeoutHandler.removeCallbacks(problemDataRunnable);
 				} else {
-					if (diagnoseActive == false)
+					if (!diagnoseActive)
 						return;
 
 					diagnoseActive = false;

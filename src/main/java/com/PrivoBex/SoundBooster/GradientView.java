@@ -27,7 +27,7 @@ public class GradientView extends View {
     float[] positions;
 
     private
-    android.graphics.RectF bounds;
+    RectF bounds;
 
     private
     Point startPoint, endPoint;

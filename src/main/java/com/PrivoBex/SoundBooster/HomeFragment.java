@@ -307,7 +307,6 @@ public class HomeFragment extends Fragment {
     // Moves each speaker's volume towards 0 or 100 in proportion to how far the master knob left its stored position
     private void interpolateVolume(int fromVolume, boolean animate, boolean sendValue) {
         byte[] profileData = ProfileStore.getProfileData();
-        byte[] originalData = Arrays.copyOf(profileData, 8);
 
         byte[] volumes = ProfileStore.getProfileBackup();
         float rf = 0f;

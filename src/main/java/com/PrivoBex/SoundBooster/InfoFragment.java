@@ -357,7 +357,7 @@ public class InfoFragment extends android.support.v4.app.Fragment {
             String text3 = getResources().getString( R.string.info_view_car_profiles_text_2 );
 
             // Reads as text1, then the profile title in double quotes, then text3.
-            infoLabel.setText( new StringBuilder( text1 + " \"" + text2 + "\" " + text3 ) );
+            infoLabel.setText( text1 + " \"" + text2 + "\" " + text3 );
             infoLabel.setTextColor( getResources().getColor( R.color.white ) );
             applyRoundedBorder( infoButton );
             infoButton.setText( getResources().getString( R.string.settings_changing_method ) );

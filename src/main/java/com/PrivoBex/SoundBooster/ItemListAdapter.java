@@ -501,7 +501,7 @@ public class ItemListAdapter extends RecyclerView.Adapter
 	{
 		//	default item height for a ListView
 		TypedValue typedValue = new TypedValue();
-		DisplayMetrics metrics= new DisplayMetrics();;
+		DisplayMetrics metrics= new DisplayMetrics();
 		AppDelegate.getCurrentActivity().getTheme().resolveAttribute(android.R.attr.listPreferredItemHeight, typedValue, true);
 		((WindowManager)AppDelegate.getCurrentActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 

@@ -25,7 +25,7 @@ import java.net.URLEncoder;
  */
 public class PinCodeRecoveryFragment extends Fragment {
     private View rootView;
-    private View.OnClickListener receiveEmailListener = (new View.OnClickListener() {
+    private View.OnClickListener receiveEmailListener = new View.OnClickListener() {
 
         public void onClick(View view) {
             try {
@@ -48,9 +48,9 @@ public class PinCodeRecoveryFragment extends Fragment {
                             String sender = AppDelegate.getAppContext().getResources().getString(R.string.contact_email);
 
                             // Form values are URL-encoded so characters such as '+' or '&' survive the request
-                            writer.write("email=" + URLEncoder.encode(String.valueOf(com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(2)), "UTF-8")
-                                    + "&pass=" + URLEncoder.encode(String.valueOf(com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(1)), "UTF-8")
-                                    + "&carName=" + URLEncoder.encode(String.valueOf(com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(0)), "UTF-8")
+                            writer.write("email=" + URLEncoder.encode(String.valueOf(BoosterManager.getPendingCarList().get(2)), "UTF-8")
+                                    + "&pass=" + URLEncoder.encode(String.valueOf(BoosterManager.getPendingCarList().get(1)), "UTF-8")
+                                    + "&carName=" + URLEncoder.encode(String.valueOf(BoosterManager.getPendingCarList().get(0)), "UTF-8")
                                     + "&sender=" + URLEncoder.encode(String.valueOf(sender), "UTF-8"));
                             writer.flush();
                         } catch (Exception writeError) {
@@ -91,13 +91,13 @@ public class PinCodeRecoveryFragment extends Fragment {
             }
         }
 
-    });
+    };
     /**
      * Pending car list layout relied on here and in the request: index 0 car name, 1 pass, 2
      * email.
      */
     private void bindViews() {
-        ((TextView)this.rootView.findViewById(R.id.pinCodeRecovery_emailAddress)).setText(com.PrivoBex.SoundBooster.BoosterManager.getPendingCarList().get(2));
+        ((TextView)this.rootView.findViewById(R.id.pinCodeRecovery_emailAddress)).setText(BoosterManager.getPendingCarList().get(2));
         this.rootView.findViewById(R.id.pinCodeRecovery_button_receiveEmail).setOnClickListener(this.receiveEmailListener);
     }
 

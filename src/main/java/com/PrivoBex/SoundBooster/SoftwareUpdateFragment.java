@@ -120,12 +120,12 @@ public class SoftwareUpdateFragment extends Fragment {
             if (updateInfoMap.get(UpdateManager.appUpdateUrlKey) != null) {
                 showAppUpdateDialog();
                 return;
-            };
+            }
 
             // A non-null error message for the reset key blocks the download.
             if (UpdateManager.getInstance().getErrorMessageOrLog(UpdateManager.soundBoosterResetUpdateUrlKey, true) != null) {
                 return;
-            };
+            }
 
             // start update
             UpdateManager.getInstance().startUpdate(new ArrayList<>(updateInfoMap.keySet()), null);

@@ -703,7 +703,7 @@ public class UpdateFragment extends Fragment {
     private void updateRowIcon(final UpdateState state, final int row, final Runnable runnable) {
 
 
-        final Runnable realRunnable = new Runnable() {
+        AppDelegate.getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
@@ -750,9 +750,7 @@ public class UpdateFragment extends Fragment {
                     runnable.run();
                 }
             }
-        };
-
-        AppDelegate.getCurrentActivity().runOnUiThread(realRunnable);
+        });
 
     }
 

@@ -154,7 +154,7 @@ public class UpdateManager {
                 callback.onUrlReady(urls[0]);
             }
         });
-        task.execute(new DownloadTask.DownloadListener[0]);
+        task.execute();
 
     }
 
@@ -268,27 +268,27 @@ public class UpdateManager {
 
 
     int estimateUpdateTime() {
-        final int[] totalTime = {0};
+        int totalTime = 0;
         for(int i = 0; i < updateArray.size(); i++){
             if(updateArray.get(i).equals(soundBoosterResetUpdateUrlKey) || updateArray.get(i).equals(soundBoosterUpdateUrlKey)) {
-                totalTime[0] += 1;
+                totalTime += 1;
             } else if(updateArray.get(i).equals(soundModuleUpdateUrlKey)) {
-                totalTime[0] += 2;
+                totalTime += 2;
             } else if(getInstance().isSoundFile(updateArray.get(i))) {
                 try {
                     AsyncTask<String, Void, Integer> downloadSizeTask = new DownloadSizeTask();
 
                     int result = downloadSizeTask.execute(updateArray.get(i)).get();
 
-                    totalTime[0] += (result / 2000) / 60 + 1;
+                    totalTime += (result / 2000) / 60 + 1;
                 }catch (Exception e) {
                     ProgressHelper.logInfo("downloadWithURL Exception: " + e);
                     AppDelegate.showErrorDialog(1005);
                 }
-                ProgressHelper.logInfo("estimated time is: " + totalTime[0]);
+                ProgressHelper.logInfo("estimated time is: " + totalTime);
             }
         }
-        return totalTime[0];
+        return totalTime;
     }
 
     private float parseVersion(String string) {
@@ -367,7 +367,7 @@ public class UpdateManager {
             @Override
             public void onUrlReady(final String url) {
                 DownloadTask task = new DownloadTask(url, method);
-                task.execute(new DownloadTask.DownloadListener[]{new DownloadTask.DownloadListener() {
+                task.execute(new DownloadTask.DownloadListener() {
                     @Override
                     public void onStart(HttpURLConnection connection, int tag) {
                     }
@@ -466,7 +466,7 @@ public class UpdateManager {
                         }
 
                     }
-                }});
+                });
             }
         });
     }
@@ -545,7 +545,7 @@ public class UpdateManager {
                     @Override
                     public void onUrlReady(final String url) {
                         DownloadTask task = new DownloadTask(url, method);
-                        task.execute(new DownloadTask.DownloadListener[]{new DownloadTask.DownloadListener() {
+                        task.execute(new DownloadTask.DownloadListener() {
                             @Override
                             public void onStart(HttpURLConnection connection, int tag) {
                             }
@@ -567,7 +567,7 @@ public class UpdateManager {
                                 }
                                 // saved list is outdated, download the complete list
                                 DownloadTask getTask = new DownloadTask(url, "GET");
-                                getTask.execute(new DownloadTask.DownloadListener[]{new DownloadTask.DownloadListener() {
+                                getTask.execute(new DownloadTask.DownloadListener() {
                                     @Override
                                     public void onStart(HttpURLConnection connection, int tag) {
                                     }
@@ -580,9 +580,9 @@ public class UpdateManager {
                                     public void onFinish(HttpURLConnection getConnection, byte[] listData, int getTag) {
                                         callback.onDictionaryLoaded(parseCarList(listData));
                                     }
-                                }});
+                                });
                             }
-                        }});
+                        });
                     }
                 });
             }
@@ -625,7 +625,7 @@ public class UpdateManager {
                 addToDictionary(dictionary, "Car Brands " + brand + " " + model + " " + type + " " + engine, rowKey);
             } else {
                 // complete car data row
-                addToDictionary(dictionary, "" + columns[1], rows[i]);
+                addToDictionary(dictionary, columns[1], rows[i]);
             }
         }
         addToDictionary(dictionary, "lastModified", String.valueOf(Calendar.getInstance().getTimeInMillis()));
@@ -1304,8 +1304,7 @@ public class UpdateManager {
 
             case 6: {
                 if(response != 0x79) {
-                    ByteBuffer buffer;
-                    buffer = ByteBuffer.allocate(256);
+                    ByteBuffer buffer = ByteBuffer.allocate(256);
                     buffer.put((byte)0x05);
                     byte[] addressArray = BoosterUtils.toLittleEndianBytes(flashAddress, 4);
                     byte crc = addressArray[0]; // start computing the checksum
@@ -1457,8 +1456,7 @@ public class UpdateManager {
                 advanceToNextItem();
             }else if (packet.opcode == BoosterManager.Opcode.sendOpcodeAck) {
                 //ACK
-                int packetNumber = 0;
-                packetNumber = BoosterUtils.unsignedByte(receiveBuffer.get(5));
+                int packetNumber = BoosterUtils.unsignedByte(receiveBuffer.get(5));
 
                 if(payloadLength > 1) {
                     packetNumber = BoosterUtils.unsignedByte(receiveBuffer.get(6)) << 8;
@@ -1564,7 +1562,7 @@ public class UpdateManager {
 
                 DownloadTask task = new DownloadTask(url, "GET", index);
 
-                task.execute(new DownloadTask.DownloadListener[]{new DownloadTask.DownloadListener() {
+                task.execute(new DownloadTask.DownloadListener() {
 
                     @Override
                     public void onStart(HttpURLConnection connection, int tag) {
@@ -1607,7 +1605,7 @@ public class UpdateManager {
                         ProgressHelper.logInfo("Download file did Complete " + connection.getURL().toString() + " size: " + connection.getContentLength());
                         checkAllDownloaded();
                     }
-                }});
+                });
                 }
             });
         }
@@ -1772,8 +1770,7 @@ public class UpdateManager {
                 connection.setDefaultUseCaches(false);
                 ProgressHelper.logInfo("UrlExistence " + connection.getURL().toString());
                 connection.connect();
-                boolean isOK = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
-                return isOK;
+                return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
             } catch (IOException e) {
                 e.printStackTrace();
                 ProgressHelper.logInfo("doInBackground Exception: " + e);

@@ -174,8 +174,7 @@ public class activity_BottomNavigationBar extends AppCompatActivity {
                 // to avoid reloading the same fragment and loading fragments multiple times, check if we already have the fragment otherwise send fragment to be loaded
                 if (AppDelegate.getCurrentFragment() == null || AppDelegate.getCurrentFragment().getClass() != fragment.getClass()) {
 
-                    AppDelegate.AnimationType animationType = null;
-                    AppDelegate.switchFragment(fragment, animationType, false, null);
+                    AppDelegate.switchFragment(fragment, null, false, null);
                     return true;
                 }
 
@@ -186,8 +185,7 @@ public class activity_BottomNavigationBar extends AppCompatActivity {
         // load home fragment at app start and set first navigation item as initially selected
         if(savedInstanceState == null) {
 
-            AppDelegate.AnimationType animationType = null;
-            AppDelegate.switchFragment(new HomeFragment(), animationType, false, null);
+            AppDelegate.switchFragment(new HomeFragment(), null, false, null);
             navigation.setSelectedItemId(navigation.getMenu().getItem(0).getItemId());
         }
 
