@@ -31,7 +31,7 @@ public class AnimatedCheckView extends View
 
     private Boolean active;
     private Boolean pathsVisible;
-    private boolean reversed;
+    private boolean animated;
 
     private final int activeColor = Color.parseColor("#FF3C89C5");
     private final int inactiveColor = Color.parseColor("#FFD3D3D3");
@@ -131,7 +131,7 @@ public class AnimatedCheckView extends View
         dashOffset = 0;
         pathsVisible = true;
 
-        if(reversed)
+        if(animated)
         {
             startColorAnimation();
         }
@@ -142,7 +142,7 @@ public class AnimatedCheckView extends View
 
     private void hide()
     {
-        if(!reversed)
+        if(!animated)
         {
             setVisibility(View.INVISIBLE);
         }
@@ -155,15 +155,15 @@ public class AnimatedCheckView extends View
         }
     }
 
-    public void setActive(Boolean active, Boolean reversed)
+    public void setActive(Boolean active, Boolean animated)
     {
-        // A call with an unchanged state returns early, so reversed is updated only when the state
+        // A call with an unchanged state returns early, so animated is updated only when the state
         // changes.
         if (active == this.active)
             return;
 
         this.active = active;
-        this.reversed = reversed;
+        this.animated = animated;
 
         if (active) show();
         if (!active) hide();
@@ -188,7 +188,7 @@ public class AnimatedCheckView extends View
                     dashOffset = pathLength;
                 }
 
-                if (!reversed)
+                if (!animated)
                 {
                     paint.setPathEffect(new DashPathEffect(new float[]{pathLength, dashOffset}, pathLength));
                     return;
@@ -212,7 +212,7 @@ public class AnimatedCheckView extends View
                     dashOffset = pathLength;
                 }
 
-                if (!reversed)
+                if (!animated)
                 {
                     paint.setPathEffect(new DashPathEffect(new float[]{dashOffset, pathLength}, 0));
                     return;

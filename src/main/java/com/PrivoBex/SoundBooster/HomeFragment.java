@@ -63,7 +63,7 @@ public class HomeFragment extends Fragment {
     private SeekArc idleKnob;
     private SeekArc dynamicKnob;
 
-    private int selectedProfile;
+    private int lastKnobProgress;
     private int currentVolume;
 
     /**
@@ -110,12 +110,12 @@ public class HomeFragment extends Fragment {
 
     SeekArc.OnSeekArcChangeListener knobChangeListener = new SeekArc.OnSeekArcChangeListener() {
         @Override
-        public void onProgressChanged(SeekArc seekArc, float v) {
-            // selectedProfile holds the last handled knob progress, so a move that keeps the
+        public void onProgressChanged(SeekArc seekArc, float progress) {
+            // lastKnobProgress holds the last handled knob progress, so a move that keeps the
             // same whole value sends nothing. The knob change is applied without animation and is
             // sent to the booster.
-            if (selectedProfile != (int) seekArc.getProgress()) {
-                selectedProfile = (int) seekArc.getProgress();
+            if (lastKnobProgress != (int) seekArc.getProgress()) {
+                lastKnobProgress = (int) seekArc.getProgress();
 
                 updateResetView(true, true);
                 interpolateVolume((int) seekArc.getProgress(), false, true);
@@ -174,7 +174,7 @@ public class HomeFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // onCreateView calls this with a null intent, so the first display shows volumes
             // without animation. Broadcasts passing through here animate them.
-            boolean profileLoadPending = (intent != null);
+            boolean animateVolumes = (intent != null);
 
             BoosterManager.ConnectionState connectionState = BoosterManager.getConnectionState();
 
@@ -200,7 +200,7 @@ public class HomeFragment extends Fragment {
             // This call runs for every state. In the Ready state, updateSwitch forces the switch
             // on anyway.
             updateSwitch(ProfileStore.isMainSwitchOn());
-            showProfile(ProfileStore.getPendingProfile(), profileLoadPending);
+            showProfile(ProfileStore.getPendingProfile(), animateVolumes);
         }
     };
 
@@ -305,13 +305,13 @@ public class HomeFragment extends Fragment {
     }
 
     // Moves each speaker's volume towards 0 or 100 in proportion to how far the master knob left its stored position
-    private void interpolateVolume(int fromVolume, boolean animate, boolean sendValue) {
+    private void interpolateVolume(int toVolume, boolean animate, boolean sendValue) {
         byte[] profileData = ProfileStore.getProfileData();
 
         byte[] volumes = ProfileStore.getProfileBackup();
         float rf = 0f;
 
-        if (fromVolume < currentVolume) {
+        if (toVolume < currentVolume) {
             rf = currentVolume;
         } else {
             rf = 100 - currentVolume;
@@ -322,7 +322,7 @@ public class HomeFragment extends Fragment {
         // moves to 20 + 80 * 0.5 = 60. Knob at 20 gives rf 40 and vf -0.5, so that speaker moves
         // to 20 + 20 * -0.5 = 10. Math.max keeps the divisor at least 1 when currentVolume is 0 or
         // 100.
-        float vf = ((float) (fromVolume - currentVolume)) / Math.max(1f, rf);
+        float vf = ((float) (toVolume - currentVolume)) / Math.max(1f, rf);
         List<Integer> speakers = new ArrayList<>(EcuSoundConfig.getSpeakers());
 
         for (int i = 0; i < speakers.size(); ++i) {
@@ -401,8 +401,8 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private void updateResetView(boolean animate, boolean value) {
-        resetView.setActive(animate, value);
+    private void updateResetView(boolean active, boolean animated) {
+        resetView.setActive(active, animated);
     }
 
     private boolean isPointInView(View view, int x, int y) {

@@ -219,14 +219,14 @@ public class ProfileSettingsFragment extends Fragment {
 
                 allKnobs.add(knob);
 
-                SeekArc knob1;
+                SeekArc dynamicKnob;
                 String dynamicVolumeTitle = AppDelegate.getCurrentActivity().getResources().getString(R.string.profile_settings_knob_title_dynamic_volume);
-                knob1 = new SeekArc(getContext(), dynamicVolumeTitle);
-                knob1.setLayoutParams(new FrameLayout.LayoutParams(knobViewWidthVolume, knobViewHeight));
-                knob1.setOnClickListener(knobClickListener);
-                knob1.setTag(0 + 2 * i + 1);
-                allKnobs.add(knob1);
-                row1.addView(knob1);
+                dynamicKnob = new SeekArc(getContext(), dynamicVolumeTitle);
+                dynamicKnob.setLayoutParams(new FrameLayout.LayoutParams(knobViewWidthVolume, knobViewHeight));
+                dynamicKnob.setOnClickListener(knobClickListener);
+                dynamicKnob.setTag(0 + 2 * i + 1);
+                allKnobs.add(dynamicKnob);
+                row1.addView(dynamicKnob);
             }
 
             // Simple mode shows only the first three RPM knobs, tags 8 to 10, each a third of the
@@ -302,14 +302,14 @@ public class ProfileSettingsFragment extends Fragment {
 
                 allKnobs.add(knob);
 
-                SeekArc knob1;
+                SeekArc dynamicKnob;
                 String dynamicVolumeTitle = AppDelegate.getCurrentActivity().getResources().getString(R.string.profile_settings_knob_title_dynamic_volume);
-                knob1 = new SeekArc(getContext(), dynamicVolumeTitle);
-                knob1.setLayoutParams(new FrameLayout.LayoutParams(knobViewWidthVolume, knobViewHeight));
-                knob1.setOnClickListener(knobClickListener);
-                knob1.setTag(channelIndex + 1);
-                allKnobs.add(knob1);
-                volumeRow.addView(knob1);
+                dynamicKnob = new SeekArc(getContext(), dynamicVolumeTitle);
+                dynamicKnob.setLayoutParams(new FrameLayout.LayoutParams(knobViewWidthVolume, knobViewHeight));
+                dynamicKnob.setOnClickListener(knobClickListener);
+                dynamicKnob.setTag(channelIndex + 1);
+                allKnobs.add(dynamicKnob);
+                volumeRow.addView(dynamicKnob);
             }
 
             for (int i = 0; i < defaultPageCount; i++) {
@@ -415,7 +415,7 @@ public class ProfileSettingsFragment extends Fragment {
     SeekArc.OnSeekArcChangeListener knobChangeListener = new SeekArc.OnSeekArcChangeListener() {
 
         @Override
-        public void onProgressChanged(SeekArc seekArc, float v) {
+        public void onProgressChanged(SeekArc seekArc, float progress) {
             // Values are compared as ints, so moves within the same whole number send nothing.
             // After another knob becomes active, a first value equal to the last one sent is also
             // skipped.
@@ -423,7 +423,7 @@ public class ProfileSettingsFragment extends Fragment {
                 return;
             }
             currentKnobValue = (int) seekArc.getProgress();
-            refreshMasterSwitch(true, true);
+            refreshResetButton(true, true);
 
             if (activeKnobs.size() == 1) {
                 activeKnobs.get(0).setProgress(seekArc.getProgress(), false);
@@ -646,7 +646,7 @@ public class ProfileSettingsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             // onCreateView calls this with a null intent, which makes that first refresh
             // non-animated. Real broadcasts animate.
-            boolean immediate = intent != null;
+            boolean animated = intent != null;
 
             BoosterManager.ConnectionState connectionState = BoosterManager.getConnectionState();
             switch (connectionState) {
@@ -693,7 +693,7 @@ public class ProfileSettingsFragment extends Fragment {
             selectCategory(senderTag, true);
 
             updateSwitchImages(ProfileStore.isMainSwitchOn());
-            refreshProfile(ProfileStore.getPendingProfile(), immediate);
+            refreshProfile(ProfileStore.getPendingProfile(), animated);
         }
     };
 
@@ -725,7 +725,7 @@ public class ProfileSettingsFragment extends Fragment {
             showPage(0, true);
             knobClickListener.onClick(allKnobs.get(0));
 
-            refreshMasterSwitch(true, true);
+            refreshResetButton(true, true);
         }
     };
 
@@ -830,9 +830,9 @@ public class ProfileSettingsFragment extends Fragment {
             // With a separate dynamic-volume page, pager positions 0 and 1 both belong to the
             // volume category. The category indicator therefore works one position lower; position
             // 0 becomes -1 and is clamped to the first category.
-            int pr = channelIds.size() > 1 && PreferencesHelper.isAdvancedSettingsEnabled() ? pos - 1 : pos;
+            int categoryPosition = channelIds.size() > 1 && PreferencesHelper.isAdvancedSettingsEnabled() ? pos - 1 : pos;
 
-            positionIndicator(pr, posOffset);
+            positionIndicator(categoryPosition, posOffset);
         }
 
         @Override
@@ -1362,7 +1362,7 @@ public class ProfileSettingsFragment extends Fragment {
         styleButton(soundControl);
         setupSaveButton();
         setupResetButton();
-        refreshMasterSwitch(false, false);
+        refreshResetButton(false, false);
         // Hidden at once so the delayed call below can play the show animation. masterKnob exists
         // by then, so the 200 ms duration applies.
         animateVisibility(settingButtonsHolder, false, false);
@@ -1476,7 +1476,7 @@ public class ProfileSettingsFragment extends Fragment {
         // puts the cursor at the end. The title is red while editing and white otherwise.
         if (!enabled) {
             if (updateProfileTitle(titleEdit.getText().toString(), false)) {
-                refreshMasterSwitch(true, true);
+                refreshResetButton(true, true);
             }
 
             if (!animated) {
@@ -1502,7 +1502,7 @@ public class ProfileSettingsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The reset button is shown when values or title differ from the stored profile.
-        refreshMasterSwitch(hasUnsavedChanges() || updateProfileTitle(titleEdit.getText().toString(), false), true);
+        refreshResetButton(hasUnsavedChanges() || updateProfileTitle(titleEdit.getText().toString(), false), true);
 
         if (newProfile) {
             restoreTitle();
@@ -1633,9 +1633,9 @@ public class ProfileSettingsFragment extends Fragment {
             return;
         }
 
-        float s, e;
-        int d;
-        Runnable r;
+        float startScale, endScale;
+        int duration;
+        Runnable endAction;
 
         if (!show) {
             if (!animated) {
@@ -1644,11 +1644,11 @@ public class ProfileSettingsFragment extends Fragment {
             }
 
             // Hiding first grows to 1.1, then shrinks to 0 before turning invisible.
-            s = 1;
-            e = 1.1f;
-            d = 200;
+            startScale = 1;
+            endScale = 1.1f;
+            duration = 200;
 
-            r = new Runnable() {
+            endAction = new Runnable() {
                 @Override
                 public void run() {
                     AnimationHelper.scaleView(v, 1.1f, 0f, 200, 0.5f, 0.5f, new Runnable() {
@@ -1661,18 +1661,18 @@ public class ProfileSettingsFragment extends Fragment {
             };
         }
         else if (!animated) {
-            s = 0f;
-            e = 1f;
-            d = 1;
-            r = null;
+            startScale = 0f;
+            endScale = 1f;
+            duration = 1;
+            endAction = null;
         }
         else {
             // Showing starts at 0.5, overshoots to 1.1, dips to 0.9 and settles at 1.
-            d = masterKnob != null ? 200 : 400;
-            s = 0.5f;
-            e = 1.1f;
+            duration = masterKnob != null ? 200 : 400;
+            startScale = 0.5f;
+            endScale = 1.1f;
 
-            r = new Runnable() {
+            endAction = new Runnable() {
                 @Override
                 public void run() {
                     AnimationHelper.scaleView(v, 1.1f, 0.9f, 200, 0.5f, 0.5f, new Runnable() {
@@ -1685,7 +1685,7 @@ public class ProfileSettingsFragment extends Fragment {
             };
         }
 
-        AnimationHelper.scaleView(v, s, e, d, 0.5f, 0.5f, r);
+        AnimationHelper.scaleView(v, startScale, endScale, duration, 0.5f, 0.5f, endAction);
     }
 
     View.OnTouchListener touchListener = new View.OnTouchListener() {
@@ -1727,16 +1727,16 @@ public class ProfileSettingsFragment extends Fragment {
             AppDelegate.vibrate2(10);
 
             if (view == saveButton) {
-                float a = view.getAlpha();
+                float startAlpha = view.getAlpha();
 
                 // If the shadow is blinking, the blink stops and the fade starts from a value
                 // taken from its progress.
                 if (null != blinkAnimator && blinkAnimator.isRunning()) {
-                    a = 1 - blinkAnimator.getAnimatedFraction();
+                    startAlpha = 1 - blinkAnimator.getAnimatedFraction();
                     blinkAnimator.cancel();
                 }
 
-                AnimationHelper.animateFloatProperty(shadowImage, "alpha", a, 0.2f, shortFadeDuration, null);
+                AnimationHelper.animateFloatProperty(shadowImage, "alpha", startAlpha, 0.2f, shortFadeDuration, null);
             } else {
                 // Other buttons drop from elevation 70 to 5 while held; release restores 70.
                 view.setElevation(5);
@@ -1889,7 +1889,7 @@ public class ProfileSettingsFragment extends Fragment {
         return true;
     }
 
-    private void refreshProfile(int index, boolean immediate) {
+    private void refreshProfile(int index, boolean animated) {
         if (BoosterManager.getConnectionState() != BoosterManager.ConnectionState.boosterConnectionStatePaired
                 && BoosterManager.getConnectionState() != BoosterManager.ConnectionState.boosterConnectionStateEmptyBooster) {
             // While not paired, the edit copy is reset to the stored values before comparing,
@@ -1897,7 +1897,7 @@ public class ProfileSettingsFragment extends Fragment {
             ProfileStore.setProfileBackup(ProfileStore.getProfileValues());
         }
 
-        refreshMasterSwitch(hasUnsavedChanges(), immediate);
+        refreshResetButton(hasUnsavedChanges(), animated);
 
         // Index 0 shows the no-sound title. For a new profile the typed title is kept.
         if (index == 0) {
@@ -1910,17 +1910,17 @@ public class ProfileSettingsFragment extends Fragment {
 
         // All knobs are filled from the backup before the active one is copied into the master
         // knob.
-        updateKnobValues(immediate);
-        updateKnobValue(immediate);
+        updateKnobValues(animated);
+        updateKnobValue(animated);
     }
 
-    private void refreshMasterSwitch(boolean show, boolean immediate) {
+    private void refreshResetButton(boolean show, boolean animated) {
         // New profiles never show the reset button.
         if (newProfile) {
             return;
         }
 
-        resetButton.setActive(show, immediate);
+        resetButton.setActive(show, animated);
     }
 
     private void setMaxhaustLabelVisible(boolean show) {

@@ -123,10 +123,10 @@ public class SeekArc extends View {
 
         initialize(label, 0, 100);
     }
-    SeekArc(Context context, String label, float range1, float range2) {
+    SeekArc(Context context, String label, float lowerBound, float upperBound) {
         super(context);
 
-        initialize(label, range1, range2);
+        initialize(label, lowerBound, upperBound);
     }
     private Paint valuePaint;
     private void animateTextSize(float startVal, float endVal, float locationRatio) {
@@ -292,17 +292,17 @@ public class SeekArc extends View {
      * Runs the code that initializes the Arc
      * @param label Used to identify the Arc upon instantiation
      * @see SeekArc#SeekArc(Context, String, float, float)
-     * @param range1 lower bound of the range the arc shows values in
-     * @param range2 upper bound of the range the arc shows values in
+     * @param lowerBound lower bound of the range the arc shows values in
+     * @param upperBound upper bound of the range the arc shows values in
      */
 
-    private void initialize(String label, float range1, float range2) {
+    private void initialize(String label, float lowerBound, float upperBound) {
         // Shadow layers on non-text drawing, as used by progressPaint, need software rendering on
         // older API levels.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         this.label = label == null ? "" : label;
-        maxValue = range2;
-        minValue = range1;
+        maxValue = upperBound;
+        minValue = lowerBound;
 
         knobMatrix = new Matrix();
         pointerMatrix = new Matrix();
@@ -358,8 +358,8 @@ public class SeekArc extends View {
         int arcPaddingTop = (int) ((getHeight() - diameter*(1f-2*arcPaddingRatio))/2f);
         arcRect.set(arcPaddingLeft, arcPaddingTop, arcPaddingLeft + diameter*(1f-2*arcPaddingRatio), arcPaddingTop + diameter*(1f-2*arcPaddingRatio));
         // The knob image side is 0.87*diameter (348 px for 400) and is centered by the translate.
-        int radius = (int) (diameter*(1f-2*knobPaddingRatio));
-        knobMatrix.setTranslate(((getWidth()-radius))/2, (getHeight()-radius)/2);  // Translate the matrix for positioning
+        int knobSize = (int) (diameter*(1f-2*knobPaddingRatio));
+        knobMatrix.setTranslate(((getWidth()-knobSize))/2, (getHeight()-knobSize)/2);  // Translate the matrix for positioning
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -374,8 +374,8 @@ public class SeekArc extends View {
         progressPaint.setStrokeJoin(Paint.Join.ROUND);
         progressPaint.setStrokeCap(Paint.Cap.ROUND);
         progressPaint.setShadowLayer(shadowRatio*diameter, 0, 0, Color.WHITE);
-        applyBitmapShader(R.drawable.home_knob, radius, radius, knobMatrix, knobPaint);
-        applyBitmapShader(R.drawable.home_knob, radius, radius, knobMatrix, strokePaint);
+        applyBitmapShader(R.drawable.home_knob, knobSize, knobSize, knobMatrix, knobPaint);
+        applyBitmapShader(R.drawable.home_knob, knobSize, knobSize, knobMatrix, strokePaint);
     }
     @Override
     protected void onDraw(Canvas canvas) {
@@ -537,20 +537,20 @@ public class SeekArc extends View {
         return (int) progress;
     }
     public float displayValue = 0.0f;
-    public void setProgress(float progressValue, boolean fromUser) {
+    public void setProgress(float progressValue, boolean animated) {
         // The cast applies to progressValue alone, so 49.7 counts as 49. In range 0..5, progress
         // 50 gives 2.5.
         float rawValue = (int) (progressValue) * ((maxValue - minValue) / 100) + minValue;
         float displayValueAdjusted;
         // On small ranges round up unless the progress is zero or at 100%
 
-        boolean shouldRoundUpAtZero = ((int) progressValue != 0) && (progressValue < 100);
-        boolean shouldRoundUpAtMax = progressValue < 100;
-        boolean shouldUseRangeCheck = maxValue < 6;
+        boolean isNonZero = ((int) progressValue != 0) && (progressValue < 100);
+        boolean isBelowMax = progressValue < 100;
+        boolean isSmallRange = maxValue < 6;
 
         // Only ranges with maxValue below 6 round up, and only for progress 1..99. In range 0..5,
         // progress 50 shows 3, while 0 and 100 show 0 and 5.
-        if (shouldRoundUpAtZero && shouldRoundUpAtMax && shouldUseRangeCheck) {
+        if (isNonZero && isBelowMax && isSmallRange) {
             displayValueAdjusted = (int) (rawValue + 1);
         }
         else {
@@ -565,9 +565,9 @@ public class SeekArc extends View {
         // Update progress and animate if it's different
         if (progress != progressValue) {
             progress = progressValue;
-            // A user change animates and returns early, because each animation frame invalidates.
+            // An animated change returns early, because each animation frame invalidates.
             // Otherwise the angle jumps straight to the target.
-            if (fromUser) {
+            if (animated) {
                 setTrackAnimation(angleFromValue(progressValue));
                 return;
             } else {
