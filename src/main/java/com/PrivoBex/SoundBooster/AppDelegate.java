@@ -333,7 +333,7 @@ public class AppDelegate extends Application {
     }
 
     @SuppressWarnings("deprecation")
-   static void vibrate2(int milliseconds) {
+   static void vibrate(int milliseconds) {
         // Get instance of Vibrator from current Context
         Vibrator lVibrator = (Vibrator) AppDelegate.getAppContext().getSystemService(Context.VIBRATOR_SERVICE);
 

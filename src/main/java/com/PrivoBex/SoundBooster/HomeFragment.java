@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment {
         float initial = view.getElevation();
 
         if (pressed) {
-            AppDelegate.vibrate2(10);
+            AppDelegate.vibrate(10);
 
             if (view == switchButton) {
                 float fromAlpha = view.getAlpha();

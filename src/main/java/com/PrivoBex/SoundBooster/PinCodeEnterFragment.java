@@ -203,7 +203,7 @@ public class PinCodeEnterFragment extends Fragment {
         else {
 
             AnimationHelper.animateFloatValues(failedAttemptsTextView, "translationX", new float[]{0, 25, -25, 25, -25, 15, -15, 6, -6, 0}, 200, null);
-            AppDelegate.vibrate2(300);
+            AppDelegate.vibrate(300);
 
             // Clearing the field through the filter updates only one box, so all four are reset
             // explicitly.

@@ -1724,7 +1724,7 @@ public class ProfileSettingsFragment extends Fragment {
         float oldElevation = view.getElevation();
 
         if (pressed) {
-            AppDelegate.vibrate2(10);
+            AppDelegate.vibrate(10);
 
             if (view == saveButton) {
                 float startAlpha = view.getAlpha();

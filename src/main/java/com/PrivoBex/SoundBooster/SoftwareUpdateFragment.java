@@ -585,7 +585,7 @@ public class SoftwareUpdateFragment extends Fragment {
         }
         else {
 
-            AppDelegate.vibrate2(50);
+            AppDelegate.vibrate(50);
             // Pops in from 0 to 120%, down to 80%, then settles at 100%; three 200 ms steps
             // pivoted on the centre, 600 ms in all.
             AnimationHelper.scaleView(updateInfoButton, 0.0f, 1.2f, 200, 0.5f, 0.5f, new Runnable() {
