@@ -488,9 +488,9 @@ class BoosterBleManager {
     }
 
     private static void connectToDevice(final BluetoothDevice foundDevice) {
-        // Addresses for which isCarPaired is true are skipped. While a passcode is pending, only
+        // Addresses for which isCarBanned is true are skipped. While a passcode is pending, only
         // the address at index 3 of the pending list is accepted.
-        if (BoosterManager.isCarPaired(foundDevice.getAddress())){
+        if (BoosterManager.isCarBanned(foundDevice.getAddress())){
             Logger.logInfo("booster was banned to connect");
             return;
         } else if(BoosterManager.getConnectionState() == BoosterManager.ConnectionState.boosterConnectionStatePasscodePending){

@@ -22,7 +22,7 @@ public final class BoosterManager {
 
     private static PacketListener listener;
     private static ArrayList<String> carNames = new ArrayList<>();
-    private static ArrayList<String> pairedCars = new ArrayList<>();
+    private static ArrayList<String> bannedCars = new ArrayList<>();
     private static ArrayList<String> pendingCarList = new ArrayList<>();
 
     interface PacketListener {
@@ -166,11 +166,11 @@ public final class BoosterManager {
         return diagnosisBanned;
     }
 
-    static boolean isCarPaired(String carName) {
-        if (pairedCars == null) {
-            pairedCars = new ArrayList<>();
+    static boolean isCarBanned(String carName) {
+        if (bannedCars == null) {
+            bannedCars = new ArrayList<>();
         }
-        return pairedCars.contains(carName);
+        return bannedCars.contains(carName);
     }
 
     static int getDiagRequestCode() {
@@ -294,7 +294,7 @@ public final class BoosterManager {
         reconnectAttempts = 0;
 
         int bufferIndex = 0;
-        byte[] getBytesArray = new byte[maxBufferSize];
+        byte[] blockBytes = new byte[maxBufferSize];
 
         while (sourceIndex < length) {
 
@@ -305,31 +305,31 @@ public final class BoosterManager {
                 case (byte) 0xB5:
 {
                     if (sourceArray[sourceIndex] == (byte) 0xB2) {
-                        ProfileStore.setGlobalValues(Arrays.copyOf(getBytesArray,bufferIndex));
+                        ProfileStore.setGlobalValues(Arrays.copyOf(blockBytes,bufferIndex));
                     } else if (sourceArray[sourceIndex] == (byte) 0xB5) {
-                        ProfileStore.setProfileValues(Arrays.copyOf(getBytesArray,bufferIndex));
+                        ProfileStore.setProfileValues(Arrays.copyOf(blockBytes,bufferIndex));
                     }
-                    Arrays.fill(getBytesArray, (byte) 0);
+                    Arrays.fill(blockBytes, (byte) 0);
                     bufferIndex = 0;
 
                 } break;
                 case (byte) 0xB9:
 {
-                    ProfileStore.setActiveProfile(getBytesArray[0]);
-                    ProfileStore.setPendingProfile(getBytesArray[1]);
-                    ProfileStore.setSelectedProfile(getBytesArray[2]);
+                    ProfileStore.setActiveProfile(blockBytes[0]);
+                    ProfileStore.setPendingProfile(blockBytes[1]);
+                    ProfileStore.setSelectedProfile(blockBytes[2]);
                     ProfileStore.saveLastActiveProfiles();
 
-                    ProgressHelper.logInfo("current profile: " +  getBytesArray[1] + " car profiles: " + getBytesArray[0] + "carProfiles index " + getBytesArray[2]);
-                    Arrays.fill(getBytesArray, (byte) 0);
+                    ProgressHelper.logInfo("current profile: " +  blockBytes[1] + " car profiles: " + blockBytes[0] + "carProfiles index " + blockBytes[2]);
+                    Arrays.fill(blockBytes, (byte) 0);
                     bufferIndex = 0;
                 } break;
                 case (byte) 0xB1:
 {
 
-                    String arrays = new String(getBytesArray,0,bufferIndex);
-                    ArrayList<String> stringArrayList = new ArrayList<>(Arrays.asList(arrays.split("~")));
-                    Arrays.fill(getBytesArray, (byte) 0);
+                    String versionInfo = new String(blockBytes,0,bufferIndex);
+                    ArrayList<String> stringArrayList = new ArrayList<>(Arrays.asList(versionInfo.split("~")));
+                    Arrays.fill(blockBytes, (byte) 0);
                     bufferIndex = 0;
                     if (stringArrayList.size() < 5) {
                         break;
@@ -349,14 +349,14 @@ public final class BoosterManager {
                 case (byte) 0xB6:
 
                 case (byte) 0xB3: {
-                    String profileOrderString = new String(getBytesArray,0,bufferIndex);
-                    ArrayList<String> titles = new ArrayList<>(Arrays.asList(profileOrderString.split("~")));
+                    String titlesString = new String(blockBytes,0,bufferIndex);
+                    ArrayList<String> titles = new ArrayList<>(Arrays.asList(titlesString.split("~")));
                     for (int i = 0; i < titles.size(); i++) {
                         if (titles.get(i).length() < 1) {
                             titles.remove(i--);
                         }
                     }
-                    Arrays.fill(getBytesArray, (byte) 0);
+                    Arrays.fill(blockBytes, (byte) 0);
                     bufferIndex = 0;
                     if (titles.size() < 1) {
                         break;
@@ -377,18 +377,18 @@ public final class BoosterManager {
                     ArrayList<Integer> profilesOrder = new ArrayList<>();
                     for (int i = 0; i < bufferIndex; i++) {
 
-                        profilesOrder.add(BoosterUtils.unsignedByte(getBytesArray[i]));
+                        profilesOrder.add(BoosterUtils.unsignedByte(blockBytes[i]));
                     }
                     ProfileStore.setProfilesOrder(profilesOrder, true);
-                    Arrays.fill(getBytesArray, (byte) 0);
+                    Arrays.fill(blockBytes, (byte) 0);
                     bufferIndex = 0;
 
                 } break;
                 case (byte) 0xB8: {
 
-                    EcuSoundConfig.setEcu(getBytesArray, bufferIndex);
+                    EcuSoundConfig.setEcu(blockBytes, bufferIndex);
 
-                    Arrays.fill(getBytesArray, (byte) 0);
+                    Arrays.fill(blockBytes, (byte) 0);
                     bufferIndex=0;
 
                 } break;
@@ -411,7 +411,7 @@ public final class BoosterManager {
 
                 } break;
                 default:
-                    getBytesArray[bufferIndex] = sourceArray[sourceIndex];
+                    blockBytes[bufferIndex] = sourceArray[sourceIndex];
                     bufferIndex++;
                     break;
             }
@@ -521,7 +521,7 @@ public final class BoosterManager {
         showEmptyBoosterAlert();
     }
 
-    private static void showPincodeFailed(final String carName, final boolean showDialog) {
+    private static void showPincodeFailed(final String carName, final boolean restartScan) {
         AppDelegate.getCurrentActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -532,7 +532,7 @@ public final class BoosterManager {
                         .setPositiveButton(AppDelegate.getAppContext().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (showDialog) BoosterBleManager.setScanning(true);
+                                if (restartScan) BoosterBleManager.setScanning(true);
                             }
                         });
 
@@ -696,8 +696,8 @@ public final class BoosterManager {
     private static int diagStatus;
     private static int diagResult;
 
-    static void completePairing() {
-        pairedCars.add(currentCarName);
+    static void cancelPairing() {
+        bannedCars.add(currentCarName);
 
         showPincodeFailed(pendingCarList.get(0), true);
         setConnectionState(ConnectionState.boosterConnectionStateReady);
@@ -706,15 +706,15 @@ public final class BoosterManager {
 
     }
 
-    private static void handlePairingResponse(byte[] bytes, int length, boolean pin) {
-        final String string = new String(bytes);
-        ArrayList<String> carName = new ArrayList<>(Arrays.asList(string.split(",")));
+    private static void handlePairingResponse(byte[] bytes, int length, boolean checkPinCode) {
+        final String response = new String(bytes);
+        ArrayList<String> carName = new ArrayList<>(Arrays.asList(response.split(",")));
         carName.add(currentCarName);
 
         carName.set(0, String.valueOf(carName.get(0)).replaceAll("%", " "));
         setPendingCarList(carName);
         ProgressHelper.dismissProgress();
-        AppDelegate.switchFragment(PinCodeEnterFragment.newInstance(pin), AppDelegate.AnimationType.animationTypeUpDown, true, null);
+        AppDelegate.switchFragment(PinCodeEnterFragment.newInstance(checkPinCode), AppDelegate.AnimationType.animationTypeUpDown, true, null);
     }
 
     private static void dispatchPacket(byte[] allPacket) {
@@ -910,10 +910,10 @@ public final class BoosterManager {
             {
                 if(header.opcode == Opcode.sendOpcodeWrite)
                 {
-                    Intent nameIntent = new Intent("volumeSettingUpdate");
+                    Intent volumesIntent = new Intent("volumeSettingUpdate");
                     byte[] volumes = Arrays.copyOfRange(allPacket,5,allPacket.length);
-                    nameIntent.putExtra("volumes",volumes);
-                    AppDelegate.sendLocalBroadcast(nameIntent);
+                    volumesIntent.putExtra("volumes",volumes);
+                    AppDelegate.sendLocalBroadcast(volumesIntent);
                     return;
                 }
 

@@ -31,17 +31,17 @@ final class BoosterProtocol {
      * Returns 1 for values below 2 and 2–4 for 8–10. Any other value opens InfoFragment unless it
      * is already shown, then returns 0, which tells the caller to send nothing.
      */
-    private static int resolveAckCode(int selectedProfile) {
-        if (selectedProfile < 2) {
+    private static int resolveAckCode(int knobTag) {
+        if (knobTag < 2) {
             return 1;
         }
-        if (selectedProfile == 8) {
+        if (knobTag == 8) {
             return 2;
         }
-        if (selectedProfile == 9) {
+        if (knobTag == 9) {
             return 3;
         }
-        if (selectedProfile == 10) {
+        if (knobTag == 10) {
             return 4;
         }
         if (!InfoFragment.isShown()) {
@@ -56,16 +56,16 @@ final class BoosterProtocol {
      * and demo 1 gives 237; switch is always 153.
      */
     static void sendPacket(BoosterManager.PacketType type, BoosterManager.Opcode opcode, byte[] data) {
-        int selectedProf;
+        int code;
 
         switch (type) {
             case sendPacketTypProfileData:
                 if (opcode == BoosterManager.Opcode.sendOpcodeRead) {
-                    selectedProf = ProfileStore.getPendingProfile() + 100;
+                    code = ProfileStore.getPendingProfile() + 100;
                 } else {
-                    selectedProf = BoosterUtils.unsignedByte(data[0]) + 100;
+                    code = BoosterUtils.unsignedByte(data[0]) + 100;
                 }
-                data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
+                data = BoosterUtils.toLittleEndianBytes(code, 1);
                 break;
             case sendPacketTypSettings:
                 // The first byte is always sent on its own. Only for 250 does a second packet, 100
@@ -77,58 +77,58 @@ final class BoosterProtocol {
                     } catch (Exception e) {
                         ProgressHelper.logInfo("sleep error " + e.toString());
                     }
-                    selectedProf = 100 + ProfileStore.getPendingProfile();
-                    data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
+                    code = 100 + ProfileStore.getPendingProfile();
+                    data = BoosterUtils.toLittleEndianBytes(code, 1);
                 } else {
                     return;
                 }
                 break;
             case sendPacketTypSwitch:
-                selectedProf = 153;
-                data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
+                code = 153;
+                data = BoosterUtils.toLittleEndianBytes(code, 1);
                 break;
             case sendPacketTypChangingMethod:
-                selectedProf = BoosterUtils.unsignedByte(data[0]) + 112;
-                data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
+                code = BoosterUtils.unsignedByte(data[0]) + 112;
+                data = BoosterUtils.toLittleEndianBytes(code, 1);
                 break;
             case sendPacketTypStarterProfile:
                 if (BoosterUtils.unsignedByte(data[0]) == 254) {
-                    selectedProf = 6;
-                    selectedProf = selectedProf - 64; // disable
+                    code = 6;
+                    code = code - 64; // disable
                 } else {
-                    selectedProf = BoosterUtils.unsignedByte(data[0]);
-                    selectedProf = selectedProf - 64;
+                    code = BoosterUtils.unsignedByte(data[0]);
+                    code = code - 64;
                 }
-                data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
+                data = BoosterUtils.toLittleEndianBytes(code, 1);
                 break;
             case sendPacketTypCityHighwayMode:
-                selectedProf = BoosterUtils.unsignedByte(data[0]) + 208 - 1;
-                data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
+                code = BoosterUtils.unsignedByte(data[0]) + 208 - 1;
+                data = BoosterUtils.toLittleEndianBytes(code, 1);
                 break;
             case sendPacketTypVolumeSetting:
-                selectedProf = BoosterUtils.unsignedByte(data[0]) + 221;
-                data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
+                code = BoosterUtils.unsignedByte(data[0]) + 221;
+                data = BoosterUtils.toLittleEndianBytes(code, 1);
                 break;
             case sendPacketTypDemoMode:
-                selectedProf = BoosterUtils.unsignedByte(data[0]) + 236;
-                data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
+                code = BoosterUtils.unsignedByte(data[0]) + 236;
+                data = BoosterUtils.toLittleEndianBytes(code, 1);
                 break;
             case sendPacketTypKnobControl:
                 // Data longer than 2 bytes always maps to code 1. If the code differs from the
                 // device-reported profile, only 200 plus the code is sent (for example 202) and
                 // selectedProfile is cleared. On a match only the second byte of data goes out, so
                 // data needs at least 2 bytes.
-                selectedProf = data.length > 2 ? 1 : resolveAckCode(BoosterUtils.unsignedByte(data[0]));
-                if (selectedProf == 0) {
+                code = data.length > 2 ? 1 : resolveAckCode(BoosterUtils.unsignedByte(data[0]));
+                if (code == 0) {
                     return;
                 }
                 if (BoosterProtocol.selectedProfile == 0) {
                     return;
                 }
-                if (selectedProfile != selectedProf) {
+                if (selectedProfile != code) {
                     selectedProfile = 0;
-                    selectedProf += 200;
-                    data = BoosterUtils.toLittleEndianBytes(selectedProf, 1);
+                    code += 200;
+                    data = BoosterUtils.toLittleEndianBytes(code, 1);
                     BoosterBleManager.sendBlePacket(data, BoosterBleManager.BleVersion.bleVersionSingle);
                     return;
                 }
@@ -146,7 +146,7 @@ final class BoosterProtocol {
      * and title list, abandoning any block in progress.
      */
     static void onDataReceived(byte[] data) {
-        int selectedProf;
+        int value;
 
         byte byteValue = data[0];
         ProgressHelper.logInfo("received data: " + BoosterUtils.toHexString(data));
@@ -267,8 +267,8 @@ final class BoosterProtocol {
             if(byteValue == -17) {
                 selectedProfile = 255;
                 // number of methods
-                selectedProf = profileTitles.size();
-                BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypBtV1, BoosterManager.Opcode.sendOpcodeRead, BoosterUtils.toLittleEndianBytes(selectedProf, 1));
+                value = profileTitles.size();
+                BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypBtV1, BoosterManager.Opcode.sendOpcodeRead, BoosterUtils.toLittleEndianBytes(value, 1));
             } else if (byteValue == -18) {
                 switch (parseState) {
                 case -93:
@@ -336,10 +336,10 @@ final class BoosterProtocol {
         // off/on, 224–229 logged only, and 100 or below a profile volume. For example, 209 sets
         // channel mode 2. -16/-15 are 240/241 unsigned, outside the other ranges.
         default:
-            selectedProf = BoosterUtils.unsignedByte(byteValue);
+            value = BoosterUtils.unsignedByte(byteValue);
 
-            if (selectedProf > 200 && selectedProf < 208) { // set received selectedProfile
-                BoosterProtocol.selectedProfile = selectedProf - 200;
+            if (value > 200 && value < 208) { // set received selectedProfile
+                BoosterProtocol.selectedProfile = value - 200;
                 return;
             }
 
@@ -349,33 +349,33 @@ final class BoosterProtocol {
                 AppDelegate.broadcastAction("boosterDelegateSwitchStateChanged");
                 return;
             }
-            if (selectedProf >= 224 && selectedProf < 230) { // profile inactive or active
-                ProgressHelper.logInfo("active profile :" + (selectedProf == 224? "removed" : "added"));
+            if (value >= 224 && value < 230) { // profile inactive or active
+                ProgressHelper.logInfo("active profile :" + (value == 224? "removed" : "added"));
                 return;
             }
-            if (selectedProf > 112 && selectedProf < 118) { // R Changing Method
-                ProfileStore.setChangingMethod(selectedProf - 112);
+            if (value > 112 && value < 118) { // R Changing Method
+                ProfileStore.setChangingMethod(value - 112);
                 ProfileStore.saveLastActiveProfiles();
                 return;
-            } else if (selectedProf > 192 && selectedProf < 199) { // R starter profile
+            } else if (value > 192 && value < 199) { // R starter profile
                 int tempStarterProfile;
                 // Only 198 disables the starter profile, storing -2.
-                if (selectedProf - 192 > 5) {
+                if (value - 192 > 5) {
                     tempStarterProfile = -2;
                 } else {
-                    tempStarterProfile = selectedProf + 64;
+                    tempStarterProfile = value + 64;
                 }
                 ProfileStore.setStarterProfile(tempStarterProfile);
                 return;
-            } else if (selectedProf > 207 && selectedProf < 211) { // R ChannelMode
-                ProfileStore.setChMode(selectedProf - 208 + 1);
+            } else if (value > 207 && value < 211) { // R ChannelMode
+                ProfileStore.setChMode(value - 208 + 1);
                 return;
-            } else if (selectedProf == 221 || selectedProf == 222) { // R update volume
-                ProfileStore.setVolumeSetting(selectedProf != 221);
+            } else if (value == 221 || value == 222) { // R update volume
+                ProfileStore.setVolumeSetting(value != 221);
                 return;
-            } else if (selectedProf <= 100) { // profile volumes
+            } else if (value <= 100) { // profile volumes
 
-                ProfileStore.setProfileVolume(selectedProf);
+                ProfileStore.setProfileVolume(value);
             }
             break;
         }

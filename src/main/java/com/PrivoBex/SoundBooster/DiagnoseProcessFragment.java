@@ -49,7 +49,7 @@ public class DiagnoseProcessFragment extends Fragment {
 	 * persist across instances of this screen.
 	 */
 	static private TcpClient boosterConnection;
-	static private boolean boosterReady;
+	static private boolean serverConnected;
 	/**
 	 * Created when the class is first loaded, on the looper of that thread.
 	 */
@@ -137,9 +137,8 @@ public class DiagnoseProcessFragment extends Fragment {
 
 		@Override
 		public void onPacket(byte[] packet) {
-			// Booster packets are dropped until the server connection is up, since boosterReady
-			// follows the server LED.
-			if (!boosterReady) {
+			// Booster packets are dropped until the server connection is up.
+			if (!serverConnected) {
 				return;
 			}
 
@@ -187,8 +186,8 @@ public class DiagnoseProcessFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			boolean ledState;
-			ConnectivityManager ConnectionManager = (ConnectivityManager)AppDelegate.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo networkInfo = ConnectionManager.getActiveNetworkInfo();
+			ConnectivityManager connectivityManager = (ConnectivityManager)AppDelegate.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 			// Any active network counts as online, whatever its connection state.
 			if (networkInfo != null)
 				ledState = true;
@@ -309,7 +308,7 @@ public class DiagnoseProcessFragment extends Fragment {
 			if (!tcpdata[0].equals("reconnect")) {
 				ProgressHelper.logInfo("Connecting");
 
-				int diagStatus = Integer.valueOf(tcpdata[0]);
+				int port = Integer.valueOf(tcpdata[0]);
 
 				boosterConnection = new TcpClient(new TcpClient.TcpClientListener() {
 
@@ -360,9 +359,8 @@ public class DiagnoseProcessFragment extends Fragment {
 					}
 
 					@Override
-					public void onDisconnected() {
-						// Treated as one message delivered: it marks data as flowing and restarts
-						// the data watchdog.
+					public void onMessageSent() {
+						// A delivered message marks data as flowing and restarts the data watchdog.
 						if (!BoosterManager.isInSpecialScreen())
 							return;
 
@@ -370,7 +368,7 @@ public class DiagnoseProcessFragment extends Fragment {
 						setDataLed(true);
 					}
 
-				}, diagStatus, fetchDiagnostics());
+				}, port, fetchDiagnostics());
 			}
 
 			// The screen may have been closed while the server address was fetched.
@@ -391,7 +389,7 @@ public class DiagnoseProcessFragment extends Fragment {
 			@Override
 			public void run() {
 				// The server state also gates relaying booster packets in bleListener.
-				boosterReady = state;
+				serverConnected = state;
 
 				if (state) {
 					serverLed.setImageResource(R.drawable.led_green);
@@ -478,8 +476,8 @@ public class DiagnoseProcessFragment extends Fragment {
 	 * true posts a check that marks data inactive after 2000 ms. false cancels every pending check
 	 * on delayHandler.
 	 */
-	private void scheduleDataCheck(boolean state) {
-		if (state) {
+	private void scheduleDataCheck(boolean schedule) {
+		if (schedule) {
 			delayHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

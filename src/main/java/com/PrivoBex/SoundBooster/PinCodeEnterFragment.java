@@ -243,9 +243,9 @@ public class PinCodeEnterFragment extends Fragment {
 
         pinField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
-                if (i == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                     // DONE is always consumed. A short PIN only shows an error and is never
                     // checked. Other actions return false so they get their default handling.
@@ -273,11 +273,10 @@ public class PinCodeEnterFragment extends Fragment {
 
             AppDelegate.handleBack();
 
-            // When cancelling a pairing (not a check), the pairing is still completed after going
-            // back.
+            // When cancelling a pairing (not a check), the booster is banned after going back.
             if (!checkPinCode) {
 
-                BoosterManager.completePairing();
+                BoosterManager.cancelPairing();
             }
         }
     };

@@ -211,9 +211,9 @@ public final class ProfileStore {
         globalValues[1] = (byte) mode;
     }
 
-    static void setVolumeSetting(boolean finished)
+    static void setVolumeSetting(boolean volumeSetting)
     {
-        globalValues[2] = (byte) (finished ? 1: 0);
+        globalValues[2] = (byte) (volumeSetting ? 1: 0);
     }
 
     static void setStarterProfile(int profile)

@@ -17,10 +17,10 @@ public class ProgressHelper
 		progressHud = new com.bigkoo.svprogresshud.b(pContext);
 	}
 
-	static void configureProgressHud(com.bigkoo.svprogresshud.b.a pBuilder)
+	static void configureProgressHud(com.bigkoo.svprogresshud.b.a pListener)
 	{
 		if (progressHud != null)
-			progressHud.a(pBuilder);
+			progressHud.a(pListener);
 	}
 
 	static boolean isProgressShowing()

@@ -25,7 +25,7 @@ public class TcpClient {
         void onConnected();
         void onError(String error);
         void onDataReceived(byte[] data);
-        void onDisconnected();
+        void onMessageSent();
     }
 
     public TcpClient(TcpClientListener listener, int port, String ip) {
@@ -88,7 +88,7 @@ public class TcpClient {
         try {
             output.write(data);
             output.flush();
-            listener.onDisconnected();
+            listener.onMessageSent();
         } catch (Exception e) {
             Logger.logInfo("sendMessage ERROR " + e);
         }
