@@ -109,7 +109,7 @@ final class EcuSoundConfig {
      */
     static String getSoundTitle(int index) {
         if (currentEcu.equals(notFoundEcu)) {
-            return getString2(R.string.soundmodule_no_sound);
+            return getString(R.string.soundmodule_no_sound);
         }
 
         if (currentEcu.equals(maxhaustEcu)) {
@@ -118,37 +118,37 @@ final class EcuSoundConfig {
             }
             // Also catches the -1 that getSoundIndex returns for a missing limit.
             if ((index < 0) || (index >= soundTitles.size())) {
-                return getString2(R.string.soundmodule_no_sound);
+                return getString(R.string.soundmodule_no_sound);
             }
             return formatProfileName(soundTitles.get(index));
         }
 
         if (currentEcu.equals(maseratiEcuId) || currentEcu.equals(ecuMaseratiN)) {
-            return getString2(R.string.soundmodule_stage3);
+            return getString(R.string.soundmodule_stage3);
         }
         if (currentEcu.equals(stage1EcuIdA) || currentEcu.equals(stage1EcuIdB) || currentEcu.equals(stage1EcuIdC)) {
-            return getString2(R.string.soundmodule_stage1);
+            return getString(R.string.soundmodule_stage1);
         }
         if (currentEcu.equals(stage2EcuIdA) || currentEcu.equals(stage2EcuIdB)) {
-            return getString2(R.string.soundmodule_stage2);
+            return getString(R.string.soundmodule_stage2);
         }
         if (currentEcu.equals(sq5EcuIdA) || currentEcu.equals(sq5EcuIdB)) {
-            return getString2(R.string.soundmodule_sq5);
+            return getString(R.string.soundmodule_sq5);
         }
         if (currentEcu.equals(vwEcuId)) {
-            return getString2(R.string.soundmodule_vw);
+            return getString(R.string.soundmodule_vw);
         }
         if (currentEcu.equals(sq7EcuId)) {
-            return getString2(R.string.soundmodule_sq7);
+            return getString(R.string.soundmodule_sq7);
         }
         if (currentEcu.equals(a4A5EcuId)) {
-            return getString2(R.string.soundmodule_a4_a5);
+            return getString(R.string.soundmodule_a4_a5);
         }
         if (currentEcu.equals(macanSEcuId)) {
-            return getString2(R.string.soundmodule_macan_s);
+            return getString(R.string.soundmodule_macan_s);
         }
 
-        return getString2(R.string.soundmodule_no_sound);
+        return getString(R.string.soundmodule_no_sound);
     }
 
     /**
@@ -242,10 +242,10 @@ final class EcuSoundConfig {
         currentEcu = (bytes == null) ? notFoundEcu : new String(bytes, 0, ecuIdLength);
         softwareVersion = hardwareVersion = 0;
 
-        int speaker = 1;
+        int speakerMask = 1;
 
         if (currentEcu.equals(maxhaustEcu) && bytes != null) {
-            speaker = bytes[speakerByteIndex];
+            speakerMask = bytes[speakerByteIndex];
             // For example, 0xA3 gives 3, and anything below 0xA0 clamps to 0.
             hardwareVersion = Math.max(0, BoosterUtils.unsignedByte(bytes[hardwareByteIndex]) - 0xA0);
             softwareVersion = BoosterUtils.unsignedByte(bytes[softwareByteIndex]);
@@ -276,7 +276,7 @@ final class EcuSoundConfig {
         }
 
         // Every ECU other than MAXHAUST gets speaker 1 only.
-        setSpeakers(speaker);
+        setSpeakers(speakerMask);
 
         Logger.logInfo("Current ECU: " + currentEcu + " hardwareVersion: " + hardwareVersion + " softwareVersion: " + softwareVersion);
 
@@ -292,24 +292,24 @@ final class EcuSoundConfig {
      * Speakers come from a bitmask, bit 0 to bit 3 giving speakers 1 to 4: 0x05 gives [1, 3]. Zero
      * shows a dialog and falls back to speaker 1. Higher bits are ignored.
      */
-    private static void setSpeakers(int bytes) {
+    private static void setSpeakers(int speakerMask) {
         speakers = new ArrayList<>();
 
-        if (bytes == 0) {
+        if (speakerMask == 0) {
             showNoSpeakerDialog();
-            bytes = 1;
+            speakerMask = 1;
         }
 
-        if ((bytes & 0x01) == 0x01) {
+        if ((speakerMask & 0x01) == 0x01) {
             speakers.add(1);
         }
-        if ((bytes & 0x02) == 0x02) {
+        if ((speakerMask & 0x02) == 0x02) {
             speakers.add(2);
         }
-        if (( bytes & 0x04) == 0x04) {
+        if (( speakerMask & 0x04) == 0x04) {
             speakers.add(3);
         }
-        if (( bytes & 0x08) == 0x08) {
+        if (( speakerMask & 0x08) == 0x08) {
             speakers.add(4);
         }
 
@@ -320,7 +320,7 @@ final class EcuSoundConfig {
         return hardwareVersion;
     }
 
-    private static String getString2(int id) {
+    private static String getString(int id) {
         return AppDelegate.getCurrentActivity().getResources().getString(id);
     }
 

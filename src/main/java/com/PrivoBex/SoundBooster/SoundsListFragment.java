@@ -372,8 +372,8 @@ public class SoundsListFragment extends Fragment {
 
                 // The dialog names the sound that takes the removed one's place: the first row, or
                 // the second when the first is removed.
-                int preAction = (index == 0 ? 1 : 0);
-                String message = getItemTitle(preAction) + " " + getResources().getString(R.string.sound_remove_replacement) + " " + getItemTitle(index);
+                int replacementIndex = (index == 0 ? 1 : 0);
+                String message = getItemTitle(replacementIndex) + " " + getResources().getString(R.string.sound_remove_replacement) + " " + getItemTitle(index);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(AppDelegate.getCurrentActivity(), R.style.DialogCustom));
 

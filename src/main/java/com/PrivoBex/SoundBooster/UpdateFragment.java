@@ -273,11 +273,9 @@ public class UpdateFragment extends Fragment {
 
         // INVISIBLE rather than GONE keeps the labels' layout space, so nothing shifts when they
         // appear.
-        final int alphaRemove = View.INVISIBLE;
-
         statusLabel.setText(getResources().getString(R.string.updateView_start).toUpperCase());
-        percentLabel.setVisibility(alphaRemove);
-        noteLabel.setVisibility(alphaRemove);
+        percentLabel.setVisibility(View.INVISIBLE);
+        noteLabel.setVisibility(View.INVISIBLE);
     }
 
     private void initRings() {
@@ -296,14 +294,14 @@ public class UpdateFragment extends Fragment {
         otherRingPaint.setStrokeJoin(Paint.Join.MITER);
         otherRingPaint.setStrokeWidth(ringPaint.getStrokeWidth());
 
-        // universalRadius is 0.532 of the diameter. circleDegree holds that circle's
-        // circumference. Dash and gap are each 1/50 of it, so the ring gets 25 dashes and 25 gaps.
+        // universalRadius is 0.532 of the diameter. Dash and gap are each 1/50 of that circle's
+        // circumference, so the ring gets 25 dashes and 25 gaps.
         // For example, a 648 px diameter gives about 2166 px of circumference and about 43 px per
         // dash.
         final float universalRadius = (ringDiameter / 2 + ringDiameter * 0.032f);
-        final float circleDegree = (float) (2 * Math.PI * universalRadius);
+        final float circumference = (float) (2 * Math.PI * universalRadius);
         final float pointCount = 50;
-        final float chartInterval = circleDegree / pointCount;
+        final float chartInterval = circumference / pointCount;
         final float offset = 0;
         DashPathEffect dashPathEffect = new DashPathEffect(new float[]{chartInterval, chartInterval}, offset);
         otherRingPaint.setPathEffect(dashPathEffect);

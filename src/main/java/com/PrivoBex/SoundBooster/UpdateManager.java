@@ -767,7 +767,7 @@ public class UpdateManager {
                         .setMessage(AppDelegate.getAppContext().getResources().getString(R.string.alert_msg_flash_abort))
                         .setPositiveButton(AppDelegate.getAppContext().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface jdialog, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 resetState();
                             }
                         });
@@ -923,8 +923,8 @@ public class UpdateManager {
             selectingSounds = false;
             nextProfile = ProfileStore.getPendingProfile();
             // Reset
-            int cm = ProfileStore.getChangingMethod();
-            BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypChangingMethod, BoosterManager.Opcode.sendOpcodeRead, BoosterUtils.toLittleEndianBytes(cm, 1));
+            int changingMethod = ProfileStore.getChangingMethod();
+            BoosterManager.sendPacket(BoosterManager.PacketType.sendPacketTypChangingMethod, BoosterManager.Opcode.sendOpcodeRead, BoosterUtils.toLittleEndianBytes(changingMethod, 1));
             try {
                 Thread.sleep(500);
             }
@@ -1111,13 +1111,13 @@ public class UpdateManager {
                         .setMessage(AppDelegate.getAppContext().getResources().getString(R.string.updatePending_resume))
                         .setNegativeButton(AppDelegate.getAppContext().getResources().getString(R.string.cancel_in_alert), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface jdialog, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 setUpdateState(UpdateState.updateStateDone);
                             }
                         })
                         .setPositiveButton(AppDelegate.getAppContext().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface jdialog, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
 
                                 startUpdate(updateArray, carIdentifier);
 
@@ -1150,8 +1150,8 @@ public class UpdateManager {
 
             case 1: {
                 if(response != 0x79) {
-                    int errorCode = 0x007F01;
-                    message = BoosterUtils.toLittleEndianBytes(errorCode, 2);
+                    int command = 0x007F01;
+                    message = BoosterUtils.toLittleEndianBytes(command, 2);
                 }else {
                     // success with busy indicator message
                     flashStep++;
@@ -1165,8 +1165,8 @@ public class UpdateManager {
             case 2:
             {
                 if(response != 0x79) {
-                    int errorCode = 16581122;
-                    message = BoosterUtils.toLittleEndianBytes(errorCode, 3);
+                    int command = 16581122;
+                    message = BoosterUtils.toLittleEndianBytes(command, 3);
                 } else {
                     if(data.length == 5) {
 
@@ -1507,8 +1507,8 @@ public class UpdateManager {
 
     private String getFileBaseName(String url) {
 
-        ArrayList<String> tmp = new ArrayList<String>(Arrays.asList(url.split("/")));
-        return tmp.get(tmp.size() - 1).replace(".bin","");
+        ArrayList<String> pathComponents = new ArrayList<String>(Arrays.asList(url.split("/")));
+        return pathComponents.get(pathComponents.size() - 1).replace(".bin","");
     }
 
 
@@ -1809,10 +1809,10 @@ public class UpdateManager {
     private void sendSoundSlotMap(){
 
         // get current Item from ArrayList
-        String urlString = getFileBaseName(updateArray.get(currentIndex));
+        String soundTitle = getFileBaseName(updateArray.get(currentIndex));
 
         // get id of the sound
-        int soundTitleIndex = EcuSoundConfig.getSoundTitles().indexOf(urlString);
+        int soundTitleIndex = EcuSoundConfig.getSoundTitles().indexOf(soundTitle);
         int soundTitleID = EcuSoundConfig.getSoundIndexes().get(soundTitleIndex);
 
         if(soundSlotNames == null) {
@@ -1832,7 +1832,7 @@ public class UpdateManager {
 
         ArrayList<Integer> profileArray = new ArrayList<>();
         for (Map.Entry<Integer, String> pair : soundSlotNames.entrySet()) {
-            if(pair.getValue().equals(urlString)) {
+            if(pair.getValue().equals(soundTitle)) {
                 profileArray.add(pair.getKey());
             }
         }
