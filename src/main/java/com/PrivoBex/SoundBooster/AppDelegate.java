@@ -41,7 +41,7 @@ import java.util.Locale;
  */
 public class AppDelegate extends Application {
 
-    static boolean isAnimating = false;
+    static boolean introAnimationPlayed = false;
     static private AlertDialog.Builder pendingDialogBuilder;
 
     private static Context appContext;

@@ -53,7 +53,7 @@ public class CarListFragment extends Fragment {
 		}
 		
 		@Override
-		public boolean onEditModeChanged(boolean startEditing, boolean fromSwipe) {
+		public boolean onEditModeChanged(boolean startEditing, boolean animated) {
 			return false;
 		}
 		

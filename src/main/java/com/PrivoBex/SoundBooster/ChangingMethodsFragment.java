@@ -126,9 +126,9 @@ public class ChangingMethodsFragment extends Fragment
     private NumberPicker.OnScrollListener pickerScrollListener = new NumberPicker.OnScrollListener()
     {
         @Override
-        public void onScrollStateChange(NumberPicker picker, int i)
+        public void onScrollStateChange(NumberPicker picker, int scrollState)
         {
-            switch (i)
+            switch (scrollState)
             {
                 case SCROLL_STATE_IDLE:
                     if (picker == carPicker)

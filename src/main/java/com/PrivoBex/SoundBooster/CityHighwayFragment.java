@@ -19,7 +19,7 @@ import com.maxhaust.maxhaust.maxhaust.R;
  */
 public class CityHighwayFragment extends Fragment {
 
-    private ItemListAdapter boosterList;
+    private ItemListAdapter modeList;
     private ItemListAdapter.ItemViewHolder selectedHolder;
     private View rootView;
 
@@ -59,7 +59,7 @@ public class CityHighwayFragment extends Fragment {
                         return;
                     }
 
-                    ItemListAdapter.ItemViewHolder newSelectedHolder = (ItemListAdapter.ItemViewHolder) CityHighwayFragment.this.boosterList.getRecyclerView().findViewHolderForAdapterPosition(iPosition);
+                    ItemListAdapter.ItemViewHolder newSelectedHolder = (ItemListAdapter.ItemViewHolder) CityHighwayFragment.this.modeList.getRecyclerView().findViewHolderForAdapterPosition(iPosition);
                     updateSelectedItem(CityHighwayFragment.this.selectedHolder, newSelectedHolder);
 
                     // Sends the 1-based mode as a single byte, so rows 0..2 go out as 1..3. This
@@ -91,7 +91,7 @@ public class CityHighwayFragment extends Fragment {
             // A mode of -1 leaves this screen. Any other value rebinds the rows so the checkmark
             // follows the stored mode.
             if(ProfileStore.getChMode() == -1) AppDelegate.handleBack();
-            else CityHighwayFragment.this.boosterList.notifyDataSetChanged();
+            else CityHighwayFragment.this.modeList.notifyDataSetChanged();
         }
     };
 
@@ -153,10 +153,10 @@ public class CityHighwayFragment extends Fragment {
         super.onResume();
 
         // The adapter is built only once. Later calls just reset the count to three rows.
-        if (boosterList == null) {
-            boosterList = new ItemListAdapter(rootView, 3, 4, itemListener);
+        if (modeList == null) {
+            modeList = new ItemListAdapter(rootView, 3, 4, itemListener);
         } else {
-            boosterList.setItemCount(3);
+            modeList.setItemCount(3);
         }
     }
 

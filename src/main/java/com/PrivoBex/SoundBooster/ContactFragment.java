@@ -29,15 +29,15 @@ public class ContactFragment extends Fragment {
         if (AppDelegate.getCurrentActivity().getResources().getString(R.string.contact_phoneNumber).length() < 5) {
             view.findViewById(R.id.layout1).setVisibility(View.GONE);
         } else {
-            TextView contactTextView1 = view.findViewById(R.id.contact_telTextView);
-            contactTextView1.setText(AppDelegate.getCurrentActivity().getResources().getString(R.string.contact_phoneNumber));
+            TextView telTextView = view.findViewById(R.id.contact_telTextView);
+            telTextView.setText(AppDelegate.getCurrentActivity().getResources().getString(R.string.contact_phoneNumber));
         }
 
-        TextView contactTextView2 = view.findViewById(R.id.contact_emailTextView);
-        contactTextView2.setText(AppDelegate.getCurrentActivity().getResources().getString(R.string.contact_email));
+        TextView emailTextView = view.findViewById(R.id.contact_emailTextView);
+        emailTextView.setText(AppDelegate.getCurrentActivity().getResources().getString(R.string.contact_email));
 
-        TextView contactTextView3 = view.findViewById(R.id.contact_webTextView);
-        contactTextView3.setText(AppDelegate.getCurrentActivity().getResources().getString(R.string.contact_website));
+        TextView webTextView = view.findViewById(R.id.contact_webTextView);
+        webTextView.setText(AppDelegate.getCurrentActivity().getResources().getString(R.string.contact_website));
 
         Button button = view.findViewById(R.id.contact_privacy_policy);
         button.setOnClickListener(new View.OnClickListener() {

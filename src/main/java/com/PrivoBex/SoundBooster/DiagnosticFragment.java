@@ -267,10 +267,10 @@ public class DiagnosticFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             ItemStatus status = ItemStatus.itemStatusError;
 
-            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                 status = ItemStatus.itemStatusOK;
 
                 // Once Bluetooth is on, any open detail screen is closed so this list shows the
@@ -628,52 +628,52 @@ public class DiagnosticFragment extends Fragment {
 
                 int bgColor;
                 String statusString;
-                boolean statusViewVisible;
+                boolean arrowHidden;
 
-                // Wait, OK and Undefined hide the arrow (statusViewVisible true makes it
-                // INVISIBLE). Unknown, Error and Update show it, which makes the item clickable.
+                // Wait, OK and Undefined hide the arrow. Unknown, Error and Update show it, which
+                // makes the item clickable.
                 switch (status) {
                     case itemStatusWait: {
                         bgColor = getResources().getColor(R.color.gray_inactive);
                         statusString = getStatusText(ItemStatus.itemStatusWait);
-                        statusViewVisible = true;
+                        arrowHidden = true;
                         break;
                     }
                     case itemStatusOK : {
                         bgColor = getResources().getColor(R.color.dark_green);
                         statusString = getStatusText(ItemStatus.itemStatusOK);
-                        statusViewVisible = true;
+                        arrowHidden = true;
                         break;
                     }
                     case itemStatusUndefined : {
                         bgColor = getResources().getColor(R.color.gray_inactive);
                         statusString = getStatusText(ItemStatus.itemStatusUndefined);
-                        statusViewVisible = true;
+                        arrowHidden = true;
                         break;
                     }
                     case itemStatusUnknown : {
                         bgColor = getResources().getColor(R.color.orange);
                         statusString = getStatusText(ItemStatus.itemStatusUnknown);
-                        statusViewVisible = false;
+                        arrowHidden = false;
                         break;
                     }
                     case itemStatusError: {
                         bgColor = getResources().getColor(R.color.red);
                         statusString = getStatusText(ItemStatus.itemStatusError);
-                        statusViewVisible = false;
+                        arrowHidden = false;
                         break;
                     }
                     case itemStatusUpdate : {
                         bgColor = getResources().getColor(R.color.orange);
                         statusString = getStatusText(ItemStatus.itemStatusUpdate);
-                        statusViewVisible = false;
+                        arrowHidden = false;
                         break;
                     }
                     default: {
                         bgColor = getResources().getColor(R.color.red);
                         statusString = getStatusText(ItemStatus.itemStatusError);
                         ProgressHelper.logInfo("error with status " + status);
-                        statusViewVisible = false;
+                        arrowHidden = false;
                         break;
                     }
                 }
@@ -713,7 +713,7 @@ public class DiagnosticFragment extends Fragment {
 
                 ImageView arrowImageView = (ImageView)layout.findViewWithTag((int)layout.getTag() + 4);
                 if (arrowImageView != null) {
-                    arrowImageView.setVisibility(statusViewVisible ? View.INVISIBLE : View.VISIBLE);
+                    arrowImageView.setVisibility(arrowHidden ? View.INVISIBLE : View.VISIBLE);
                 }
 
             }
@@ -814,23 +814,23 @@ public class DiagnosticFragment extends Fragment {
     /**
      * Adapter position to section, for example position 7 is section 3.
      */
-    private int toSection(int itemNr) {
-        return itemNr / 2;
+    private int toSection(int position) {
+        return position / 2;
     }
 
     /**
      * 0 is the header row and 1 is the item container row of the same section.
      */
-    private int getRow(int itemNr) {
-        return (itemNr % 2);
+    private int getRow(int position) {
+        return (position % 2);
     }
 
     /**
      * Headers are always one list-item high. A container is as high as all of its items when its
      * section is expanded, and 0 otherwise. Example: 4 speakers at 60 px give 240 px.
      */
-    private int getRowOffset(int itemNr) {
-        int section = toSection(itemNr);
+    private int getRowOffset(int position) {
+        int section = toSection(position);
 
         // The speakers section is hidden entirely while the sound-module section has fewer than 3
         // rows.
@@ -838,7 +838,7 @@ public class DiagnosticFragment extends Fragment {
             return 0;
         }
 
-        if (getRow(itemNr) == 1) {
+        if (getRow(position) == 1) {
             return section == expandedSection ? getTitles(section).size() * adapter.getListItemHeight() : 0;
         }
         return adapter.getListItemHeight();
@@ -1045,19 +1045,19 @@ public class DiagnosticFragment extends Fragment {
     }
 
     private String getSectionTitle(int section) {
-        String str = "";
+        String title = "";
         if (section == 0) {
-            str = getResources().getString(R.string.diagnosticInfo_title_app);
+            title = getResources().getString(R.string.diagnosticInfo_title_app);
         } else if (section == 1) {
-            str = getResources().getString(R.string.diagnosticInfo_title_soundBooster);
+            title = getResources().getString(R.string.diagnosticInfo_title_soundBooster);
         } else if (section == 2) {
-            str = getResources().getString(R.string.diagnosticInfo_title_canbus);
+            title = getResources().getString(R.string.diagnosticInfo_title_canbus);
         } else if (section == 3) {
-            str = getResources().getString(R.string.diagnosticInfo_title_soundModule);
+            title = getResources().getString(R.string.diagnosticInfo_title_soundModule);
         } else if (section == 4) {
-            str = getResources().getString(R.string.diagnosticInfo_title_speakers);
+            title = getResources().getString(R.string.diagnosticInfo_title_speakers);
         }
-        return str.toUpperCase();
+        return title.toUpperCase();
     }
 
     /**

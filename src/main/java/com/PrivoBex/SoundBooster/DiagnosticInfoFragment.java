@@ -41,7 +41,7 @@ public class DiagnosticInfoFragment extends Fragment {
     // ----------------------------------------------------------------------------------------------------
 
     // factory method including a raw info array
-    public static DiagnosticInfoFragment newInstance(int section, int row, int viewControllerNumber, byte[] rawInfoArray) {
+    public static DiagnosticInfoFragment newInstance(int section, int row, int status, byte[] rawInfoArray) {
         // The status number is stored under "status". This overload stores no state array, and
         // section 4 reads stateArray.
         DiagnosticInfoFragment fragment = new DiagnosticInfoFragment();
@@ -49,7 +49,7 @@ public class DiagnosticInfoFragment extends Fragment {
 
         args.putInt("section", section);
         args.putInt("row", row);
-        args.putInt("status", viewControllerNumber);
+        args.putInt("status", status);
         args.putByteArray("rawInfoArray", rawInfoArray);
         fragment.setArguments(args);
 

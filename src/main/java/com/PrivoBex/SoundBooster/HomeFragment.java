@@ -502,7 +502,7 @@ public class HomeFragment extends Fragment {
 
     private void playIntroAnimation() {
         // Once the flag has been set by a finished intro, later views skip the fade-in.
-        if (AppDelegate.isAnimating) {
+        if (AppDelegate.introAnimationPlayed) {
             return;
         }
 
@@ -510,7 +510,7 @@ public class HomeFragment extends Fragment {
         AnimationHelper.animateFloatProperty(switchImage, "alpha", 0f, 1f, 2000, new Runnable() {
             @Override
             public void run() {
-                AppDelegate.isAnimating = true;
+                AppDelegate.introAnimationPlayed = true;
             }
         });
     }

@@ -332,12 +332,12 @@ public class ItemListAdapter extends RecyclerView.Adapter
 		vh.accessoryImage.setColorFilter(ContextCompat.getColor(AppDelegate.getCurrentActivity(), R.color.appColor));
 
 		// accessory image
-		Drawable accessOryImage = null;
+		Drawable accessoryImage = null;
 
 		if (vh.hasFlag(4))
-			accessOryImage = AppDelegate.getCurrentActivity().getResources().getDrawable(R.drawable.arrow_next);
+			accessoryImage = AppDelegate.getCurrentActivity().getResources().getDrawable(R.drawable.arrow_next);
 
-		vh.accessoryImage.setImageDrawable(accessOryImage);
+		vh.accessoryImage.setImageDrawable(accessoryImage);
 
 		// handle click events
 		vh.bodyView.setOnClickListener(new View.OnClickListener()

@@ -70,7 +70,7 @@ public class ListItemTouchCallback extends ItemTouchHelper.Callback
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i)
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
     {
         listener.onItemSwiped(viewHolder.getAdapterPosition());
     }

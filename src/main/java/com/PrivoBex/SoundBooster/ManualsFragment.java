@@ -30,10 +30,10 @@ public class ManualsFragment extends Fragment
 	View        mountingManualView;
 	View        operationManualView;
 
-	String 		modelCode;
+	String 		languageCode;
 
 	/**
-	 * Fixed video link that does not depend on the app name, the car or modelCode.
+	 * Fixed video link that does not depend on the app name, the car or languageCode.
 	 */
 	private View.OnClickListener videoClickListener = new View.OnClickListener()
 	{
@@ -50,9 +50,9 @@ public class ManualsFragment extends Fragment
 		@Override
 		public void onClick(View v)
 		{
-			// modelCode is read when the click happens, so the assignment made after the listeners
+			// languageCode is read when the click happens, so the assignment made after the listeners
 			// are attached is still seen.
-			String url = "https://manuals.vendor.example/app/" + AppDelegate.getAppName() + "/manuals/general/" + modelCode + "/general_app_operation.pdf";
+			String url = "https://manuals.vendor.example/app/" + AppDelegate.getAppName() + "/manuals/general/" + languageCode + "/general_app_operation.pdf";
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(intent);
 		}
@@ -63,7 +63,7 @@ public class ManualsFragment extends Fragment
 		@Override
 		public void onClick(View v)
 		{
-			String url = "https://manuals.vendor.example/app/" + AppDelegate.getAppName() + "/manuals/general/" + modelCode + "/general_mounting.pdf";
+			String url = "https://manuals.vendor.example/app/" + AppDelegate.getAppName() + "/manuals/general/" + languageCode + "/general_mounting.pdf";
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			startActivity(intent);
 		}
@@ -97,9 +97,8 @@ public class ManualsFragment extends Fragment
 		bindViews();
 		setupClickListeners();
 
-		// modelCode holds the language code and is the path segment just before the file name in
-		// every manual URL.
-		modelCode = PreferencesHelper.getLanguageCode();
+		// The language code is the path segment just before the file name in every manual URL.
+		languageCode = PreferencesHelper.getLanguageCode();
 
 		rootView.setBackground(AppDelegate.getCurrentActivity().getResources().getDrawable(R.drawable.my_car_background_sub));
 
@@ -206,7 +205,7 @@ public class ManualsFragment extends Fragment
 		}
 
 		// Open the URL
-		final String url = "https://manuals.vendor.example/app/" + AppDelegate.getAppName() + "/manuals/specific/" + TextUtils.join("/", urlComponents) + "/" + modelCode + "/" + fileName;
+		final String url = "https://manuals.vendor.example/app/" + AppDelegate.getAppName() + "/manuals/specific/" + TextUtils.join("/", urlComponents) + "/" + languageCode + "/" + fileName;
 		// Every result below dismisses this progress before branching.
 		ProgressHelper.showProgressStatus(AppDelegate.getAppContext().getResources().getString(R.string.HUDPrepareStatus));
 		// The dialogs used below post themselves to the UI thread, so they do not depend on which

@@ -24,7 +24,7 @@ public class MyCarFragment extends Fragment {
     private ItemListAdapter adapter;
     private ItemListAdapter.ItemListener listener = new ItemListAdapter.ItemListener() {
         @Override
-        public boolean onEditModeChanged(boolean animate, boolean editModeEnabled) {
+        public boolean onEditModeChanged(boolean editModeEnabled, boolean animate) {
             return false;
         }
 

@@ -81,11 +81,11 @@ public class PinCodeEmailFragment extends Fragment {
 
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
                 // DONE and NEXT are both treated as submit. Every action is consumed, including an
                 // invalid submit, so the field keeps focus and the keyboard stays up.
-                if (i == EditorInfo.IME_ACTION_DONE || i == EditorInfo.IME_ACTION_NEXT) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
 
                     if (!isValidEmail(emailField.getText().toString())) {
 

@@ -84,9 +84,9 @@ public class PinCodeRecoveryFragment extends Fragment {
                     }
                 });
             }
-            catch (Exception exec) {
-                exec.printStackTrace();
-                ProgressHelper.logInfo("Error receiveEmailButtonPressed" + exec);
+            catch (Exception requestError) {
+                requestError.printStackTrace();
+                ProgressHelper.logInfo("Error receiveEmailButtonPressed" + requestError);
                 AppDelegate.showErrorDialog(5001);
             }
         }

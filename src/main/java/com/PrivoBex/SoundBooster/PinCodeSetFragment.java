@@ -86,7 +86,7 @@ public class PinCodeSetFragment extends Fragment {
       }
    };
 
-   private View.OnClickListener confirmClickListener = new View.OnClickListener() {
+   private View.OnClickListener cancelClickListener = new View.OnClickListener() {
       public void onClick(View view) {
          // Bound to cancelButton. In setup mode it sends a pairing write packet; in change mode it
          // only goes back.
@@ -207,7 +207,7 @@ public class PinCodeSetFragment extends Fragment {
       this.addPinTextWatcher(this.pinField);
       this.setupEditorActions();
       this.pinField.setFilters(new InputFilter[]{this.digitInputFilter});
-      this.cancelButton.setOnClickListener(this.confirmClickListener);
+      this.cancelButton.setOnClickListener(this.cancelClickListener);
       return this.rootView;
    }
 

@@ -130,7 +130,7 @@ public class ProfileListFragment extends Fragment {
 		}
 		
 		@Override
-		public boolean onEditModeChanged(boolean startEditing, boolean fromSwipe) {
+		public boolean onEditModeChanged(boolean startEditing, boolean animated) {
 			// Editing is declined, with an info screen, on protocol 1.0 or while changing
 			// profiles. Only otherwise does the icon switch and true is returned.
 			if (startEditing && BoosterManager.getProtocolVersion() == 1.0f) {

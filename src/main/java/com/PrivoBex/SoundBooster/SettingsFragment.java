@@ -44,7 +44,7 @@ public class SettingsFragment extends Fragment {
     private ItemListAdapter adapter;
     private ItemListAdapter.ItemListener listener = new ItemListAdapter.ItemListener() {
         @Override
-        public boolean onEditModeChanged(boolean animate, boolean editModeEnabled) {
+        public boolean onEditModeChanged(boolean editModeEnabled, boolean animate) {
             return false;
         }
 
@@ -328,14 +328,14 @@ public class SettingsFragment extends Fragment {
         // A value of 0 gives an empty label and -2 gives "last used profile". Any other value is a
         // 1-based index into the titles, so 1 maps to titles.get(0). A value outside 1..size
         // throws IndexOutOfBoundsException.
-        int mode = ProfileStore.getStarterProfile();
-        if (mode == 0) {
+        int starterProfile = ProfileStore.getStarterProfile();
+        if (starterProfile == 0) {
             return "";
-        } else if (mode == -2) {
+        } else if (starterProfile == -2) {
             return AppDelegate.getCurrentActivity().getResources().getString(R.string.setting_lastUsedProfile);
         }
         ArrayList<String> titles = ProfileStore.getProfileTitles();
-        return titles.get(mode - 1);
+        return titles.get(starterProfile - 1);
     }
 
     private boolean checkFirmwareUpdate(){

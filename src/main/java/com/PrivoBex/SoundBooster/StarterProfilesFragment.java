@@ -27,7 +27,7 @@ public class StarterProfilesFragment extends Fragment {
     private ItemListAdapter.ItemListener itemListener = new ItemListAdapter.ItemListener() {
 
         @Override
-        public boolean onEditModeChanged(boolean editMode, boolean locked) {
+        public boolean onEditModeChanged(boolean editMode, boolean animated) {
             return false;
         }
 

@@ -78,7 +78,7 @@ public class UpdateInfoFragment extends Fragment {
 
     private ItemListAdapter.ItemListener cellListener = new ItemListAdapter.ItemListener() {
         @Override
-        public boolean onEditModeChanged(boolean editModeOn, boolean notifyAdapter) {
+        public boolean onEditModeChanged(boolean editModeOn, boolean animated) {
             return false;
         }
 

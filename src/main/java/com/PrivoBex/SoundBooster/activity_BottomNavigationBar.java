@@ -99,8 +99,8 @@ public class activity_BottomNavigationBar extends AppCompatActivity {
         super.onBackPressed();
 
         // notify the fragment tagged with the current back stack count that it is shown again
-        FragmentActivity fragmentManager = (FragmentActivity) AppDelegate.getCurrentActivity();
-        FragmentManager supportFragmentManager = fragmentManager.getSupportFragmentManager();
+        FragmentActivity fragmentActivity = (FragmentActivity) AppDelegate.getCurrentActivity();
+        FragmentManager supportFragmentManager = fragmentActivity.getSupportFragmentManager();
 
         int number = supportFragmentManager.getBackStackEntryCount();
         Fragment fragment = supportFragmentManager.findFragmentByTag(String.valueOf(number));
