@@ -105,11 +105,7 @@ public class SoftwareUpdateFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            // start only when there is something to update, once per check: setDownloadEnabled(false)
-            // and each tap disable the label
-            if (!downloadLabel.isEnabled()) {
-                return;
-            }
+            // start only when there is something to update
             downloadLabel.setEnabled(false);
             if (updateInfoMap == null || updateInfoMap.size() < 1) {
                 return;
@@ -640,6 +636,7 @@ public class SoftwareUpdateFragment extends Fragment {
                 setUpdateInfoVisible(false);
                 setCheckingState(false);
                 setDownloadEnabled(false);
+                updateInfoMap.clear();
             }
 
             // Reached for every state except ready, so the red or green check result is cleared.

@@ -88,6 +88,18 @@ public class CheckForUpdatesTest {
         assertFalse(label(host, R.id.software_label_download_button).isEnabled());
         host.activity.findViewById(R.id.software_button_download).performClick();
         assertFalse(host.await(() -> AppDelegate.getCurrentFragment() instanceof UpdateFragment, 8000));
+
+        // After a new check, a tap without internet starts nothing; back online, the next tap opens the update screen.
+        host.activity.findViewById(R.id.software_check_update_control).performClick();
+        assertTrue(host.await(() -> label(host, R.id.software_label_download_button).isEnabled(), 20000));
+        shadowOf(cm).setActiveNetworkInfo(null);
+        host.activity.findViewById(R.id.software_button_download).performClick();
+        host.idle(100);
+        assertTrue(host.screenText().contains("No internet connection"));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        host.idle(3000);
+        host.activity.findViewById(R.id.software_button_download).performClick();
+        assertTrue(host.await(() -> AppDelegate.getCurrentFragment() instanceof UpdateFragment, 8000));
     }
 
     private static TextView label(Host host, int id) {
